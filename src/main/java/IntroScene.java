@@ -1,0 +1,483 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Intro and loading scene run as a state machine. Changes usually go through scheduleState, which
+ * fades in, and handleKey then applies the pending state once the fade is done.
+ */
+public class IntroScene extends Scene {
+
+    public Image logoImage0;
+    public Image logoImage1;
+
+    private int state;
+    private int stateTicks;
+
+    /**
+     * 6 means no pending state. scheduleState sets another value, and handleKey puts it back to 6
+     * once applied.
+     */
+    private byte nextState;
+
+
+    private int spriteId;
+
+    private SpriteList sprites;
+    private AnimationGroup selector;
+
+
+    private final int codeZero = 0;
+    private final int codeOne = 1;
+    private final int codeTwo = 2;
+    private final int codeThree = 3;
+
+    private int loadStep = 0;
+    private int loadIndex = 0;
+
+    private short[] frameIds = {0, 1, 2, 3, 4, 5, 6, 7, 10, 11};
+
+
+    IntroScene(GameCanvas aCanvas) {
+        super(aCanvas);
+        nextState = 6;
+        sprites = super.canvas.getStats();
+    }
+
+
+    protected void update() {
+        super.canvas.getSound().preload(8, 0, 0);
+        // The list has only two slots, so it is cleared before addSprite needs a free one.
+        this.sprites.clear();
+        this.spriteId = super.canvas.getStats().addSprite(180, null);
+        super.canvas.setClearColor(0x01000000);
+
+        // State is written directly rather than through setState, so none of the entry actions run
+        // and stateTicks is left as it is.
+        this.state = 2;
+        if (super.canvas.isIntroDone())
+            scheduleState(2);
+        else if (super.canvas.isReady()) {
+            scheduleState(1);
+        }
+        try {
+            logoImage0 = Image.createImage("/logo_0.png");
+            logoImage1 = Image.createImage("/logo_1.png");
+        } catch (Exception e) {
+        }
+        super.canvas.setClips(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
+        super.canvas.startFadeOut();
+    }
+
+    void enter() {
+
+    }
+
+    void exit() {
+
+    }
+
+
+    void reset() {
+
+    }
+
+    void paint(Graphics g) {
+        switch (this.state) {
+            case 0:
+            case 1:
+                paintIntro(g);
+                super.canvas.drawHud(g);
+                super.canvas.drawFade(g);
+                break;
+            case 2:
+                final SpriteSet menuLayer = super.canvas.getSpriteSet();
+                g.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
+                g.setColor(0xFF000000);
+                g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
+                final int frame = 0;
+                final int offsets = 624;
+                final int splashW = 229376000;
+                // stateTicks is shifted into 16.16 fixed point before the step; the result is
+                // shifted down by 10 and negated to give the x origin.
+                final int centerX = -(FixedMath.linearStep(0, splashW, this.stateTicks << 16) >> 10);
+                // Subtraction binds before the shift, so this vertically centres the frame. Height
+                // 208 with frame height 100 gives 54.
+                final int offset = super.canvas.getHeight() - menuLayer.getFrameHeight(offsets, frame) >> 1;
+                menuLayer.drawFrame(g, offsets, frame, centerX, offset);
+
+                menuLayer.drawFrame(g, 456, 0, super.canvas.getHalfWidth(), super.canvas.getHalfHeight());
+                break;
+            case 3:
+                final BitmapFont fontBorder = super.canvas.getFont(0);
+                super.canvas.getFont(1);
+
+                int offset3 = 2;
+                g.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
+                g.setColor(0xFF000000);
+                g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
+
+                final SpriteSet menuLayer2 = super.canvas.getSpriteSet();
+                menuLayer2.drawFrame(g, 122, 0, super.canvas.getHalfWidth(), super.canvas.getHalfHeight());
+                fontBorder.draw();
+
+                break;
+            case 4:
+                this.paintView(g);
+
+                g.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
+                super.canvas.drawHud(g);
+                super.canvas.drawFade(g);
+                break;
+            case 5:
+                this.paintProgress(g);
+                break;
+            case 13:
+                g.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
+                g.setColor(0xFFFFFF);
+                g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
+                // Anchor 0 draws from the top-left corner, so the image is centred by hand. Width
+                // 176 with a 100 px logo gives x = 38.
+                g.drawImage(this.logoImage0, (this.canvas.getWidth() - this.logoImage0.getWidth()) / 2, (this.canvas.getHeight() - this.logoImage0.getHeight()) / 2, 0);
+                break;
+            case 14:
+                g.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
+                g.setColor(0xFFFFFF);
+                g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
+                g.drawImage(this.logoImage1, (this.canvas.getWidth() - this.logoImage1.getWidth()) / 2, (this.canvas.getHeight() - this.logoImage1.getHeight()) / 2, 0);
+                break;
+            default:
+        }
+    }
+
+    /**
+     * The viewport is at most 176 × 208 and centred on the half-size point. On a 240 × 320 canvas
+     * it is 176 × 208 at (32, 56).
+     */
+    void openPanel(int panel) {
+        final TileMap map = this.sprites.getSprite(this.spriteId);
+        int n = 208;
+        if (n > this.canvas.getHeight()) {
+            n = this.canvas.getHeight();
+        }
+        int n2 = 176;
+        if (n2 > this.canvas.getWidth()) {
+            n2 = this.canvas.getWidth();
+        }
+        map.setViewport(super.canvas.getHalfWidth() - (n2 >> 1), super.canvas.getHalfHeight() - (n >> 1), n2, n);
+        this.selector = map.getGroup(0);
+        this.selector.setSpriteSet(super.canvas.getSpriteSet());
+        this.selector.setSound(super.canvas.getSound());
+        this.selector.setLooping(false);
+        this.scheduleState(4);
+    }
+
+    void moveCursor(int delta) {
+        this.selector.update(delta);
+        final int centerX = this.selector.getCenterX();
+        final int centerY = this.selector.getCenterY();
+        final TileMap map = this.sprites.getSprite(this.spriteId);
+        int n = centerX - (map.getViewWidth() >> 1);
+        int n2 = centerY - (map.getViewHeight() >> 1);
+        // Scroll is clamped between 0 and the map's pixel size minus half the view, on each axis
+        // separately.
+        if (n < 0) {
+            n = 0;
+        } else {
+            final int n3 = map.toPixel(map.getMapWidth()) - (map.getViewWidth() >> 1);
+            if (n > n3) {
+                n = n3;
+            }
+        }
+        if (n2 < 0) {
+            n2 = 0;
+        } else {
+            final int n4 = map.toPixel(map.getMapHeight()) - (map.getViewHeight() >> 1);
+            if (n2 > n4) {
+                n2 = n4;
+            }
+        }
+        // Scroll is stored in 16.16 fixed point.
+        map.setScrollX(n << 16);
+        map.setScrollY(n2 << 16);
+        // When the selector animation ends (it is set not to loop), the scene goes to loading.
+        if (this.selector.isFinished()) {
+            this.setState(5);
+        }
+    }
+
+    void paintView(Graphics g) {
+        final TileMap map = this.sprites.getSprite(this.spriteId);
+        final int n = -(map.getScrollX() >> 16) + map.getViewX();
+        final int n2 = -(map.getScrollY() >> 16) + map.getViewY();
+        g.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
+        g.setColor(0);
+        g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
+        // The whole screen is cleared first; only then is the clip narrowed to the viewport for
+        // the selector.
+        g.setClip(map.getViewX(), map.getViewY(), map.getViewWidth(), map.getViewHeight());
+        this.selector.draw(g, n, n2);
+
+    }
+
+    /**
+     * keyMask is added to stateTicks as the elapsed amount. The order matters: exit first, then a
+     * pending state once its fade is done, then loading, and only then the per-state timers.
+     */
+    void handleKey(int keyMask) {
+
+        // Once active has been set by the exit choice in handleKey(int, int), every later call
+        // closes the screen.
+        if (active) { //close the game
+            super.canvas.getSound().setEnabled(false);
+            super.canvas.closeScreen();
+            return;
+        } else if (super.canvas.isFadeDone() && this.nextState != 6) {
+            // setState resets stateTicks, so the new state's timers start from zero.
+            this.setState(this.nextState);
+            super.canvas.startFadeOut();
+            this.nextState = 6;
+            return;
+        } else if (this.state == 5) {
+            loadResources(keyMask);
+            return;
+        }
+        this.stateTicks += keyMask;
+        if (this.state == 4) {
+
+            final int n = 8;
+            if (!super.canvas.getSound().isPlaying(n)) {
+                super.canvas.getSound().play(n);
+            }
+            this.moveCursor(keyMask);
+        } else if (this.state == 2) {
+            // The nextState == 6 check stops a state from being scheduled again while its fade is
+            // still pending.
+            if (this.stateTicks >= 3000 && this.nextState == 6) {
+                this.scheduleState(3);
+            }
+        } else if (this.state == 3) {
+            final int n = 8;
+            if (!super.canvas.getSound().isPlaying(n)) {
+                super.canvas.getSound().play(n);
+            }
+            if (this.stateTicks >= 3000 && this.nextState == 6) {
+                this.setState(13);
+            }
+        } else if (this.state == 13) {
+            if (this.stateTicks >= 3000 && this.nextState == 6) {
+                // This repeats every call while nextState is still 6. openPanel ends the repeat by
+                // scheduling state 4.
+                if (!super.canvas.app.menu.isShowing()&& MOHApp.musicOn) {
+                    super.canvas.app.showOrderScreen();
+                } else
+                    this.openPanel(0);
+            }
+        }
+    }
+
+    /**
+     * Pointer input is ignored during a fade and while loading.
+     */
+    void handlePointer(int aX, int aY) {
+        if (super.canvas.isFading() || this.state == 5) {
+            return;
+        }
+
+        switch (this.state) {
+            case 4:
+                final int n = 4096;
+                // Bit 0x1000 of aX, or aY equal to 11, skips the selector and goes straight to
+                // loading.
+                if ((aX & n) != 0x0 || aY == 11) {
+                    super.canvas.clearFlags(4096);
+                    super.canvas.getSound().stopCurrent();
+                    this.setState(5);
+                    break;
+                }
+                break;
+            case 0:
+            case 1:
+                this.handleKey(aX, aY);
+                break;
+            default:
+        }
+    }
+
+    /**
+     * Setting the current state again does nothing, and stateTicks is not reset in that case.
+     */
+    void setState(int newState) {
+
+        if (newState == this.state) {
+            return;
+        }
+        switch (newState) {
+            case 0:
+                this.startGame();
+                break;
+            case 1:
+                super.canvas.showMessage(27, super.canvas.getFont(2), 120);
+                super.canvas.setActions(10, 9);
+                break;
+            case 4:
+                super.canvas.setActions(11, 0);
+                break;
+            case 5:
+                // On entry to loading, frameCounter restarts at 0. It serves as the preload index
+                // in step 1 and as the progress percentage in step 2.
+                this.frameCounter = 0;
+                super.canvas.setActions(0, 0);
+                break;
+            default:
+        }
+        // Every state used here, up to 14, fits in a byte.
+        this.state = (byte) newState;
+        this.stateTicks = 0;
+        super.canvas.clearKeys();
+    }
+
+    /**
+     * Only records the target and starts the fade. handleKey applies it after isFadeDone and then
+     * fades back out.
+     */
+    void scheduleState(int aIndex) {
+        this.nextState = (byte) aIndex;
+        super.canvas.setClips(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
+        super.canvas.startFadeIn();
+    }
+
+    void handleKey(int n, int soft) {
+        // Soft codes 9 and 4 accept; 10 takes the other choice. These are the codes setActions(10,
+        // 9) installs for states 0 and 1.
+        if (soft == 9 || soft == 4) {
+            super.canvas.resetFocus();
+            switch (this.state) {
+                case 0:
+                    super.canvas.getSound().setEnabled(true);
+                    super.canvas.setMusicEnabled(false);
+                    this.scheduleState(2);
+                    break;
+                case 1:
+                    this.scheduleState(0);
+                    break;
+                default:
+            }
+        } else if (soft == 10) {
+            super.canvas.resetFocus();
+            switch (this.state) {
+                case 0: {
+                    super.canvas.getSound().setEnabled(false);
+                    this.scheduleState(2);
+                    break;
+                }
+                case 1: {
+                    // 退出
+                    active = true;
+                    break;
+                }
+            }
+
+        }
+    }
+
+    void paintIntro(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
+        final BitmapFont font = super.canvas.getFont(2);
+        super.canvas.drawCentered(g, font, 10, super.canvas.getHalfWidth(), super.canvas.getHalfHeight(), 3);
+    }
+
+    public void startGame() {
+
+        super.canvas.markMoreGamesOpened();
+        super.canvas.showMessage(26, super.canvas.getFont(2), 120);
+        // The same action codes as state 1, so handleKey(int, int) accepts both screens.
+        super.canvas.setActions(10, 9);
+    }
+
+    /**
+     * Called once per tick while in state 5, moving through one small piece of work per call.
+     */
+    private void loadResources(int delta) {
+
+        switch (this.loadStep) {
+            case 0:
+                System.out.println("111111");
+                super.canvas.setFlashColor(0x01000000);
+                ++this.loadStep;
+                System.out.println("22222");
+                break;
+            case 1:
+                System.out.println("33333");
+                final SoundPlayer soundPlayer = super.canvas.getSound();
+
+                // One sound from frameIds is preloaded per tick; all ten take ten ticks.
+                if (this.frameCounter < this.frameIds.length) {
+                    soundPlayer.preload((int) this.frameIds[this.frameCounter], 0, 0);
+                    ++this.frameCounter;
+                    break;
+                }
+                ++this.loadStep;
+                break;
+            case 2:
+                final SpriteSet spriteSet = super.canvas.getSpriteSet();
+                final int n = 25;
+                final int n2 = 95;
+                final int n3 = 1;
+                int i = 0;
+                // load at most one flagged entry per tick, progress runs from 25 to 95
+                while (i < n3 && this.loadIndex < super.canvas.itemCount) {
+                    // eventTable holds pairs of id and flag. Only ids whose flag equals 0x8000000
+                    // are loaded. Unflagged entries are skipped in the same tick without counting
+                    // toward the one-load limit.
+                    final int n5 = this.loadIndex << 1;
+                    final int n6 = GameCanvas.eventTable[n5 + 0];
+                    if (GameCanvas.eventTable[n5 + 1] == 0x8000000) {
+                        spriteSet.load(super.canvas.getFileSource(), n6);
+                        ++i;
+                    }
+                    ++this.loadIndex;
+                    // Division is safe here because the loop only runs while itemCount > 0. With
+                    // itemCount 20 and loadIndex 10 this gives 25 + 70 × 10 / 20 = 60.
+                    this.frameCounter = n + (n2 - n) * this.loadIndex / super.canvas.itemCount;
+                }
+                // With itemCount 0 the loop never runs and this step ends at once.
+                if (this.loadIndex >= super.canvas.itemCount) {
+                    ++this.loadStep;
+                    break;
+                }
+                break;
+            case 3:
+                super.canvas.startScreen(0);
+                break;
+
+            default:
+        }
+
+    }
+
+
+    /**
+     * The bar is 90 × 9, centred horizontally and 15 px below the middle. The inner fill is inset
+     * 2 px on each side.
+     */
+    private void paintProgress(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
+        super.canvas.drawLabel(g, 60, this.canvas.getFont(2), super.canvas.getHalfWidth(), super.canvas.getHalfHeight(), 3);
+        final int n = 90;
+        final int n2 = 9;
+        final int n3 = this.canvas.getHalfWidth() - 45;
+        final int n4 = this.canvas.getHalfHeight() + 15;
+        // The fill is at most 86 px wide at 100. A value of 95 gives 86 × 95 / 100 = 81 px.
+        final int n5 = (n - 4) * this.frameCounter / 100;
+        g.setColor(8402227);
+        g.drawRect(n3, n4, n - 1, n2 - 1);
+        g.setColor(1249809);
+        g.fillRect(n3 + 1, n4 + 1, n - 2, n2 - 2);
+        g.setColor(7368812);
+        g.fillRect(n3 + 2, n4 + 2, n5, n2 - 4);
+        super.canvas.drawHud(g);
+        super.canvas.drawFade(g);
+    }
+}

@@ -1,0 +1,44 @@
+import javax.microedition.lcdui.Graphics;
+
+public abstract class Scene {
+	protected final GameCanvas canvas;
+	/**
+	 * A static field, so one value is shared by every scene.
+	 */
+	protected static boolean state = false;
+	protected int selectedIndex;
+	protected boolean visible;
+	protected int frameCounter;
+
+	Scene(GameCanvas canvas) {
+		// A selectedIndex of -1 means nothing is selected yet.
+		this.selectedIndex = -1;
+		this.visible = false;
+		this.frameCounter = 0;
+		this.canvas = canvas;
+	}
+
+	protected abstract void update();
+	abstract void enter();
+	abstract void exit();
+	abstract void reset();
+	abstract void paint(Graphics g);
+	abstract void handleKey(int keyCode);
+	abstract void handlePointer(int x, int y);
+
+	boolean isVisible() {
+		return this.visible;
+	}
+
+	public void refresh() {
+		// isVisible reports false while update runs. The scene shows again before the fade starts.
+		this.visible = false;
+		this.update();
+		this.visible = true;
+		this.canvas.startFadeOut();
+	}
+
+	GameCanvas getCanvas() {
+		return this.canvas;
+	}
+}

@@ -1,0 +1,7 @@
+/**
+ * Start and stop are the only operations a task exposes.
+ */
+public interface Task {
+	void start();
+	void stop();
+}
