@@ -116,7 +116,7 @@ class Creature extends Sprite {
      */
     void configure(final int newType) {
         this.type = (short) newType;
-        this.animation = this.level.getLoader().getAnimation();
+        this.animation = this.level.getLoader().createSprite();
         this.targetId = 0;
         this.timer = 0;
         setVisible(true);
@@ -233,8 +233,8 @@ class Creature extends Sprite {
                 // image.
                 final int boxX = loader.getFrameX(soundId, 1);
                 final int boxY = loader.getFrameY(soundId, 1);
-                final int boxW = loader.getFrameW(soundId, 1);
-                final int boxH = loader.getFrameH(soundId, 1);
+                final int boxW = loader.getFrameWidth(soundId, 1);
+                final int boxH = loader.getFrameHeight(soundId, 1);
 
                 setHitBox(boxX, boxY, boxW, boxH);
                 this.animation.play(soundId, true, true);
@@ -696,7 +696,7 @@ class Creature extends Sprite {
                         if (dropType != -1) {
                             this.level.updateProjectile(dropType, getPosX(), getPosY());
                         }
-                        final GameState state = this.level;
+                        final GameScreen state = this.level;
                         state.countdownField++;
                     } else if (!(hero.getTargetId() == 5)) {
                         // Writing targetId directly skips update(), so timer is not reset and no
@@ -704,7 +704,7 @@ class Creature extends Sprite {
                         this.targetId = 0;
                     }
                 } else if (this.targetId == 4) {
-                    if (!this.animation.isDone()) {
+                    if (!this.animation.isRunning()) {
                         update(5);
                     }
                 }
@@ -730,7 +730,7 @@ class Creature extends Sprite {
                         this.animation.play(444, true, false);
                     }
                 } else if (this.targetId == 4) {
-                    if (!this.animation.isDone()) {
+                    if (!this.animation.isRunning()) {
                         this.level.removeHitSprite(this);
                         this.level.removeSprite(this);
                         update(5);
@@ -740,7 +740,7 @@ class Creature extends Sprite {
             }
             case 70:
             case 71: {
-                setVisible(this.animation.isDone());
+                setVisible(this.animation.isRunning());
                 final Hero hero = this.level.getPlayer();
                 final TileMap map = this.level.getScenes().getSprite(this.level.getSceneIndex());
                 final Meter meter = hero.getSecondary();
@@ -853,11 +853,11 @@ class Creature extends Sprite {
                 break;
         }
 
-        // State 4 moves on to state 5 while isDone() is false. Otherwise, with no countdown
+        // State 4 moves on to state 5 while isRunning() is false. Otherwise, with no countdown
         // running, the sprite is hidden and stopped.
-        if (this.targetId == 4 && !this.animation.isDone()) {
+        if (this.targetId == 4 && !this.animation.isRunning()) {
             update(5);
-        } else if (!this.animation.isDone() && this.timer2 <= 0) {
+        } else if (!this.animation.isRunning() && this.timer2 <= 0) {
             setVisible(false);
             stop();
         }
@@ -867,7 +867,7 @@ class Creature extends Sprite {
 
     void updateAi(final int dt1, final int dt2) {
         if (this.type == 31 && this.targetId == 8) {
-            if (!this.animation.isDone()) {
+            if (!this.animation.isRunning()) {
                 update(1);
                 this.animation.play(401, true, true);
             }
@@ -877,9 +877,9 @@ class Creature extends Sprite {
                 this.level.getItem(id).setTimer(7500);
                 this.level.getItem(id).moveTo(this.targetX, this.targetY, 8000);
             }
-        } else if (this.targetId == 0 && !this.animation.isDone()) {
+        } else if (this.targetId == 0 && !this.animation.isRunning()) {
             update(2);
-        } else if (this.targetId == 2 && !this.animation.isDone()) {
+        } else if (this.targetId == 2 && !this.animation.isRunning()) {
             update(0);
         } else if (this.targetId == 0) {
             final int range = (this.type == 31) ? 120 : 100;
@@ -961,7 +961,7 @@ class Creature extends Sprite {
                 this.targetId = 6;
             }
         } else if (this.targetId == 4) {
-            if (!this.animation.isDone()) {
+            if (!this.animation.isRunning()) {
                 this.level.removeHitSprite(this);
                 this.level.removeSprite(this);
                 update(5);
@@ -1256,12 +1256,12 @@ class Creature extends Sprite {
         // below. timer2 4500 shows 5.
         if (len >= 30) {
             final GameCanvas canvas = this.level.getCanvas();
-            canvas.drawNumber(graphics, canvas.digitsOf(this.timer2 / 1000 + 1), canvas.getFont(2), px + 15, py + 9, 24);
+            canvas.drawBytes(graphics, canvas.digitsOf(this.timer2 / 1000 + 1), canvas.getFont(2), px + 15, py + 9, 24);
         }
 
         // The frame is drawn only after the countdown has started below 5000.
         if (this.timer2 < 5000) {
-            this.level.getLoader().drawFrame(graphics, 103, px, py);
+            this.level.getLoader().drawFrame(graphics, 103, 0, px, py);
         }
     }
 
@@ -1563,8 +1563,8 @@ class Creature extends Sprite {
                 } else {
                     final int x = loader.getFrameX(id, frame);
                     final int y = loader.getFrameY(id, frame);
-                    final int w = loader.getFrameW(id, frame);
-                    final int h = loader.getFrameH(id, frame);
+                    final int w = loader.getFrameWidth(id, frame);
+                    final int h = loader.getFrameHeight(id, frame);
                     setHitBox(x, y, w, h);
                 }
             }

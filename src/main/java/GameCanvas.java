@@ -85,6 +85,8 @@ public final class GameCanvas extends Canvas {
     private Meter[] weapons;
     public boolean ready;
     public boolean ended;
+    public boolean locked;
+    public boolean invincible;
     public boolean dirtyFlag;
     public int lastIndex;
     private int menuState;
@@ -232,6 +234,18 @@ public final class GameCanvas extends Canvas {
 
     final boolean isMusicEnabled() {
         return this.musicEnabled;
+    }
+
+    final void setMusicEnabled(boolean enabled) {
+        this.musicEnabled = enabled;
+    }
+
+    final boolean isReady() {
+        return this.ready;
+    }
+
+    final boolean isIntroDone() {
+        return this.ended;
     }
 
     final void setVibrateEnabled(boolean enabled) {

@@ -44,9 +44,9 @@ public class GameMenuScreen extends Scene {
 
     protected void update() {
         // Sounds 8 and 10 and flag 0x2000000 started here are undone in reset().
-        super.canvas.addFlags(0x2000000);
-        super.canvas.getSound().play(8, 0, 0);
-        super.canvas.getSound().play(10, 0, 0);
+        super.canvas.preloadEvents(0x2000000);
+        super.canvas.getSound().preload(8, 0, 0);
+        super.canvas.getSound().preload(10, 0, 0);
         this.commandId = 8;
         // lastIndex lets the menu reopen in the state it was left from (the slot screen sets it to
         // 5). A value of -1 falls back to the main menu.
@@ -67,10 +67,10 @@ public class GameMenuScreen extends Scene {
     }
 
     void reset() {
-        super.canvas.removeFlags(0x2000000);
+        super.canvas.releaseEvents(0x2000000);
         this.cancelCommand();
-        super.canvas.getSound().stop(8);
-        super.canvas.getSound().stop(10);
+        super.canvas.getSound().release(8);
+        super.canvas.getSound().release(10);
     }
 
     void paint(Graphics g) {
@@ -98,7 +98,7 @@ public class GameMenuScreen extends Scene {
             case 7: {
                 this.drawIntro(g);
                 super.canvas.drawHud(g);
-                super.canvas.drawOverlay(g);
+                super.canvas.paintFrame(g);
                 break;
             }
             case 2: 
@@ -110,7 +110,7 @@ public class GameMenuScreen extends Scene {
                 g.fillRect(0, 0, super.canvas.getWidth(), super.canvas.getHeight());
                 spriteSet.drawFrame(g, 49, 0, super.canvas.getHalfWidth(), super.canvas.getHalfHeight());
                 int panelHeight = spriteSet.getFrameHeight(93, 0);
-                super.canvas.drawBackdrop(g, panelHeight, 0);
+                super.canvas.drawBars(g, panelHeight, 0);
                 spriteSet.drawFrame(g, 93, 0, super.canvas.getHalfWidth(), 0);
                 if (this.state == 10) {
                     int top = 100;
@@ -148,7 +148,7 @@ public class GameMenuScreen extends Scene {
             return;
         }
         // Apply the pending state once the fade-in has finished
-        if (super.canvas.isFadedIn() && this.nextState != 9) {
+        if (super.canvas.isFadeDone() && this.nextState != 9) {
             this.changeState(this.nextState);
             super.canvas.startFadeOut();
             // Resetting to the sentinel makes the pending change apply only once.
@@ -158,8 +158,8 @@ public class GameMenuScreen extends Scene {
         // State 8 waits for the fade to finish before popping the menu, so the transition is not
         // cut short.
         if (this.state == 8 && !super.canvas.isFading()) {
-            super.canvas.getSound().stopAll();
-            super.canvas.popMenu(1);
+            super.canvas.getSound().stopCurrent();
+            super.canvas.setPendingScreen(1);
             return;
         }
         if (this.state != 8) {
@@ -229,7 +229,7 @@ public class GameMenuScreen extends Scene {
             case 4: {
                 super.canvas.handleMenuKey(keys, action);
                 // A result of -1 from the submenu sends the screen back to the main menu.
-                if (super.canvas.getMenuResult() != -1) break;
+                if (super.canvas.getMenuState() != -1) break;
                 this.changeState(1);
                 break;
             }
@@ -267,7 +267,7 @@ public class GameMenuScreen extends Scene {
             }
             case 5: {
                 super.canvas.setActions(3, 6);
-                int index = super.canvas.getKeyCount();
+                int index = super.canvas.getLastSlot();
                 AudioPlayer sprites = super.canvas.getSpriteSet();
                 int startX = sprites.getPointX(155, 0, index);
                 int startY = sprites.getPointY(155, 0, index);
@@ -286,7 +286,7 @@ public class GameMenuScreen extends Scene {
                 // The one-byte third entry is overwritten with each row number in drawSlotMenu.
                 this.itemLines = new byte[][]{super.canvas.encodeText(" "), super.canvas.encodeText(" "), new byte[1]};
                 this.commandId = 10;
-                this.setSlot(super.canvas.getFocus());
+                this.setSlot(super.canvas.getCurrentSlot());
                 // Set after setSlot, which writes 1000 and 500. The first pan on entry therefore
                 // runs twice as long as later slot changes.
                 this.panSpeed = 2000;
@@ -294,7 +294,7 @@ public class GameMenuScreen extends Scene {
                 break;
             }
             case 8: {
-                super.canvas.popMenu(1);
+                super.canvas.setPendingScreen(1);
                 super.canvas.setActions(0, 0);
                 break;
             }
@@ -317,7 +317,7 @@ public class GameMenuScreen extends Scene {
             case 6: {
                 // Remembers the state that opened the prompt, so backing out returns there.
                 this.returnState = this.state;
-                super.canvas.showMessage(28, super.canvas.getFont(2), 120);
+                super.canvas.measureLines(28, super.canvas.getFont(2), 120);
                 super.canvas.setActions(10, 9);
                 break;
             }
@@ -325,11 +325,11 @@ public class GameMenuScreen extends Scene {
                 this.returnState = 1;
                 BitmapFont font = super.canvas.getFont(2);
                 if (super.canvas.getMoreGamesMode() == 2) {
-                    super.canvas.showMessage(36, font, 120);
+                    super.canvas.measureLines(36, font, 120);
                     super.canvas.setActions(10, 9);
                     break;
                 }
-                super.canvas.showMessage(35, font, 120);
+                super.canvas.measureLines(35, font, 120);
                 super.canvas.setActions(0, 4);
                 break;
             }
@@ -438,7 +438,7 @@ public class GameMenuScreen extends Scene {
     void drawIntro(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, super.canvas.getWidth(), super.canvas.getHeight());
-        super.canvas.drawWrappedText(g, super.canvas.getFont(2), 10, super.canvas.getHalfWidth(), super.canvas.getHalfHeight(), 3);
+        super.canvas.drawLines(g, super.canvas.getFont(2), 10, super.canvas.getHalfWidth(), super.canvas.getHalfHeight(), 3);
     }
 
     void drawMainMenu(Graphics g) {
@@ -447,9 +447,9 @@ public class GameMenuScreen extends Scene {
         g.fillRect(0, 0, super.canvas.getWidth(), super.canvas.getHeight());
         spriteSet.drawFrame(g, 49, 0, super.canvas.getHalfWidth(), super.canvas.getHalfHeight());
         int panelHeight = spriteSet.getFrameHeight(93, 0);
-        super.canvas.drawBackdrop(g, panelHeight, 0);
+        super.canvas.drawBars(g, panelHeight, 0);
         spriteSet.drawFrame(g, 93, 0, super.canvas.getHalfWidth(), 0);
-        super.canvas.drawMenuList(g, 46, this.menuItems, this.selection, 0, this.menuItems.length);
+        super.canvas.drawListFull(g, 46, this.menuItems, this.selection, 0, this.menuItems.length);
     }
 
     void handlePageInput(int keys, int action) {
@@ -491,11 +491,11 @@ public class GameMenuScreen extends Scene {
         super.canvas.drawPanel(g, 24, panelY, panelWidth, panelHeight);
         // The first line of the visible page is pageIndex * pageStep, and pageStep lines are
         // shown.
-        super.canvas.drawTextPage(g, super.canvas.getFont(3), 18, super.canvas.getHalfWidth(), panelY + (panelHeight >> 1), 3, this.pageIndex * this.pageStep, this.pageStep);
+        super.canvas.drawLinesRange(g, super.canvas.getFont(3), 18, super.canvas.getHalfWidth(), panelY + (panelHeight >> 1), 3, this.pageIndex * this.pageStep, this.pageStep);
         // The page number and arrows are drawn only when there is more than one page. Each arrow
         // switches to frame 1 at its end of the range.
         if (this.pageCount > 1) {
-            super.canvas.drawLines(g, this.dialogLines, super.canvas.getFont(3), super.canvas.getHalfWidth(), pageY, 3);
+            super.canvas.drawTextBlock(g, this.dialogLines, super.canvas.getFont(3), super.canvas.getHalfWidth(), pageY, 3);
             spriteSet.drawFrame(g, 405, this.pageIndex > 0 ? 0 : 1, super.canvas.getHalfWidth() - 28, arrowY);
             spriteSet.drawFrame(g, 607, this.pageIndex < this.pageCount - 1 ? 0 : 1, super.canvas.getHalfWidth() + 28, arrowY);
         }
@@ -517,9 +517,9 @@ public class GameMenuScreen extends Scene {
         this.baseX = this.tipX;
         this.baseY = this.tipY;
         this.pageDelay = 55;
-        this.titleLines[1] = super.canvas.digitsOf(super.canvas.getSlotLevels()[this.slot]);
-        this.detailLines[1] = super.canvas.digitsOf(super.canvas.getSlotCharges()[this.slot]);
-        this.detailLines[3] = super.canvas.digitsOf(super.canvas.getSlotAmmo()[this.slot]);
+        this.titleLines[1] = super.canvas.digitsOf(super.canvas.getBestScores()[this.slot]);
+        this.detailLines[1] = super.canvas.digitsOf(super.canvas.getBestTimes()[this.slot]);
+        this.detailLines[3] = super.canvas.digitsOf(super.canvas.getBestLevels()[this.slot]);
     }
 
     void handleSlotInput(int keys, int action) {
@@ -528,7 +528,7 @@ public class GameMenuScreen extends Scene {
             super.canvas.resetFocus();
             this.changeState(1);
         }
-        int slotCount = super.canvas.getMaxIndex() + 1;
+        int slotCount = super.canvas.getMaxSlot() + 1;
         // Moving needs at least two slots. The wrap works as in the main menu.
         if ((keys & 0x2004) != 0 && slotCount > 1) {
             super.canvas.clearFlags(0x2004);
@@ -580,7 +580,7 @@ public class GameMenuScreen extends Scene {
         int bottomY = 22 + detailHeight + 2;
         int boxWidth = super.canvas.getWidth() - 4;
         int boxHeight = super.canvas.getHeight() - 20 - bottomY - 2;
-        int lastIndex = super.canvas.getMaxIndex();
+        int lastIndex = super.canvas.getMaxSlot();
         int labelOffset = 5;
         int lineSpacing = 9;
         int textOffset = 7;
@@ -592,14 +592,14 @@ public class GameMenuScreen extends Scene {
         int iconId = GameScreen.characterTable[this.slot][3];
         int nameId = GameScreen.characterTable[this.slot][0];
         byte[][] labelText = new byte[][]{super.canvas.encodeText(""), super.canvas.getString(nameId).getBytes()};
-        super.canvas.drawText(g, iconId, font, 7, itemY, 20);
+        super.canvas.drawStringId(g, iconId, font, 7, itemY, 20);
         // Level lines show only for a positive level. Detail lines are hidden when ammo is -1.
-        if (this.slot <= super.canvas.getMaxIndex()) {
-            if (super.canvas.getSlotLevels()[this.slot] > 0) {
-                super.canvas.drawLines(g, this.titleLines, font, 7, titleY, 20);
+        if (this.slot <= super.canvas.getMaxSlot()) {
+            if (super.canvas.getBestScores()[this.slot] > 0) {
+                super.canvas.drawTextBlock(g, this.titleLines, font, 7, titleY, 20);
             }
-            if (super.canvas.getSlotAmmo()[this.slot] != -1) {
-                super.canvas.drawLines(g, this.detailLines, font, 7, dialogY, 20);
+            if (super.canvas.getBestLevels()[this.slot] != -1) {
+                super.canvas.drawTextBlock(g, this.detailLines, font, 7, dialogY, 20);
             }
         }
         g.drawRect(2, 22, listWidth + 4 - 1, detailHeight - 1);
@@ -621,11 +621,11 @@ public class GameMenuScreen extends Scene {
             // The one shared buffer is rewritten before each row is drawn.
             this.itemLines[2][0] = (byte)(row + 1);
             g.drawImage(super.canvas.missionImage, rowX + 7, rowY + 5, 0);
-            super.canvas.drawLines(g, this.itemLines, altFont, rowX + 30, rowY + 6, 20);
+            super.canvas.drawTextBlock(g, this.itemLines, altFont, rowX + 30, rowY + 6, 20);
             rowY += rowStep;
         }
         super.canvas.drawHud(g);
-        super.canvas.drawText(g, 59, super.canvas.getFont(2), super.canvas.getWidth() >> 1, 10, 3);
+        super.canvas.drawStringId(g, 59, super.canvas.getFont(2), super.canvas.getWidth() >> 1, 10, 3);
         int mapWidth = sprites.getFrameWidth(155, 0);
         int mapHeight = sprites.getFrameHeight(155, 0);
         g.setClip(panelX, 22, detailWidth, detailHeight);
@@ -690,7 +690,7 @@ public class GameMenuScreen extends Scene {
      * command is cancelled instead.
      */
     void syncCommand() {
-        if (!super.canvas.getSound().hasActive()) {
+        if (!super.canvas.getSound().isEnabled()) {
             this.cancelCommand();
             return;
         }
@@ -698,16 +698,16 @@ public class GameMenuScreen extends Scene {
         if (this.activeCommand != this.commandId) {
             this.cancelCommand();
         }
-        if (this.commandId != -1 && !super.canvas.getSound().isActive(this.commandId) && this.state != 8) {
-            super.canvas.getSound().activate(this.commandId);
+        if (this.commandId != -1 && !super.canvas.getSound().isPlaying(this.commandId) && this.state != 8) {
+            super.canvas.getSound().play(this.commandId);
         }
         this.activeCommand = this.commandId;
     }
 
     void cancelCommand() {
         // Deactivates only a command that is still active.
-        if (this.activeCommand != -1 && super.canvas.getSound().isActive(this.activeCommand)) {
-            super.canvas.getSound().deactivate(this.activeCommand);
+        if (this.activeCommand != -1 && super.canvas.getSound().isPlaying(this.activeCommand)) {
+            super.canvas.getSound().stopPlayer(this.activeCommand);
         }
     }
 }

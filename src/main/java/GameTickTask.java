@@ -21,10 +21,10 @@ class GameTickTask extends TimerTask {
                 this.canvas.app.destroyApp(true);
                 return;
             }
-            if (!GameCanvas.isPaused(this.canvas) && !GameCanvas.isBusy(this.canvas)) {
+            if (!GameCanvas.wasSuspended(this.canvas) && !GameCanvas.wasRepainted(this.canvas)) {
                 // Flag is set before update() so it is already raised while update() and the
                 // repaint run.
-                GameCanvas.setTickPending(this.canvas, true);
+                GameCanvas.setRepainted(this.canvas, true);
                 this.canvas.update();
                 ((Canvas) this.canvas).repaint();
             }

@@ -66,7 +66,7 @@ public class Hero extends Sprite {
 
     boolean isKnockedDown() {
         // Knocked down is the part of the hurt animation from cell row 4 onward.
-        return (targetId == 5) && (animation.getCellY() >= 4);
+        return (targetId == 5) && (animation.getFrame() >= 4);
     }
 
     boolean isBlocking()    {
@@ -190,9 +190,9 @@ public class Hero extends Sprite {
     }
 
     void update2(int ticks) {
-        TileMap map = level.getScenes().getMap(level.getSceneIndex());
+        TileMap map = level.getScenes().getSprite(level.getSceneIndex());
 
-        int prevCellY = animation.getCellY();
+        int prevCellY = animation.getFrame();
         animation.advance(ticks);
 
         if (spriteShown) {
@@ -231,7 +231,7 @@ public class Hero extends Sprite {
                     updatePose();
                     updateAnimation();
 
-                    level.getCanvas().getSound().playSound(4);
+                    level.getCanvas().getSound().play(4);
                 } else {
                     lastKind = current.getBase();
                     level.setCooldown();
@@ -296,8 +296,8 @@ public class Hero extends Sprite {
                 if (!animation.isRunning() && (current.getBase() == 1)) {
                     ResourceLoader loader = level.getCanvas().getFileSource();
 
-                    short frame = loader.getFrame(5, targetDir);
-                    animation.setFrame(frame, true, true);
+                    short frame = loader.readTableEntry(5, targetDir);
+                    animation.play(frame, true, true);
                 }
 
                 // A drained meter that can reload returns to idle, where the drain branch above
@@ -325,7 +325,7 @@ public class Hero extends Sprite {
                     level.setState(current.getBase());
                     level.addFlags((byte)56);
 
-                    level.getCanvas().getSound().playSound(4);
+                    level.getCanvas().getSound().play(4);
 
                     updatePose();
                     updateAnimation();
@@ -343,7 +343,7 @@ public class Hero extends Sprite {
             case 4:
                 // This fires once per pass, on the frame where the animation enters cell row 2.
                 // The launch constants 180151, 1000 and 40 match the ones startAttack uses to aim.
-                if ((prevCellY != 2) && (animation.getCellY() == 2)) {
+                if ((prevCellY != 2) && (animation.getFrame() == 2)) {
                     int index = level.spawnProjectile(attackType, attackX, attackY);
 
                     if (index >= 0) {
@@ -357,7 +357,7 @@ public class Hero extends Sprite {
 
                         if (attackType == -20) {
                             if (velX < 0) {
-                                creature.getBody().setFlipped(true);
+                                creature.getAnimation().setMirrored(true);
                             }
 
                             creature.setTimer(level.getCountdown());
@@ -401,7 +401,7 @@ public class Hero extends Sprite {
                         delay = 800;
                     }
 
-                    level.getCanvas().getSound().playSound(5);
+                    level.getCanvas().getSound().play(5);
                     update(0);
                 }
                 break;
@@ -458,7 +458,7 @@ public class Hero extends Sprite {
         int step = ticks * speed;
 
         if ((step > 0) && ((dirX != 0) || (dirY != 0))) {
-            TileMap map = level.getScenes().getMap(level.getSceneIndex());
+            TileMap map = level.getScenes().getSprite(level.getSceneIndex());
 
             int posX = getPosX();
             int posY = getPosY();
@@ -643,7 +643,7 @@ public class Hero extends Sprite {
     }
 
     void paint(Graphics graphics) {
-        TileMap map = level.getScenes().getMap(level.getSceneIndex());
+        TileMap map = level.getScenes().getSprite(level.getSceneIndex());
         AudioPlayer audio = level.getLoader();
 
         // Screen position is the pixel offset from the view, shifted by the view width and height
@@ -664,19 +664,19 @@ public class Hero extends Sprite {
                 bgOffset = (flipped) ? 164 : 500;
             }
 
-            audio.draw(graphics, 640, 0, spriteX, spriteY);
-            audio.draw(graphics, bgOffset, 0, spriteX, spriteY);
+            audio.drawFrame(graphics, 640, 0, spriteX, spriteY);
+            audio.drawFrame(graphics, bgOffset, 0, spriteX, spriteY);
 
-            if ((targetId == 4) && (animation.getCellY() < 2) && (attackType == -20)) {
+            if ((targetId == 4) && (animation.getFrame() < 2) && (attackType == -20)) {
                 int ox = 0;
                 int oy = 0;
 
-                int cellX = animation.getCellX();
-                int cellY = animation.getCellY();
+                int cellX = animation.getAnimId();
+                int cellY = animation.getFrame();
 
-                if (audio.hasCell(cellX, cellY) != 0) {
-                    ox = audio.getCellOffsetX(cellX, cellY, 0);
-                    oy = audio.getCellOffsetY(cellX, cellY, 0);
+                if (audio.hasFrame(cellX, cellY) != 0) {
+                    ox = audio.getPointX(cellX, cellY, 0);
+                    oy = audio.getPointY(cellX, cellY, 0);
                 }
 
 
@@ -685,7 +685,7 @@ public class Hero extends Sprite {
                     int px = (getPosX() >> 16) + ox;
                     int py = (getPosY() >> 16) + oy;
 
-                    audio.draw(graphics, 452, 0, px, py);
+                    audio.drawFrame(graphics, 452, 0, px, py);
 
                     level.addPoint(px, py, 0);
                 }
@@ -693,16 +693,16 @@ public class Hero extends Sprite {
         }
 
         if (spriteShown) {
-            audio.draw(graphics, sprite, spriteX, spriteY);
+            audio.drawAnimation(graphics, sprite, spriteX, spriteY);
         }
 
-        audio.draw(graphics, animation, spriteX, spriteY);
+        audio.drawAnimation(graphics, animation, spriteX, spriteY);
     }
 
     void updateAnimation() {
         ResourceLoader loader = level.getCanvas().getFileSource();
 
-        short frame = loader.getFrame(poseIndex, targetDir);
+        short frame = loader.readTableEntry(poseIndex, targetDir);
 
         // While a reload is pending, the animation is always restarted and looped, except for
         // base-4 meters.
@@ -731,7 +731,7 @@ public class Hero extends Sprite {
                 break;
             }
 
-            animation.setFrame(frame, restart, loop);
+            animation.play(frame, restart, loop);
 
             // State 2 steps back one frame index and plays once.
             if (targetId == 2) {
@@ -739,7 +739,7 @@ public class Hero extends Sprite {
                 animation.setLooping(false);
             }
         } else {
-            animation.setFrame(frame, true, true);
+            animation.play(frame, true, true);
         }
 
         if (spriteShown) {
@@ -768,8 +768,8 @@ public class Hero extends Sprite {
                 kind = (level.getSelected() != null) ? 1 : 2;
             }
 
-            short dirFrame = loader.getFrame(kind, dir);
-            sprite.setFrame(dirFrame, true, true);
+            short dirFrame = loader.readTableEntry(kind, dir);
+            sprite.play(dirFrame, true, true);
         }
     }
 
@@ -876,7 +876,7 @@ public class Hero extends Sprite {
             level.getCanvas().vibrate2();
             break;
         case 8:
-            level.getCanvas().getSound().playSound(0);
+            level.getCanvas().getSound().play(0);
             waiting = true;
             break;
         case 0:
@@ -1173,7 +1173,7 @@ public class Hero extends Sprite {
         }
 
         ResourceLoader loader = level.getCanvas().getFileSource();
-        short id = loader.getFrame(11, targetDir);
+        short id = loader.readTableEntry(11, targetDir);
 
         int ax = 0;
         int ay = 0;
@@ -1181,9 +1181,9 @@ public class Hero extends Sprite {
         AudioPlayer audio = level.getLoader();
         // The release point comes from cell row 2 of pose 11, the row at which update2 spawns the
         // projectile.
-        if (audio.hasCell(id, 2) != 0) {
-            ax = audio.getCellOffsetX(id, 2, 0) << 16;
-            ay = (audio.getCellOffsetY(id, 2, 0) << 16) + (40 * FixedMath.asinFromCos(180151));
+        if (audio.hasFrame(id, 2) != 0) {
+            ax = audio.getPointX(id, 2, 0) << 16;
+            ay = (audio.getPointY(id, 2, 0) << 16) + (40 * FixedMath.asinFromCos(180151));
         }
 
         final int speed = 1000;
@@ -1225,7 +1225,7 @@ public class Hero extends Sprite {
                 break;
         }
 
-        level.getCanvas().getSound().playSound(weapon);
+        level.getCanvas().getSound().play(weapon);
 
         update(3);
         spawnEffect(0);
@@ -1272,8 +1272,8 @@ public class Hero extends Sprite {
     }
 
     void spawnEffect(int kind) {
-        int cellX = animation.getCellX();
-        int cellY = animation.getCellY();
+        int cellX = animation.getAnimId();
+        int cellY = animation.getFrame();
 
         int dx = 0;
         int dy = 0;
@@ -1281,9 +1281,9 @@ public class Hero extends Sprite {
         AudioPlayer audio = level.getLoader();
 
         // Nothing is added when the current cell has no offset entry.
-        if (audio.hasCell(cellX, cellY) != 0) {
-            dx = audio.getCellOffsetX(cellX, cellY, 0);
-            dy = audio.getCellOffsetY(cellX, cellY, 0);
+        if (audio.hasFrame(cellX, cellY) != 0) {
+            dx = audio.getPointX(cellX, cellY, 0);
+            dy = audio.getPointY(cellX, cellY, 0);
 
             level.addPoint((getPosX() >> 16) + dx, (getPosY() >> 16) + dy, kind);
         }
@@ -1292,7 +1292,7 @@ public class Hero extends Sprite {
     void updateTerrain() {
         boolean wasAirborne = airborne;
 
-        TileMap map = level.getScenes().getMap(level.getSceneIndex());
+        TileMap map = level.getScenes().getSprite(level.getSceneIndex());
         int tileX = map.toTile(getPosX() >> 16);
         int tileY = map.toTile(getPosY() >> 16);
 

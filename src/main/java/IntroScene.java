@@ -49,7 +49,7 @@ public class IntroScene extends Scene {
         // The list has only two slots, so it is cleared before addSprite needs a free one.
         this.sprites.clear();
         this.spriteId = super.canvas.getStats().addSprite(180, null);
-        super.canvas.setClearColor(0x01000000);
+        super.canvas.preloadEvents(0x01000000);
 
         // State is written directly rather than through setState, so none of the entry actions run
         // and stateTicks is left as it is.
@@ -64,7 +64,7 @@ public class IntroScene extends Scene {
             logoImage1 = Image.createImage("/logo_1.png");
         } catch (Exception e) {
         }
-        super.canvas.setClips(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
+        super.canvas.setClipRegion(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
         super.canvas.startFadeOut();
     }
 
@@ -87,10 +87,10 @@ public class IntroScene extends Scene {
             case 1:
                 paintIntro(g);
                 super.canvas.drawHud(g);
-                super.canvas.drawFade(g);
+                super.canvas.paintFrame(g);
                 break;
             case 2:
-                final SpriteSet menuLayer = super.canvas.getSpriteSet();
+                final AudioPlayer menuLayer = super.canvas.getSpriteSet();
                 g.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
                 g.setColor(0xFF000000);
                 g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
@@ -116,9 +116,10 @@ public class IntroScene extends Scene {
                 g.setColor(0xFF000000);
                 g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
 
-                final SpriteSet menuLayer2 = super.canvas.getSpriteSet();
+                final AudioPlayer menuLayer2 = super.canvas.getSpriteSet();
                 menuLayer2.drawFrame(g, 122, 0, super.canvas.getHalfWidth(), super.canvas.getHalfHeight());
-                fontBorder.draw();
+                final byte[] prompt = super.canvas.encodeText("PRESS 5");
+                fontBorder.draw(g, prompt, 0, prompt.length, super.canvas.getHalfWidth(), super.canvas.getHeight() - 40 + offset3, 17);
 
                 break;
             case 4:
@@ -126,7 +127,7 @@ public class IntroScene extends Scene {
 
                 g.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
                 super.canvas.drawHud(g);
-                super.canvas.drawFade(g);
+                super.canvas.paintFrame(g);
                 break;
             case 5:
                 this.paintProgress(g);
@@ -316,7 +317,7 @@ public class IntroScene extends Scene {
                 this.startGame();
                 break;
             case 1:
-                super.canvas.showMessage(27, super.canvas.getFont(2), 120);
+                super.canvas.measureLines(27, super.canvas.getFont(2), 120);
                 super.canvas.setActions(10, 9);
                 break;
             case 4:
@@ -342,7 +343,7 @@ public class IntroScene extends Scene {
      */
     void scheduleState(int aIndex) {
         this.nextState = (byte) aIndex;
-        super.canvas.setClips(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
+        super.canvas.setClipRegion(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
         super.canvas.startFadeIn();
     }
 
@@ -384,13 +385,13 @@ public class IntroScene extends Scene {
         g.setColor(0);
         g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
         final BitmapFont font = super.canvas.getFont(2);
-        super.canvas.drawCentered(g, font, 10, super.canvas.getHalfWidth(), super.canvas.getHalfHeight(), 3);
+        super.canvas.drawLines(g, font, 10, super.canvas.getHalfWidth(), super.canvas.getHalfHeight(), 3);
     }
 
     public void startGame() {
 
         super.canvas.markMoreGamesOpened();
-        super.canvas.showMessage(26, super.canvas.getFont(2), 120);
+        super.canvas.measureLines(26, super.canvas.getFont(2), 120);
         // The same action codes as state 1, so handleKey(int, int) accepts both screens.
         super.canvas.setActions(10, 9);
     }
@@ -403,7 +404,7 @@ public class IntroScene extends Scene {
         switch (this.loadStep) {
             case 0:
                 System.out.println("111111");
-                super.canvas.setFlashColor(0x01000000);
+                super.canvas.preloadEvents(0x01000000);
                 ++this.loadStep;
                 System.out.println("22222");
                 break;
@@ -420,7 +421,7 @@ public class IntroScene extends Scene {
                 ++this.loadStep;
                 break;
             case 2:
-                final SpriteSet spriteSet = super.canvas.getSpriteSet();
+                final AudioPlayer spriteSet = super.canvas.getSpriteSet();
                 final int n = 25;
                 final int n2 = 95;
                 final int n3 = 1;
@@ -433,7 +434,7 @@ public class IntroScene extends Scene {
                     final int n5 = this.loadIndex << 1;
                     final int n6 = GameCanvas.eventTable[n5 + 0];
                     if (GameCanvas.eventTable[n5 + 1] == 0x8000000) {
-                        spriteSet.load(super.canvas.getFileSource(), n6);
+                        spriteSet.loadSprite(super.canvas.getFileSource(), n6);
                         ++i;
                     }
                     ++this.loadIndex;
@@ -448,7 +449,7 @@ public class IntroScene extends Scene {
                 }
                 break;
             case 3:
-                super.canvas.startScreen(0);
+                super.canvas.setPendingScreen(0);
                 break;
 
             default:
@@ -464,7 +465,7 @@ public class IntroScene extends Scene {
     private void paintProgress(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
-        super.canvas.drawLabel(g, 60, this.canvas.getFont(2), super.canvas.getHalfWidth(), super.canvas.getHalfHeight(), 3);
+        super.canvas.drawStringId(g, 60, this.canvas.getFont(2), super.canvas.getHalfWidth(), super.canvas.getHalfHeight(), 3);
         final int n = 90;
         final int n2 = 9;
         final int n3 = this.canvas.getHalfWidth() - 45;
@@ -478,6 +479,6 @@ public class IntroScene extends Scene {
         g.setColor(7368812);
         g.fillRect(n3 + 2, n4 + 2, n5, n2 - 4);
         super.canvas.drawHud(g);
-        super.canvas.drawFade(g);
+        super.canvas.paintFrame(g);
     }
 }

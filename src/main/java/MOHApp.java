@@ -63,6 +63,10 @@ public final class MOHApp extends MIDlet {
 		notifyDestroyed();
 	}
 
+	public void quit() {
+		destroyApp(true);
+	}
+
 	public void openPurchaseUrl() {
 		try {
 			platformRequest(

@@ -5,7 +5,7 @@ public abstract class Scene {
 	/**
 	 * A static field, so one value is shared by every scene.
 	 */
-	protected static boolean state = false;
+	protected static boolean active = false;
 	protected int selectedIndex;
 	protected boolean visible;
 	protected int frameCounter;

@@ -324,7 +324,7 @@ public abstract class Sprite {
     }
 
     boolean isNear(final Sprite sprite) {
-        if (this.level.getScenes().getMap(this.level.getSceneIndex()).isLineClear(this.getPosX(), this.getPosY(), sprite.getPosX(), sprite.getPosY(), 4)) {
+        if (this.level.getScenes().getSprite(this.level.getSceneIndex()).isLineClear(this.getPosX(), this.getPosY(), sprite.getPosX(), sprite.getPosY(), 4)) {
             return true;
         }
         return false;
@@ -334,14 +334,14 @@ public abstract class Sprite {
      * n is 16.16 like the positions and is shifted to pixels.
      */
     boolean isWithinRange(final Sprite sprite, final int n) {
-        if (this.level.getScenes().getMap(this.level.getSceneIndex()).isInRange(this.getPosX() >> 16, this.getPosY() >> 16, sprite.getPosX() >> 16, sprite.getPosY() >> 16, n >> 16)) {
+        if (this.level.getScenes().getSprite(this.level.getSceneIndex()).isInRange(this.getPosX() >> 16, this.getPosY() >> 16, sprite.getPosX() >> 16, sprite.getPosY() >> 16, n >> 16)) {
             return true;
         }
         return false;
     }
 
     boolean isOnScreen() {
-        final TileMap map = this.level.getScenes().getMap(this.level.getSceneIndex());
+        final TileMap map = this.level.getScenes().getSprite(this.level.getSceneIndex());
         final int n = (this.getPosX() >> 16) + this.getHitX();
         final int n2 = (this.getPosY() >> 16) + this.getHitY();
         final int n3 = (this.getPosX() >> 16) + this.getHitX() + this.getHitWidth();
@@ -356,7 +356,7 @@ public abstract class Sprite {
     }
 
     boolean isOnTile() {
-        return this.level.getScenes().getMap(this.level.getSceneIndex()).getNextStepAt(this.getPosX() >> 16, this.getPosY() >> 16, 26) != -1;
+        return this.level.getScenes().getSprite(this.level.getSceneIndex()).getNextStepAt(this.getPosX() >> 16, this.getPosY() >> 16, 26) != -1;
     }
 
     /**
@@ -410,7 +410,7 @@ public abstract class Sprite {
     }
 
     boolean isPathClear(final int code, final int delta, final int x, final int y) {
-        final TileMap map = this.level.getScenes().getMap(this.level.getSceneIndex());
+        final TileMap map = this.level.getScenes().getSprite(this.level.getSceneIndex());
         final int n = x >> 16;
         final int n2 = y >> 16;
         final int cellIndex = map.getCellIndex(map.toTile(n), map.toTile(n2));

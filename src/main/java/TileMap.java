@@ -307,7 +307,7 @@ public final class TileMap
     if (this.loaded) {
       return false;
     }
-    InputStream stream = GameCanvas.getInstance().getFileSource().openStream(mapId);
+    InputStream stream = GameCanvas.getInstance().getFileSource().openResource(mapId);
     System.gc();
     DataInputStream in = new DataInputStream(stream);
     try
