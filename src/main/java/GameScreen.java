@@ -2,7 +2,14 @@ import javax.microedition.lcdui.Graphics;
 
 /** SKELETON: to be written (issue 7). */
 public final class GameScreen extends Scene {
-	static short[][] characterTable = new short[8][6];
+	/**
+	 * One row per mission slot: name string id, map resource id, eventTable group mask, second
+	 * string id, tile image resource id.
+	 */
+	static final int[][] characterTable = new int[][] { { 70, 167, 0x2, 78, 3 },
+			{ 71, 168, 0x4, 79, 3 }, { 72, 169, 0x8, 80, 3 }, { 73, 170, 0x10, 81, 3 },
+			{ 74, 171, 0x20, 82, 3 }, { 75, 172, 0x40, 83, 3 }, { 76, 173, 0x80, 84, 3 },
+			{ 77, 174, 0x100, 85, 3 } };
 	int countdownField;
 	int currentMenu;
 	int hitCount;
