@@ -1194,9 +1194,10 @@ public final class GameCanvas extends Canvas {
         // Tile the 44x44 translucent block over the clip region
         for(int x = startX; x <= endX; x += 44) {
             // The inclusive bounds and whole 44-pixel tiles can reach past the right and bottom
-            // edges of clipX..clipW; only the Graphics clip limits what is actually drawn.
+            // edges of clipX..clipW; tiles are cut at the screen edge, as the host's drawRGB
+            // throws for pixels outside it.
             for(int y = startY; y <= endY; y += 44) {
-                g.drawRGB(fillBuffer, 0, 44, x, y, 44, 44, true);
+                g.drawRGB(fillBuffer, 0, 44, x, y, Math.min(44, this.getWidth() - x), Math.min(44, this.getHeight() - y), true);
             }
         }
 

@@ -266,10 +266,15 @@ public class IntroScene extends Scene {
             }
         } else if (this.state == 13) {
             if (this.stateTicks >= 3000 && this.nextState == 6) {
+                this.setState(14);
+            }
+        } else if (this.state == 14) {
+            if (this.stateTicks >= 3000 && this.nextState == 6) {
                 // This repeats every call while nextState is still 6. openPanel ends the repeat by
                 // scheduling state 4.
-                if (!super.canvas.app.menu.isShowing()&& MOHApp.musicOn) {
-                    super.canvas.app.showOrderScreen();
+                if (MOHApp.musicOn) {
+                    if (!super.canvas.app.menu.isShowing())
+                        super.canvas.app.showOrderScreen();
                 } else
                     this.openPanel(0);
             }

@@ -1,4 +1,21 @@
-/** SKELETON: to be written (issue 6). */
+/**
+ * The game's answer to the billing prompt: a paid order lets the intro go on, anything else ends
+ * the game.
+ */
 public final class OrderCallback {
-	OrderCallback(MOHApp app) {}
+	private final MOHApp app;
+
+	OrderCallback(MOHApp app) {
+		this.app = app;
+	}
+
+	/** Called by OrderScreen once the prompt is answered; paid is false for unpaid and cancel. */
+	public void orderDone(boolean paid) {
+		if (paid) {
+			// IntroScene state 13 opens the cut-scene once musicOn is clear.
+			MOHApp.musicOn = false;
+		} else {
+			app.quit();
+		}
+	}
 }
