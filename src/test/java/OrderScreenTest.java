@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-/** The purchase prompt of IntroScene state 13: only a paid answer, set by a test, lets the intro go on. */
+/** The purchase prompt of IntroScene state 14: only a paid answer, set by a test, lets the intro go on. */
 class OrderScreenTest {
     private GameRun run;
 
@@ -26,7 +26,7 @@ class OrderScreenTest {
         assertTrue(((StringItem) prompt.get(0)).getText().contains("12元正式版激活"));
         Thread.sleep(100);
         Object intro = GameRun.field(run.canvas, "screen");
-        assertEquals(13, GameRun.field(intro, "state"));
+        assertEquals(14, GameRun.field(intro, "state"));
         assertEquals((byte) 6, GameRun.field(intro, "nextState"));
     }
 
