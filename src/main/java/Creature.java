@@ -1318,7 +1318,7 @@ class Creature extends Sprite {
                         pushNearby(25, 1550, 48, 2);
                     } else if (this.type == -6) {
                         pushNearby(25, 1550, 64, 3);
-                        this.level.setPhase(-1);
+                        this.level.releaseActor(-1);
                         // Type -6 stops after one blast; the state is still set to 2 below.
                         stop();
                     } else if (this.type == -5) {

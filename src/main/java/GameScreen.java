@@ -460,7 +460,7 @@ public final class GameScreen extends Scene implements GameConstants {
 		addEffect(2, x, y, stage, 0);
 	}
 
-	/** A shot trail between two positions in 16.16. */
+	/** A launch trail (a mortar shell going up) between two positions in 16.16. */
 	void addTrail(int x1, int y1, int x2, int y2) {
 		addEffect(3, x1 >> 16, y1 >> 16, x2 >> 16, y2 >> 16);
 	}
@@ -665,19 +665,17 @@ public final class GameScreen extends Scene implements GameConstants {
 		this.score += OBJECTIVE_POINTS * n;
 	}
 
-	/** Creature's name for releaseActor(-1), when the charge goes off. */
-	void setPhase(int p) {
-		releaseActor(p);
-	}
-
 	/** The meter base being reloaded, -1 when the reload ends. */
 	void setState(int s) {
 		this.reloading = s;
 	}
 
-	/** A ranked weapon the hero gives up drops as the pickup of its base (-7 for base 1 ...). */
+	/**
+	 * A ranked weapon the hero gives up drops to the ground: -13, -14 or -15 for bases 1 to 3, the
+	 * look of pickups -7 to -9 without their use.
+	 */
 	void spawnEffect(int base) {
-		updateProjectile(-6 - base, this.hero.getPosX(), this.hero.getPosY());
+		updateProjectile(-12 - base, this.hero.getPosX(), this.hero.getPosY());
 	}
 
 	/** Spawns a creature from the pool; returns its index, or -1 when the pool is full. */
@@ -705,7 +703,7 @@ public final class GameScreen extends Scene implements GameConstants {
 		getMap().getEffects()[i * 7 + 4] = 1;
 	}
 
-	/** Drops a pickup that pops up and then lies for 20 s (Creature's state 3 to 0). */
+	/** Drops a creature that pops up; a pickup then lies for 20 s (Creature's state 3 to 0). */
 	void updateProjectile(int type, int x, int y) {
 		final int i = spawnProjectile(type, x, y);
 		if (i >= 0) {
@@ -720,9 +718,10 @@ public final class GameScreen extends Scene implements GameConstants {
 				return;
 			}
 		}
+		// Several creatures may call this in one tick; the mission ends once.
 		if (this.selectedIndex + 1 < getMap().getAnimationCount()) {
 			++this.selectedIndex;
-		} else {
+		} else if (!this.ended) {
 			end(true);
 		}
 	}

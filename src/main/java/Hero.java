@@ -646,13 +646,12 @@ public class Hero extends Sprite {
         TileMap map = level.getScenes().getSprite(level.getSceneIndex());
         AudioPlayer audio = level.getLoader();
 
-        // Screen position is the pixel offset from the view, shifted by the view width and height
-        // values.
-        int offX = -(map.getViewX() >> 16) + (getPosX() >> 16);
-        int offY = -(map.getViewY() >> 16) + (getPosY() >> 16);
+        // Screen position is the pixel offset from the scroll, shifted by the view origin.
+        int offX = -(map.getScrollX() >> 16) + (getPosX() >> 16);
+        int offY = -(map.getScrollY() >> 16) + (getPosY() >> 16);
 
-        int spriteX = (map.getViewWidth() + offX);
-        int spriteY = (map.getViewHeight() + offY);
+        int spriteX = (map.getViewX() + offX);
+        int spriteY = (map.getViewY() + offY);
 
         // States 8 and 9 draw only the overlay and the animation.
         if (!isFinished() && !isBlocking())  {
@@ -848,9 +847,9 @@ public class Hero extends Sprite {
     }
 
     void update(int state) {
-        // States 8 and 9 accept no change, so only resetState, which writes targetId directly,
-        // leaves them.
-        if (isFinished() || isBlocking()) {
+        // State 8 only moves on to 9, and state 9 accepts no change, so only resetState, which
+        // writes targetId directly, leaves it.
+        if (isBlocking() || (isFinished() && (state != 9))) {
             return;
         }
 
