@@ -125,7 +125,7 @@ public final class AudioPlayer {
 		return cell(anim, frame)[4];
 	}
 
-	/** The offset of the frame's left edge from the point it is drawn at; callers use it as a box. */
+	/** The frame's left edge, from the point it is drawn at; Creature takes it as a hit box. */
 	int getFrameX(int anim, int frame) {
 		return cell(anim, frame)[5];
 	}

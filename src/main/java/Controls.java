@@ -44,11 +44,6 @@ public final class Controls {
 		return this.frame;
 	}
 
-	/** The same as getFrame, for Hero's one caller. */
-	int getIndex() {
-		return this.frame;
-	}
-
 	/** Counts from either end: -1 is the last frame. The frame starts afresh. */
 	void setIndex(int i) {
 		int count = this.bank.anims[this.anim].length >> 1;

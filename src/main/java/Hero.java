@@ -734,7 +734,7 @@ public class Hero extends Sprite {
 
             // State 2 steps back one frame index and plays once.
             if (targetId == 2) {
-                animation.setIndex(animation.getIndex() - 1);
+                animation.setIndex(animation.getFrame() - 1);
                 animation.setLooping(false);
             }
         } else {

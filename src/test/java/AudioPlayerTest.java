@@ -64,7 +64,8 @@ class AudioPlayerTest {
         for (int slot = 0; slot < 8; slot++) {
             int x = bank.getPointX(155, 0, slot);
             int y = bank.getPointY(155, 0, slot);
-            assertTrue(x > 0 && x < bank.getFrameWidth(155, slot) && y > 0 && y < bank.getFrameHeight(155, slot));
+            assertTrue(x > 0 && x < bank.getFrameWidth(155, slot), "slot " + slot);
+            assertTrue(y > 0 && y < bank.getFrameHeight(155, slot), "slot " + slot);
         }
         // The hero's throw (pose 11) releases from a point on frame 2 of every direction.
         ResourceLoader fs = new ResourceLoader("/");
