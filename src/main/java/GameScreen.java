@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 /**
  * One mission (screen 1). The map's placed sprites are 6 shorts each: type, x and y in pixels, a
  * mode, the point set of a path (clipTop, -1 none) and an area or effect index (clipRight, -1
- * none); effect i lies in area i. Entity types become units, all others creatures. Each area (animation record) holds its bounds
- * in slots 0-3, and area 0 holds the hero's start in slots 4 and 5. A unit whose clipRight is an
- * area index belongs to that area, which is cleared once all such units are gone.
+ * none). Entity types become units, all others creatures. Each area (animation record) holds its
+ * bounds in slots 0-3, and area 0 holds the hero's start in slots 4 and 5. A unit whose clipRight
+ * is an area index belongs to that area, which is cleared once all such units are gone.
  */
 public final class GameScreen extends Scene implements GameConstants {
 	/**
