@@ -23,8 +23,8 @@ public interface GameConstants {
 
 	/** Pixels within which the hero aims at a unit. */
 	int SHOT_RANGE = 160;
-	/** Damage of one shot by meter base; bases 4 and 5 are thrown or special. */
-	int[] SHOT_DAMAGE = new int[] { 20, 30, 60, 40, 0, 100 };
+	/** Damage of one shot by meter base 0 to 3; bases 4 and 5 are thrown. */
+	int[] SHOT_DAMAGE = new int[] { 20, 30, 60, 40 };
 	/** Damage a manned emplacement does to the hero who runs into it. */
 	int CLAIM_DAMAGE = 100;
 	/** Fuse of a planted charge (Creature type -6). */

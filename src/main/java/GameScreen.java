@@ -223,8 +223,8 @@ public final class GameScreen extends Scene implements GameConstants {
 
 	/**
 	 * FIRE acts on the creature in reach (a charge at an objective, a kick at a crate or an opened
-	 * barrier), throws a grenade with a base-4 meter, or else shoots the aimed unit. A held FIRE
-	 * keeps an automatic weapon (total -1) shooting.
+	 * barrier), throws a grenade (-3) with a base-4 meter or a -20 with a base-5 one, or else
+	 * shoots the aimed unit. A held FIRE keeps an automatic weapon (total -1) shooting.
 	 */
 	private void fire() {
 		final Meter meter = this.hero.getCurrent();
@@ -243,15 +243,23 @@ public final class GameScreen extends Scene implements GameConstants {
 			}
 			return;
 		}
-		if (meter.getBase() == 4) {
+		if (meter.getBase() >= 4) {
 			this.canvas.clearFlags(KEYS_FIRE);
+			final int kind = meter.getBase() == 4 ? -3 : -20;
+			if (kind == -20 && !meter.hasValue()) {
+				return;
+			}
 			if (this.target != null) {
-				this.hero.startAttack(-3, this.target.getPosX(), this.target.getPosY());
+				this.hero.startAttack(kind, this.target.getPosX(), this.target.getPosY());
 			} else {
 				// 64 pixels ahead in the facing direction.
 				final int[] step = { 1, 1, 0, -1, -1, -1, 0, 1 };
 				final int f = this.hero.getFacing();
-				this.hero.startAttack(-3, this.hero.getPosX() + (step[f] << 22), this.hero.getPosY() + (step[(f + 6) & 7] << 22));
+				this.hero.startAttack(kind, this.hero.getPosX() + (step[f] << 22), this.hero.getPosY() + (step[(f + 6) & 7] << 22));
+			}
+			// Hero spends a grenade as it leaves his hand; a -20 is spent here, once thrown.
+			if (kind == -20 && this.hero.getTargetId() == 4) {
+				meter.consumeOne();
 			}
 			return;
 		}

@@ -684,7 +684,7 @@ public class Hero extends Sprite {
                     int px = (getPosX() >> 16) + ox;
                     int py = (getPosY() >> 16) + oy;
 
-                    audio.drawFrame(graphics, 452, 0, px, py);
+                    audio.drawFrame(graphics, 452, 0, spriteX + ox, spriteY + oy);
 
                     level.addPoint(px, py, 0);
                 }

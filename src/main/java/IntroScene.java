@@ -118,8 +118,6 @@ public class IntroScene extends Scene {
 
                 final AudioPlayer menuLayer2 = super.canvas.getSpriteSet();
                 menuLayer2.drawFrame(g, 122, 0, super.canvas.getHalfWidth(), super.canvas.getHalfHeight());
-                final byte[] prompt = super.canvas.encodeText("PRESS 5");
-                fontBorder.draw(g, prompt, 0, prompt.length, super.canvas.getHalfWidth(), super.canvas.getHeight() - 40 + offset3, 17);
 
                 break;
             case 4:

@@ -12,7 +12,7 @@ public final class OrderCallback {
 	/** Called by OrderScreen once the prompt is answered; paid is false for unpaid and cancel. */
 	public void orderDone(boolean paid) {
 		if (paid) {
-			// IntroScene state 13 opens the cut-scene once musicOn is clear.
+			// IntroScene state 14 opens the cut-scene once musicOn is clear.
 			MOHApp.musicOn = false;
 		} else {
 			app.quit();

@@ -22,6 +22,12 @@ public final class UnitAgent extends Sprite {
     /** Sight in pixels: soldiers see as far as Creature's mortar crew (120), towers further. */
     private static final short[] RANGE = { 120, 160 };
 
+    /**
+     * Pixels from the hero at which a grenadier's lob lands: the blast (Creature.pushNearby, 1550
+     * falling off to 0 at 48 pixels) does under 500 there, half his 1000.
+     */
+    private static final int MISS = 40;
+
     private int role;
     private int cooldown;
     private int pathIndex;
@@ -135,11 +141,15 @@ public final class UnitAgent extends Sprite {
         update(2);
         this.cooldown = randomizeOffset(2000, 500);
         if (isProjectileType(this.type)) {
-            // Grenadiers lob the hero's own grenade (-3), aimed as Hero.startAttack aims it: the
-            // distance covered in 1000 ms.
+            // Grenadiers lob the hero's own grenade (-3), timed as Hero.startAttack times it (the
+            // distance covered in 1000 ms), to land MISS pixels beside where he stands, square to
+            // the throw.
+            final int dx = hero.getPosX() - getPosX();
+            final int dy = hero.getPosY() - getPosY();
+            final int d = Math.max(1, FixedMath.hypotenuse(dx, dy) >> 16);
             final int id = this.level.spawnProjectile(-3, getPosX(), getPosY());
             if (id >= 0) {
-                this.level.getItem(id).launch((hero.getPosX() - getPosX()) / 1000, (hero.getPosY() - getPosY()) / 1000, 180151, 1000, 40);
+                this.level.getItem(id).launch((dx - dy / d * MISS) / 1000, (dy + dx / d * MISS) / 1000, 180151, 1000, 40);
             }
             return;
         }
