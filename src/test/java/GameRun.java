@@ -1,13 +1,21 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
@@ -39,6 +47,7 @@ final class GameRun {
         MOHApp.paused = false;
         MOHApp.flagD = false;
         OrderScreen.paid = false;
+        Scene.active = false;
         try {
             Method startMidlet = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
             startMidlet.setAccessible(true);
@@ -53,6 +62,46 @@ final class GameRun {
         }
     }
 
+    /**
+     * Starts a fresh MOHApp with the billing answer paid by test code, confirms the purchase
+     * prompt, skips the cut-scene with FIRE and waits until the main menu has faded in.
+     */
+    static GameRun startAtMenu() {
+        GameRun run = start();
+        OrderScreen.paid = true;
+        if (!waitFor(() -> run.current() instanceof Form, 30000)) {
+            throw new AssertionError("no purchase prompt");
+        }
+        run.command("确定");
+        Object intro = field(run.canvas, "screen");
+        if (!waitFor(() -> field(intro, "state").equals(4), 5000)) {
+            throw new AssertionError("no cut-scene");
+        }
+        // Keys are dropped while a fade runs, the cut-scene's and the menu's own.
+        run.ticks(2);
+        waitFor(() -> !run.canvas.isFading(), 2000);
+        run.press(-5);
+        if (!waitFor(() -> field(run.canvas, "screen") instanceof GameMenuScreen, 10000)) {
+            throw new AssertionError("no main menu");
+        }
+        run.ticks(2);
+        waitFor(() -> !run.canvas.isFading(), 2000);
+        return run;
+    }
+
+    /** Deletes every record store of the emulator's memory RMS, as on a device the game never ran on. */
+    static void clearRecordStores() {
+        Emulator.start();
+        String[] names = RecordStore.listRecordStores();
+        try {
+            for (int i = 0; names != null && i < names.length; i++) {
+                RecordStore.deleteRecordStore(names[i]);
+            }
+        } catch (RecordStoreException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Ends the run: stops the game's timer and destroys the MIDlet unless it already ended. */
     void stop() {
         ((Timer) field(canvas, "timer")).cancel();
@@ -61,19 +110,57 @@ final class GameRun {
         }
     }
 
-    /** A key press and its release in the same frame: the game sees it for exactly one tick. */
-    void press(int keyCode) {
-        canvas.keyPressed(keyCode);
-        canvas.keyReleased(keyCode);
+    /**
+     * Runs the action on the game's own timer thread, between two ticks, and waits for it: a tick
+     * never sees it half done.
+     */
+    void betweenTicks(Runnable action) {
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        ((Timer) field(canvas, "timer")).schedule(new TimerTask() {
+            public void run() {
+                try {
+                    action.run();
+                    done.complete(null);
+                } catch (Throwable e) {
+                    done.completeExceptionally(e);
+                }
+            }
+        }, 0);
+        try {
+            done.get(5, TimeUnit.SECONDS);
+        } catch (ExecutionException e) {
+            throw new AssertionError(e.getCause());
+        } catch (InterruptedException | TimeoutException e) {
+            throw new AssertionError(e);
+        }
     }
 
-    /** Waits for n more game ticks (updates of the canvas); fails if the game stops ticking. */
+    /** A key press and its release in the same frame: the game sees it for exactly one tick. */
+    void press(int keyCode) {
+        betweenTicks(() -> {
+            canvas.keyPressed(keyCode);
+            canvas.keyReleased(keyCode);
+        });
+    }
+
+    /** A key held down until keyUp; the device queues it between ticks too. */
+    void keyDown(int keyCode) {
+        betweenTicks(() -> canvas.keyPressed(keyCode));
+    }
+
+    void keyUp(int keyCode) {
+        betweenTicks(() -> canvas.keyReleased(keyCode));
+    }
+
+    /** Waits for n more whole game ticks (updates of the canvas); fails if the game stops ticking. */
     void ticks(int n) {
         for (int i = 0; i < n; i++) {
             Object before = field(canvas, "lastTime");
             if (!waitFor(() -> !before.equals(field(canvas, "lastTime")), 2000)) {
                 throw new AssertionError("the game stopped ticking");
             }
+            // lastTime is set as a tick begins; the timer runs this once that tick has ended.
+            betweenTicks(() -> { });
         }
     }
 

@@ -1,224 +1,342 @@
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 
-import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
 
-/** Mission 1 (map 167) played through GameScreen on a real canvas, without the MIDlet around it. */
+/**
+ * Missions on the started game, driven by key codes. Where a rule needs the hero or a unit in a
+ * given place, that is set between two ticks of the game's own timer.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class GameScreenTest {
-    private GameCanvas canvas;
+    private GameRun run;
     private GameScreen screen;
     private Hero hero;
 
-    @BeforeEach
-    void setUp() throws Exception {
-        Emulator.start();
-        Constructor<GameCanvas> make = GameCanvas.class.getDeclaredConstructor(MOHApp.class);
-        make.setAccessible(true);
-        canvas = make.newInstance((MOHApp) null);
-        canvas.resetScores();
-        screen = new GameScreen(canvas, canvas.getSpriteSet());
-        screen.refresh();
+    @BeforeAll
+    void start() {
+        GameRun.clearRecordStores();
+        run = GameRun.startAtMenu();
+    }
+
+    @AfterAll
+    void stop() {
+        run.stop();
+    }
+
+    /** Back to the main menu, as the end of a mission goes there. */
+    @AfterEach
+    void leave() {
+        if (!(GameRun.field(run.canvas, "screen") instanceof GameMenuScreen)) {
+            run.betweenTicks(() -> run.canvas.setPendingScreen(0));
+            assertTrue(GameRun.waitFor(() -> GameRun.field(run.canvas, "screen") instanceof GameMenuScreen, 5000));
+        }
+    }
+
+    /** Opens mission slot as a finished mission hands on to the next one, and waits for it. */
+    private void startMission(int slot) {
+        run.betweenTicks(() -> {
+            try {
+                java.lang.reflect.Field current = GameCanvas.class.getDeclaredField("currentSlot");
+                current.setAccessible(true);
+                current.set(run.canvas, (short) slot);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            run.canvas.setPendingScreen(1);
+        });
+        // The screen is set before it loads its mission; the hero is made last.
+        assertTrue(GameRun.waitFor(() -> GameRun.field(run.canvas, "screen") instanceof GameScreen
+                && ((GameScreen) GameRun.field(run.canvas, "screen")).getPlayer() != null, 10000));
+        run.ticks(2);
+        assertTrue(GameRun.waitFor(() -> !run.canvas.isFading(), 2000));
+        screen = (GameScreen) GameRun.field(run.canvas, "screen");
         hero = screen.getPlayer();
     }
 
-    private void tick(int times) {
-        for (int i = 0; i < times; i++) {
-            screen.handleKey(20);
-        }
+    /** The units hold their fire, so no hit throws the hero out of what a rule case checks. */
+    private void holdFire() {
+        run.betweenTicks(() -> {
+            for (UnitAgent unit : screen.getEnemies()) {
+                unit.setAggressive(false);
+            }
+        });
     }
 
-    private int activeUnits() {
-        int n = 0;
-        for (UnitAgent unit : screen.getEnemies()) {
-            n += unit.isActive() ? 1 : 0;
-        }
-        return n;
+    private void hold(int keyCode, int ticks) {
+        run.keyDown(keyCode);
+        run.ticks(ticks);
+        run.keyUp(keyCode);
+        run.ticks(1);
     }
 
-    /** Kills the units of an area through their own death, then lets the screen count them. */
-    private void killArea(int area) {
-        for (UnitAgent unit : screen.getEnemies()) {
-            if (unit.isActive() && unit.getClipRight() == area) {
-                unit.interact(100000, 2, hero);
+    /** Presses the switch key until the hero holds the meter of this base, and waits out the switch. */
+    private void switchTo(int base) {
+        assertTrue(GameRun.waitFor(() -> hero.getTargetId() < 4, 3000));
+        for (int i = 0; i < 6 && hero.getCurrent().getBase() != base; i++) {
+            run.press(35);
+            run.ticks(1);
+        }
+        assertEquals(base, hero.getCurrent().getBase());
+        assertTrue(GameRun.waitFor(() -> (Integer) GameRun.field(screen, "cooldown") <= 0, 1000));
+    }
+
+    private Creature item(int type) {
+        for (Creature c : screen.getItems()) {
+            if (c.isActive() && c.getType() == type) {
+                return c;
             }
         }
-        for (int i = 0; i < 500 && activeUnitsOf(area) > 0; i++) {
-            tick(1);
-        }
-        tick(1);
+        return null;
     }
 
-    private int activeUnitsOf(int area) {
-        int n = 0;
-        for (UnitAgent unit : screen.getEnemies()) {
-            n += unit.isActive() && unit.getClipRight() == area ? 1 : 0;
-        }
-        return n;
+    private boolean living(UnitAgent unit) {
+        return unit.isActive() && !unit.isBlocking();
     }
 
-    private static Object field(Object owner, String name) throws ReflectiveOperationException {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
-    @Test
-    void startPlacesTheHeroAtArea0AndTheMapsSpritesAsUnitsOrCreatures() {
+    /** Stands the hero 40 px beside the unit where he aims at it, then presses FIRE until it falls. */
+    private void shootDown(UnitAgent unit) {
+        int[][] sides = { { -40, 0 }, { 40, 0 }, { 0, 40 }, { 0, -40 } };
         TileMap map = screen.getScenes().getSprite(screen.getSceneIndex());
-        short[] s = map.getSprites();
-        int entities = 0;
-        for (int i = 0; i < s.length; i += 6) {
-            entities += Sprite.isEntityType(s[i]) ? 1 : 0;
+        for (int[] side : sides) {
+            int x = (unit.getPosX() >> 16) + side[0];
+            int y = (unit.getPosY() >> 16) + side[1];
+            if (map.isRectBlocked(x - 7, y - 4, 14, 10, 1)) {
+                continue;
+            }
+            run.betweenTicks(() -> hero.setPosition(x << 16, y << 16));
+            run.ticks(2);
+            if (GameRun.field(screen, "target") == unit) {
+                assertTrue(GameRun.waitFor(() -> {
+                    run.press(-5);
+                    run.ticks(3);
+                    return !living(unit);
+                }, 30000), "unit " + unit.getType() + " still stands");
+                return;
+            }
         }
-        assertEquals(map.getAnimations()[4], hero.getPosX() >> 16);
-        assertEquals(map.getAnimations()[5], hero.getPosY() >> 16);
-        assertEquals(0, screen.getSelectedIndex());
-        assertEquals(entities, activeUnits());
-        int creatures = 0;
-        for (Creature c : screen.getItems()) {
-            creatures += c.isActive() ? 1 : 0;
-        }
-        assertEquals(s.length / 6 - entities, creatures);
+        fail("no place to aim at unit " + unit.getType());
     }
 
     @Test
     void arrowsWalkTheHeroAndReleasingThemStopsHim() {
+        startMission(0);
+        holdFire();
         int x = hero.getPosX();
-        screen.handlePointer(GameConstants.KEYS_RIGHT, 0);
-        tick(5);
+        run.keyDown(-4);
+        run.ticks(5);
         assertTrue(hero.isWalking());
         assertEquals(0, hero.getFacing());
+        run.keyUp(-4);
+        run.ticks(2);
         assertTrue(hero.getPosX() > x);
-        screen.handlePointer(0, 0);
         assertTrue(hero.isMovable());
+        x = hero.getPosX();
+        run.ticks(3);
+        assertEquals(x, hero.getPosX());
     }
 
     @Test
     void fireShootsTheNearestUnitInSight() {
-        tick(1);
-        UnitAgent unit = null;
-        for (UnitAgent u : screen.getEnemies()) {
-            if (u.isActive() && u.isMobile() && u.getClipRight() == 0) {
-                unit = u;
-            }
-        }
-        hero.setPosition(unit.getPosX() - (40 << 16), unit.getPosY());
-        tick(1);
+        startMission(0);
+        holdFire();
+        UnitAgent unit = (UnitAgent) GameRun.field(screen, "target");
+        assertNotNull(unit, "the area-0 soldier is in sight at the start");
         int health = unit.getAnchorX();
         int ammo = hero.getCurrent().getCurrent();
-        screen.handlePointer(GameConstants.KEYS_FIRE, 0);
+        run.press(-5);
+        run.ticks(2);
         assertEquals(3, hero.getTargetId());
         assertEquals(ammo - 1, hero.getCurrent().getCurrent());
-        assertEquals(health - GameConstants.SHOT_DAMAGE[hero.getCurrent().getBase()], unit.getAnchorX());
+        assertEquals(health - GameConstants.SHOT_DAMAGE[0], unit.getAnchorX());
     }
 
+    /** Mission 1's crate 49 drops the -11 that fills slot 5, which there throws a -20. */
     @Test
-    void touchingAPickupHandsItsTypeToTheHeroAndFreesIt() {
-        screen.updateProjectile(-12, hero.getPosX(), hero.getPosY());
-        Creature pickup = null;
-        for (Creature c : screen.getItems()) {
-            if (c.isActive() && c.getType() == -12) {
-                pickup = c;
-            }
-        }
-        tick(1);
-        assertFalse(pickup.isActive());
-        assertEquals(7, hero.getTargetId());
-    }
-
-    @Test
-    void fireNextToACrateKicksItOpen() {
-        Creature crate = null;
-        for (Creature c : screen.getItems()) {
-            if (c.isActive() && c.isItem()) {
-                crate = c;
-            }
-        }
-        hero.setPosition(crate.getPosX(), crate.getPosY() + (14 << 16));
-        tick(1);
+    void aKickedCrateDropsThePickupThatFillsSlot5AndFireThrowsAMinus20() {
+        startMission(0);
+        holdFire();
+        Creature crate = item(49);
+        run.betweenTicks(() -> hero.setPosition(crate.getPosX(), crate.getPosY() + (14 << 16)));
+        run.ticks(2);
         assertSame(crate, screen.getSelected());
-        screen.handlePointer(GameConstants.KEYS_FIRE, 0);
+        run.press(-5);
+        run.ticks(1);
         assertEquals(5, hero.getTargetId());
-        for (int i = 0; i < 200 && crate.getTargetId() != 4; i++) {
-            tick(1);
-        }
+        assertTrue(GameRun.waitFor(() -> crate.getTargetId() >= 4, 5000), "the crate does not break");
         assertEquals(1, screen.countdownField);
+        Meter slot5 = run.canvas.getWeapon(5);
+        assertFalse(slot5.hasValue());
+        // The pickup lies where the crate stood: the hero walks up onto it.
+        run.keyDown(-1);
+        assertTrue(GameRun.waitFor(slot5::hasValue, 5000), "the pickup gives nothing");
+        run.keyUp(-1);
+        assertNull(item(-11));
+        switchTo(5);
+        run.press(-5);
+        run.ticks(1);
+        assertEquals(4, hero.getTargetId());
+        assertFalse(slot5.hasValue());
+        assertTrue(GameRun.waitFor(() -> item(-20) != null, 3000), "no -20 leaves the hand");
+        Creature thrown = item(-20);
+        int x = thrown.getPosX();
+        assertTrue(GameRun.waitFor(() -> thrown.getAnimation().getAnimId() == 210, 3000), "the -20 does not land");
+        assertNotEquals(x, thrown.getPosX());
+        int landed = thrown.getPosX();
+        run.ticks(3);
+        assertEquals(landed, thrown.getPosX());
     }
 
     @Test
     void theSwitchKeyReachesTheGrenadesAndFireThrowsOne() {
-        canvas.getWeapon(4).setValue(2);
-        for (int i = 0; i < 6 && hero.getCurrent().getBase() != 4; i++) {
-            screen.handlePointer(GameConstants.KEYS_SWITCH, 0);
-        }
-        assertEquals(4, hero.getCurrent().getBase());
-        tick(GameConstants.SWITCH_TIME / 20 + 1);
-        screen.handlePointer(GameConstants.KEYS_FIRE, 0);
+        startMission(0);
+        holdFire();
+        run.betweenTicks(() -> run.canvas.getWeapon(4).setValue(2));
+        switchTo(4);
+        run.press(-5);
+        run.ticks(1);
         assertEquals(4, hero.getTargetId());
-        for (int i = 0; i < 100 && hero.getTargetId() == 4; i++) {
-            tick(1);
+        assertTrue(GameRun.waitFor(() -> item(-3) != null, 3000), "no grenade thrown");
+        assertEquals(1, run.canvas.getWeapon(4).getSumValue());
+    }
+
+    /** Mission 2 opens with a grenadier (type 2) in reach of the hero's start. */
+    @Test
+    void aFullHealthHeroSurvivesOneEnemyGrenade() {
+        startMission(1);
+        // The patrolling rifleman is taken out of play, so only the grenade hurts.
+        run.betweenTicks(() -> {
+            for (UnitAgent unit : screen.getEnemies()) {
+                if (unit.isActive() && unit.getType() == 7) {
+                    unit.interact(100000, 2, hero);
+                }
+            }
+        });
+        assertTrue(GameRun.waitFor(() -> item(-3) != null, 10000), "the grenadier throws nothing");
+        Creature grenade = item(-3);
+        assertEquals(1000, hero.getAnchorX());
+        assertTrue(GameRun.waitFor(() -> grenade.getTargetId() == 2 || !grenade.isActive(), 3000));
+        run.ticks(1);
+        assertTrue(hero.getAnchorX() > 0, "one grenade killed the hero");
+        assertTrue(hero.getAnchorX() < 1000, "the grenade missed the hero");
+    }
+
+    /** Mission 1 by keys: each unit shot down, the areas step on, and the mission ends once. */
+    @Test
+    void aMissionWonByKeysKeepsItsRecordAndOpensTheNextSlot() {
+        startMission(0);
+        int areas = screen.getScenes().getSprite(screen.getSceneIndex()).getAnimationCount();
+        for (int area = 0; area < areas; area++) {
+            assertEquals(area, screen.getSelectedIndex());
+            for (UnitAgent unit : screen.getEnemies()) {
+                if (living(unit) && unit.getClipRight() == area) {
+                    shootDown(unit);
+                }
+            }
+            int next = area + 1;
+            assertTrue(GameRun.waitFor(() -> screen.getSelectedIndex() == next || (Boolean) GameRun.field(screen, "ended"), 5000));
         }
-        assertEquals(1, canvas.getWeapon(4).getSumValue());
-        boolean thrown = false;
-        for (Creature c : screen.getItems()) {
-            thrown |= c.isActive() && c.getType() == -3;
-        }
-        assertTrue(thrown);
+        assertTrue((Boolean) GameRun.field(screen, "won"));
+        int kills = (Integer) GameRun.field(screen, "kills");
+        assertTrue(kills >= 3);
+        assertEquals(GameRun.field(screen, "score"), run.canvas.getBestScores()[0]);
+        assertEquals(kills, run.canvas.getBestTimes()[0]);
+        // One end only: the record moved the slot on once.
+        assertEquals(1, run.canvas.getCurrentSlot());
+        assertTrue(run.canvas.getMaxSlot() >= 1);
+        assertTrue(GameRun.waitFor(() -> GameRun.field(run.canvas, "screen") instanceof GameMenuScreen, GameConstants.END_TIME + 3000));
     }
 
     @Test
-    void areasStepOnlyWhenTheirUnitsAreGoneAndTheLastEndsTheMissionOnce() throws Exception {
-        screen.updateStage();
-        assertEquals(0, screen.getSelectedIndex());
-        killArea(0);
-        screen.updateStage();
-        assertEquals(1, screen.getSelectedIndex());
-        int last = screen.getScenes().getSprite(screen.getSceneIndex()).getAnimationCount() - 1;
-        for (int area = 1; area <= last; area++) {
-            killArea(area);
-            screen.updateStage();
-        }
-        screen.updateStage();
-        // Mission 1 recorded: score, kills of total; the next slot is open and chosen.
-        int kills = (Integer) field(screen, "kills");
-        assertTrue(kills > 0);
-        assertEquals(field(screen, "score"), canvas.getBestScores()[0]);
-        assertEquals(kills, canvas.getBestTimes()[0]);
-        assertEquals(field(screen, "total"), canvas.getBestLevels()[0]);
-        assertEquals(1, canvas.getCurrentSlot());
-        assertEquals(5, canvas.lastIndex);
-        tick(GameConstants.END_TIME / 20 + 1);
-        assertEquals(0, field(canvas, "pendingScreen"));
+    void theDeadHeroEndsTheMissionWithoutARecord() {
+        startMission(0);
+        int slot = run.canvas.getCurrentSlot();
+        int[] scores = run.canvas.getBestScores().clone();
+        int[] levels = run.canvas.getBestLevels().clone();
+        run.betweenTicks(() -> hero.interact(5000, 1, null));
+        assertTrue(GameRun.waitFor(() -> (Boolean) GameRun.field(screen, "ended"), 5000));
+        assertFalse((Boolean) GameRun.field(screen, "won"));
+        assertArrayEquals(scores, run.canvas.getBestScores());
+        assertArrayEquals(levels, run.canvas.getBestLevels());
+        assertEquals(slot, run.canvas.getCurrentSlot());
+        assertTrue(GameRun.waitFor(() -> GameRun.field(run.canvas, "screen") instanceof GameMenuScreen, GameConstants.END_TIME + 3000));
     }
 
+    /** The soft key pauses in the menu; its rows toggle sound, vibrate and music; back resumes. */
     @Test
-    void theDeadHeroEndsTheMissionWithoutARecord() throws Exception {
-        hero.interact(5000, 1, null);
-        for (int i = 0; i < 500 && !(Boolean) field(screen, "ended"); i++) {
-            tick(1);
-        }
-        assertTrue(hero.isBlocking());
-        assertEquals(-1, canvas.getBestLevels()[0]);
-        tick(GameConstants.END_TIME / 20 + 1);
-        assertEquals(0, field(canvas, "pendingScreen"));
-    }
-
-    @Test
-    void theMenuSoftKeyPausesUntilTheMenuCloses() {
-        screen.handlePointer(0, GameConstants.ACTION_MENU);
-        assertEquals(1, canvas.getMenuState());
+    void thePauseMenuTogglesTheSettingsAndBackResumes() {
+        startMission(0);
+        holdFire();
+        run.press(-6);
+        run.ticks(1);
+        assertEquals(1, run.canvas.getMenuState());
         int x = hero.getPosX();
-        screen.handlePointer(GameConstants.KEYS_RIGHT, 0);
-        tick(5);
+        hold(-4, 5);
         assertEquals(x, hero.getPosX());
-        // The menu's back key (-8) closes it.
-        screen.handlePointer(0x80000, 0);
-        assertEquals(-1, canvas.getMenuState());
-        screen.handlePointer(GameConstants.KEYS_RIGHT, 0);
-        tick(5);
+        SoundPlayer sound = run.canvas.getSound();
+        boolean soundOn = sound.isEnabled();
+        boolean vibrate = (Boolean) GameRun.field(run.canvas, "vibrateEnabled");
+        boolean music = run.canvas.isMusicEnabled();
+        run.press(-2);
+        run.press(-5);
+        run.ticks(1);
+        assertEquals(!soundOn, sound.isEnabled());
+        run.press(-2);
+        run.press(-5);
+        run.ticks(1);
+        assertEquals(!vibrate, GameRun.field(run.canvas, "vibrateEnabled"));
+        run.press(-2);
+        run.press(-5);
+        run.ticks(1);
+        assertEquals(!music, run.canvas.isMusicEnabled());
+        // Four rows: the hidden fifth is never reached, the cursor wraps to resume.
+        run.press(-2);
+        run.ticks(1);
+        assertEquals(0, GameRun.field(run.canvas, "cursor"));
+        for (int row = 1; row <= 3; row++) {
+            run.press(-2);
+            run.press(-5);
+            run.ticks(1);
+        }
+        run.press(-8);
+        run.ticks(1);
+        assertEquals(-1, run.canvas.getMenuState());
+        hold(-4, 5);
         assertTrue(hero.getPosX() > x);
+        assertEquals(soundOn, sound.isEnabled());
+    }
+
+    /** Each slot loads its group's sprite images and its tiles, and clearing area 0 steps to area 1. */
+    @Test
+    void everyMissionLoadsItsImagesAndItsFirstAreaClears() {
+        AudioPlayer bank = run.canvas.getSpriteSet();
+        Object[] images = (Object[]) GameRun.field(bank, "images");
+        for (int slot = 0; slot < 8; slot++) {
+            startMission(slot);
+            int group = GameScreen.characterTable[slot][2];
+            for (int i = 0; GameCanvas.eventTable[i] != -1; i += 2) {
+                if ((GameCanvas.eventTable[i + 1] & group) != 0) {
+                    assertNotNull(images[GameCanvas.eventTable[i]], "slot " + slot + " sprite " + GameCanvas.eventTable[i]);
+                }
+            }
+            assertNotNull(GameRun.field(screen.getScenes().getSprite(screen.getSceneIndex()), "tileImage"));
+            int mission = slot;
+            assertTrue(GameRun.waitFor(() -> {
+                run.betweenTicks(() -> {
+                    for (UnitAgent unit : screen.getEnemies()) {
+                        if (living(unit) && unit.getClipRight() == 0) {
+                            unit.interact(100000, 2, hero);
+                        }
+                    }
+                });
+                run.ticks(5);
+                return screen.getSelectedIndex() == 1;
+            }, 30000), "area 0 of slot " + mission + " does not clear");
+            leave();
+        }
     }
 }

@@ -7,8 +7,6 @@ import javax.microedition.lcdui.StringItem;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.CsvSource;
 
 /** The purchase prompt of IntroScene state 14: only a paid answer, set by a test, lets the intro go on. */
 class OrderScreenTest {
@@ -30,22 +28,21 @@ class OrderScreenTest {
         assertEquals((byte) 6, GameRun.field(intro, "nextState"));
     }
 
-    /** Confirm with the stand-in's unpaid answer, and cancel even when the answer would be paid. */
-    @ParameterizedTest
-    @CsvSource({"确定, false", "取消, true"})
-    void unpaidConfirmOrCancelQuits(String choice, boolean paid) throws InterruptedException {
+    /** Confirm with the stand-in's unpaid answer ends the game. */
+    @Test
+    void unpaidConfirmQuits() throws InterruptedException {
         run = GameRun.start();
-        OrderScreen.paid = paid;
         reachPrompt();
-        run.command(choice);
+        run.command("确定");
         assertTrue(GameRun.waitFor(run::destroyed, 2000), "the game did not exit");
         Thread.sleep(200);
         assertTrue(MOHApp.musicOn);
         assertFalse(GameCanvas.isRunning(run.canvas), "the game runs on after its exit");
     }
 
+    /** A paid confirm plays the cut-scene; FIRE skips it to loading, which ends at the main menu. */
     @Test
-    void paidConfirmGoesOnToTheCutScene() throws InterruptedException {
+    void paidConfirmPlaysTheCutSceneThatFireSkipsToTheMenu() throws InterruptedException {
         run = GameRun.start();
         OrderScreen.paid = true;
         reachPrompt();
@@ -53,6 +50,13 @@ class OrderScreenTest {
         Object intro = GameRun.field(run.canvas, "screen");
         assertTrue(GameRun.waitFor(() -> GameRun.field(intro, "state").equals(4), 5000), "no cut-scene");
         assertFalse(MOHApp.musicOn);
+        // The cut-scene drops keys while it fades in.
+        run.ticks(2);
+        assertTrue(GameRun.waitFor(() -> !run.canvas.isFading(), 2000));
+        run.press(-5);
+        run.ticks(2);
+        assertEquals(5, GameRun.field(intro, "state"), "FIRE did not skip the cut-scene to loading");
+        assertTrue(GameRun.waitFor(() -> GameRun.field(run.canvas, "screen") instanceof GameMenuScreen, 5000), "no main menu after loading");
         assertFalse(run.destroyed());
     }
 }

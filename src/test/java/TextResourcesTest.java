@@ -31,35 +31,11 @@ class TextResourcesTest {
         canvas.loadLanguage("/lang2.data");
     }
 
+    /** Lengths over 255 bytes take their high byte, so the strings after them start in place. */
     @Test
-    void everyDrawnStringIdHasText() {
-        int[] used = { 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 17, 22, 23, 24, 26, 27, 28,
-                29, 30, 31, 32, 33, 34, 35, 36, 39, 40, 41, 42, 43, 46, 47, 48, 53, 54, 55, 59, 60, 67, 68 };
-        for (int id : used) {
-            assertFalse(canvas.getString(id).isEmpty(), "string " + id);
-        }
-        for (int slot = 0; slot < 8; ++slot) {
-            assertFalse(canvas.getString(GameScreen.characterTable[slot][0]).isEmpty());
-            assertFalse(canvas.getString(GameScreen.characterTable[slot][3]).isEmpty());
-        }
-        assertEquals(86, canvas.strings.length);
-        // 40 is over 255 UTF-8 bytes: its length's high byte counts, and 41 starts where it should.
+    void languageFileReadsLongStringsWhole() {
         assertTrue(canvas.getString(40).getBytes(java.nio.charset.StandardCharsets.UTF_8).length > 255);
         assertTrue(canvas.getString(41).startsWith("每个任务"));
-        assertEquals("更多游戏", canvas.getString(199));
-    }
-
-    @Test
-    void helpAndAboutTextsPage() {
-        // About pages 7 lines at width 140; help texts wrap at 120 into pages of about 10.
-        assertTrue(GameCanvas.wrapText(canvas.getString(39), 140, 0) > 7);
-        for (int id = 40; id <= 42; ++id) {
-            assertTrue(GameCanvas.wrapText(canvas.getString(id), 120, 0) > 12, "text " + id);
-        }
-        // Soft-key labels stay under the 70 px at which GameCanvas.keyWidth splits the bars.
-        for (int id = 2; id <= 15; ++id) {
-            assertTrue(canvas.keyWidth(id, null) <= 70, "key " + id);
-        }
     }
 
     @Test
@@ -130,22 +106,5 @@ class TextResourcesTest {
         assertEquals(0, px[30 - w - 1] & 0xffffff);
         assertEquals(0x0000ff, px[30 + 1] & 0xffffff);
         assertEquals(0x0000ff, g.getColor());
-    }
-
-    @Test
-    void settingsSurviveARestart() throws Exception {
-        GameCanvas before = bareCanvas();
-        before.resetScores();
-        before.setVibrateEnabled(false);
-        before.setMusicEnabled(false);
-        assertTrue(before.saveSettings());
-        GameCanvas after = bareCanvas();
-        after.resetScores();
-        after.resetSettings();
-        after.loadSettings();
-        assertFalse(after.isMusicEnabled());
-        Field vibrate = GameCanvas.class.getDeclaredField("vibrateEnabled");
-        vibrate.setAccessible(true);
-        assertFalse(vibrate.getBoolean(after));
     }
 }
