@@ -1046,8 +1046,8 @@ class Creature extends Sprite {
                                 // time in ms. For a 100-pixel horizontal segment, delta[0] is
                                 // 25600. With a length of 25600, scale is 5000, delta becomes 100
                                 // << 16 and velX is 1310, which covers about 100 pixels over the
-                                // 5000 ms.
-                                scale = len / 5120 * 1000;
+                                // 5000 ms. A segment under 20 pixels still gets 1000.
+                                scale = Math.max(1, len / 5120) * 1000;
                                 delta[0] <<= 8;
                                 delta[1] <<= 8;
                             }
@@ -1337,11 +1337,10 @@ class Creature extends Sprite {
                 case 5: {
                     this.level.registerSprite(this);
 
-                    // Selection is released only if this sprite holds it and the player is in
-                    // neither isBlocking() nor isFinished().
-                    final boolean free = !(this.level.getPlayer().isBlocking() || this.level.getPlayer().isFinished());
+                    // Selection is released only if this sprite holds it, also while the player
+                    // dies, so that his death plays out and ends the mission.
                     if (isAttack()) {
-                        if (free && this.level.getSelectedActor() == this) {
+                        if (this.level.getSelectedActor() == this) {
                             this.level.setSelectedActor((Sprite) null);
                         }
 

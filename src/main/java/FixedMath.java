@@ -34,6 +34,9 @@ public final class FixedMath {
 	}
 
 	public static final int sin(int angle) {
+		// The series below gives the cosine, so the angle is moved back a quarter turn first:
+		// sin(a) = cos(a - pi/2).
+		angle -= 102943;
 		int sign;
 		if (angle >= 0) {
 			sign = 1;
@@ -85,7 +88,7 @@ public final class FixedMath {
 		// Above about 0.8 in magnitude, a square-root identity replaces the series.
 		if (x < -52429) {
 			// Uses 205887 (pi) here because negative inputs mirror around pi.
-			return 205887 - sqrt(65536 - multiply(x, x));
+			return 205887 - asin(sqrt(65536 - multiply(x, x)));
 		}
 		if (x > 52429) {
 			return asin(sqrt(65536 - multiply(x, x)));
@@ -105,7 +108,7 @@ public final class FixedMath {
 	}
 
 	public static final int asinFromCos(int cosine) {
-		return sin(cosine - 102943);
+		return sin(cosine);
 	}
 
 	public static final int asin(int x) {
@@ -202,7 +205,7 @@ public final class FixedMath {
 			if (low > shiftToFixed(128)) {
 				low = shiftToFixed(128);
 			}
-			int high = 16384;
+			int high = 0;
 			result = (low + high) >> 1;
 
 			// Eleven bisection steps between the two bounds set the result's precision.
@@ -254,7 +257,7 @@ public final class FixedMath {
 	}
 
 	private static final int[] ATAN_TABLE = {
-			0, 16, 362, 443, 512, 572, 627, 677, 724,
+			0, 256, 362, 443, 512, 572, 627, 677, 724,
 			768, 810, 849, 887, 923, 958, 991, 1024, 1056, 1086, 1116, 1145,
 			1173, 1201, 1227, 1254, 1280, 1305, 1330, 1355, 1378, 1402, 1425,
 			1448

@@ -1247,8 +1247,9 @@ public final class GameCanvas extends Canvas {
     }
 
     void loadWeaponData(int resource) {
+        InputStream stream = null;
         try {
-            InputStream stream = this.fileSource.openResource(resource);
+            stream = this.fileSource.openResource(resource);
             if (stream == null) {
                 System.out.println("Error loading weapons binary file");
             }
@@ -1281,6 +1282,11 @@ public final class GameCanvas extends Canvas {
         } catch (IOException e) {
         }
 
+        // The stream can still be null here; the exception that follows is swallowed.
+        try {
+            stream.close();
+        } catch (Exception e) {
+        }
     }
 
     Meter getWeapon(int idx) {
@@ -1339,7 +1345,7 @@ public final class GameCanvas extends Canvas {
             // Polls every 15 ms until the screen reports visible; any exception ends the wait.
             while(waiting) {
                 try {
-                    this.wait(15L);
+                    Thread.sleep(15L);
                     waiting = !this.screen.isVisible();
                 } catch (Exception e) {
                     waiting = false;
@@ -1747,7 +1753,7 @@ public final class GameCanvas extends Canvas {
             for(int i = 0; i < numStrings; ++i) {
                 int strLen = this.readUShort(is.read(), is.read());
                 raw = new byte[strLen];
-                is.read(raw, 0, raw.length);
+                new DataInputStream(is).readFully(raw);
                 this.strings[i] = new String(raw, "UTF-8");
             }
         } catch (IOException e) {

@@ -294,7 +294,6 @@ public class GameMenuScreen extends Scene {
                 break;
             }
             case 8: {
-                super.canvas.setPendingScreen(1);
                 super.canvas.setActions(0, 0);
                 break;
             }

@@ -964,10 +964,10 @@ public class Hero extends Sprite {
         do {
             // Steps through slots 0..5 starting after the current base, wrapping 5 to 0. It skips
             // empty meters, ranked meters other than primary and secondary, and slot 5 while
-            // locked. At least one slot must qualify or the loop does not end.
+            // locked. With no other slot qualifying, it stops back at the current meter.
             kind = (kind + 1) % 6;
             meter = canvas.getWeapon(kind);
-        } while (!meter.hasValue() || ((meter.getRank() != 0) && (meter != primary) && (meter != secondary)) || ((kind == 5) && locked));
+        } while ((meter != current) && (!meter.hasValue() || ((meter.getRank() != 0) && (meter != primary) && (meter != secondary)) || ((kind == 5) && locked)));
 
         if ((meter != null) && (meter != current)) {
             lastKind = current.getBase();

@@ -51,6 +51,9 @@ public final class SoundPlayer implements PlayerListener {
 			System.gc();
 			return true;
 		} catch (Exception ex) {
+			if (players[index] != null) {
+				players[index].close();
+			}
 			players[index] = null;
 			return false;
 		}

@@ -294,7 +294,7 @@ public final class TileMap
       if (y + height > this.viewY + this.viewHeight) {
         height -= y + height - (this.viewY + this.viewHeight);
       }
-      drawTiles(g, pixelX, pixelY, x, y, width, height);
+      drawTiles(g, pixelX + x - this.viewX, pixelY + y - this.viewY, x, y, width, height);
     }
     // Restores the caller's clip as it was on entry.
     g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -1143,6 +1143,7 @@ public final class TileMap
       this.dirty = false;
       drawTiles(this.bufferGraphics, pixelX, pixelY, 0, 0, this.viewWidth, this.viewHeight);
       this.offsetX = (this.offsetY = 0);
+      g.drawImage(this.buffer, this.viewX, this.viewY, 20);
     }
     this.lastX = pixelX;
     this.lastY = pixelY;
@@ -1261,8 +1262,8 @@ public final class TileMap
     for (int i = 0; i < this.heuristics.length; i++) {
       this.heuristics[i] = new int[16];
     }
-    // A path holds at most 64 cells.
-    this.pathBuffer = new int[64];
+    // A path holds at most one cell per cell of the window.
+    this.pathBuffer = new int[256];
     this.pathLength = 0;
     this.waypointCount = 0;
     // Ten x/y pairs, matching the limit in addWaypoint.

@@ -207,6 +207,17 @@ final class GameRun {
         return field(owner, owner.getClass(), name);
     }
 
+    /** Sets a field of the game, private ones included. */
+    static void set(Object owner, String name, Object value) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(owner, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static Object field(Object owner, Class<?> type, String name) {
         try {
             Field f = type.getDeclaredField(name);

@@ -191,6 +191,22 @@ class GameScreenTest {
         assertEquals(landed, thrown.getPosX());
     }
 
+    /** With the last round just fired and no other weapon filled, the switch key keeps the pistol. */
+    @Test
+    void theSwitchKeyRightAfterTheLastRoundKeepsThePistol() {
+        startMission(0);
+        holdFire();
+        Meter pistol = hero.getCurrent();
+        run.betweenTicks(() -> pistol.setValue(1));
+        run.press(-5);
+        run.ticks(1);
+        assertEquals(3, hero.getTargetId());
+        assertFalse(pistol.hasValue());
+        run.press(35);
+        run.ticks(2);
+        assertSame(pistol, hero.getCurrent());
+    }
+
     @Test
     void theSwitchKeyReachesTheGrenadesAndFireThrowsOne() {
         startMission(0);
@@ -202,6 +218,25 @@ class GameScreenTest {
         assertEquals(4, hero.getTargetId());
         assertTrue(GameRun.waitFor(() -> item(-3) != null, 3000), "no grenade thrown");
         assertEquals(1, run.canvas.getWeapon(4).getSumValue());
+    }
+
+    /** Mission 5's truck drives its path point by point, a point under 20 pixels on as well. */
+    @Test
+    void theTruckDrivesOnToAPointUnder20PixelsAway() {
+        startMission(4);
+        holdFire();
+        Creature truck = item(32);
+        short[] path = ((short[][]) GameRun.field(screen.getScenes().getSprite(screen.getSceneIndex()), "points"))[truck.getClipTop()];
+        run.betweenTicks(() -> {
+            GameRun.set(truck, "pathIndex", 0);
+            path[2] = (short) (path[0] + 10);
+            path[3] = path[1];
+            truck.setPosition(path[0] << 16, path[1] << 16);
+            truck.setTimer(1);
+        });
+        run.ticks(1);
+        assertTrue(truck.isTiming(), "the truck does not set off for the next point");
+        assertTrue(GameRun.waitFor(() -> truck.getPosX() >> 16 >= path[2] - 1, 3000), "the truck does not get there");
     }
 
     /** Mission 2 opens with a grenadier (type 2) in reach of the hero's start. */
@@ -264,6 +299,22 @@ class GameScreenTest {
         assertArrayEquals(levels, run.canvas.getBestLevels());
         assertEquals(slot, run.canvas.getCurrentSlot());
         assertTrue(GameRun.waitFor(() -> GameRun.field(run.canvas, "screen") instanceof GameMenuScreen, GameConstants.END_TIME + 3000));
+    }
+
+    /** A charge planted on mission 3's nest kills the hero who stays by it, and the mission ends. */
+    @Test
+    void theHeroKilledByHisOwnChargeEndsTheMission() {
+        startMission(2);
+        holdFire();
+        assertTrue(GameRun.waitFor(screen::isAnimating, 8000), "the rescue keeps the view");
+        Creature nest = item(30);
+        run.betweenTicks(() -> hero.setPosition(nest.getPosX(), nest.getPosY() + (2 << 16)));
+        run.ticks(2);
+        assertSame(nest, screen.getSelected());
+        run.press(-5);
+        assertTrue(GameRun.waitFor(() -> hero.isFinished() || hero.isBlocking(), 12000), "the blast spares the hero");
+        assertTrue(GameRun.waitFor(() -> (Boolean) GameRun.field(screen, "ended"), 8000), "the mission does not end");
+        assertFalse((Boolean) GameRun.field(screen, "won"));
     }
 
     /** The soft key pauses in the menu; its rows toggle sound, vibrate and music; back resumes. */

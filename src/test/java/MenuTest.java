@@ -201,6 +201,10 @@ class MenuTest {
         press(UP);
         assertEquals(0, menu("slot"));
         press(FIRE);
+        // State 8 hands on to the mission only once its fade-out has ended.
+        assertTrue(GameRun.waitFor(() -> menu("state").equals((byte) 8), 3000), "no state 8");
+        run.ticks(1);
+        assertTrue(GameRun.field(run.canvas, "screen") instanceof GameMenuScreen, "the fade-out is cut short");
         assertTrue(GameRun.waitFor(() -> GameRun.field(run.canvas, "screen") instanceof GameScreen, 5000), "no mission");
         assertEquals(0, menu("slot"));
     }

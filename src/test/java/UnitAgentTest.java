@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.IntBinaryOperator;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -18,27 +19,32 @@ class UnitAgentTest {
     private final GameScreen level = mock(GameScreen.class);
     private final GameCanvas canvas = mock(GameCanvas.class);
     private final SoundPlayer sound = mock(SoundPlayer.class);
+    private final ResourceLoader files = mock(ResourceLoader.class);
     private final Hero hero = spy(new Hero());
     private final List<UnitAgent> spawned = new ArrayList<>();
     private TileMap map;
     private Field instance;
     private Object realInstance;
 
-    /** 16 x 8 tiles; column 10 is a wall (flags 1 | 4) on rows 0 to 5; point set 0 runs along row 6. */
-    @BeforeEach
-    void setUp() throws Exception {
+    /** A map 16 tiles wide with these collision flags per tile; point set 0 runs along row 6. */
+    private void mapOf(int height, IntBinaryOperator flags) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.write(new byte[] { 0, 16, 8, 0, 0 });
-        out.write(new byte[16 * 8 + 2]);
-        for (int i = 0; i < 16 * 8; i++) {
-            out.writeByte(i % 16 == 10 && i / 16 < 6 ? 5 : 0);
+        out.write(new byte[] { 0, 16, (byte) height, 0, 0 });
+        out.write(new byte[16 * height + 2]);
+        for (int i = 0; i < 16 * height; i++) {
+            out.writeByte(flags.applyAsInt(i % 16, i / 16));
         }
         out.write(new byte[] { 0, 0, 0, 0, 1, 2 });
         out.writeShort(24); out.writeShort(104); out.writeShort(120); out.writeShort(104);
         out.writeByte(0);
-        ResourceLoader files = mock(ResourceLoader.class);
         when(files.openResource(anyInt())).thenReturn(new ByteArrayInputStream(bytes.toByteArray()));
+    }
+
+    /** 16 x 8 tiles; column 10 is a wall (flags 1 | 4) on rows 0 to 5. */
+    @BeforeEach
+    void setUp() throws Exception {
+        mapOf(8, (x, y) -> x == 10 && y < 6 ? 5 : 0);
         when(canvas.getFileSource()).thenReturn(files);
         when(canvas.getSound()).thenReturn(sound);
         // TileMap reads its map through GameCanvas.getInstance().
@@ -110,6 +116,22 @@ class UnitAgentTest {
         int x = unit.getPosX();
         unit.advance(50);
         assertEquals(x, unit.getPosX());
+    }
+
+    /** The way along a corridor winding through the whole 16 x 16 window is over 64 tiles long. */
+    @Test
+    void findsTheWayAlongACorridorWindingThroughTheWindow() throws Exception {
+        // Walls on the even rows 2 to 14, open at the right and the left end in turn.
+        mapOf(16, (x, y) -> y > 0 && y % 2 == 0 && x != (y % 4 == 2 ? 15 : 0) ? 5 : 0);
+        SpriteList scenes = new SpriteList();
+        scenes.addSprite(0, null);
+        TileMap winding = scenes.getSprite(0);
+        int[] way = winding.findPath(8, 1, 8, 15);
+        assertTrue(way.length / 2 > 64, "a way of " + way.length / 2 + " tiles");
+        assertArrayEquals(new int[] { 8, 15 }, new int[] { way[way.length - 2], way[way.length - 1] });
+        for (int i = 0; i < way.length; i += 2) {
+            assertEquals(0, winding.getFlagsAt(way[i], way[i + 1]) & 1);
+        }
     }
 
     @Test
