@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
-/* class file version 47.3 */
 class Creature extends Sprite {
 
     private int timer2;

@@ -1,6 +1,6 @@
 /**
  * Animation ids of the hero, in rows of eight directions, one row per pose. Read through
- * ResourceLoader.readTableEntry. Each row is a run of ids that no other first-commit code draws.
+ * ResourceLoader.readTableEntry.
  */
 public interface EntryTable {
 	short[] ENTRIES = {
