@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 class Creature extends Sprite {
@@ -157,7 +156,7 @@ class Creature extends Sprite {
             case -21: {
                 // Starts one screen height up in 16.16, and advance() lowers it by 3000 per ms. A
                 // 320-pixel screen takes about 6990 ms to land.
-                this.maxLift = ((Displayable) this.level.getCanvas()).getHeight();
+                this.maxLift = this.level.getCanvas().getHeight();
                 this.lift = (this.maxLift << 16);
                 this.animation.play(574, true, true);
                 final int boxW = 16;
@@ -443,7 +442,7 @@ class Creature extends Sprite {
             }
             case 70:
             case 71: {
-                this.maxLift = ((Displayable) this.level.getCanvas()).getHeight();
+                this.maxLift = this.level.getCanvas().getHeight();
                 this.lift = (this.maxLift << 16);
                 this.animation.play(504, true, true);
 
@@ -761,7 +760,7 @@ class Creature extends Sprite {
                 }
                 // Refires only once timer2 has run out and the previous drop has landed.
                 if (flag && this.timer2 <= 0 && this.lift <= 0 && hero.inRange(ss[idx], ss[idx + 1], ss[idx + 2] - ss[idx], ss[idx + 3] - ss[idx + 1])) {
-                    this.maxLift = ((Displayable) this.level.getCanvas()).getHeight();
+                    this.maxLift = this.level.getCanvas().getHeight();
                     this.lift = (this.maxLift << 16);
 
                     final int animId = 504;
@@ -937,7 +936,7 @@ class Creature extends Sprite {
                 this.animation.play(animId, false, true);
             } else if (this.timer >= hold && this.timer <= end) {
                 if (this.level.getSelectedActor() == this) {
-                    this.level.setSelectedActor((Sprite) null);
+                    this.level.setSelectedActor(null);
                 }
                 update(6);
             } else if (this.timer >= end) {
@@ -986,7 +985,7 @@ class Creature extends Sprite {
                 final UnitAgent enemy = this.level.addUnit(spawnId, px, py, clipTop, clipRight);
                 enemy.setFacing((byte) 6);
                 if (this.level.getSelectedActor() == this) {
-                    this.level.setSelectedActor((Sprite) null);
+                    this.level.setSelectedActor(null);
                 }
                 setVisible(false);
                 stop();
@@ -1229,7 +1228,7 @@ class Creature extends Sprite {
         // Width grows from 9 pixels at timer2 5000 (375 - 366) and reaches the 40 cap at timer2
         // 4587 and below.
         final int len = Math.min(375 - (75 * this.timer2 >> 10), 40);
-        final int targetX = ((Displayable) this.level.getCanvas()).getWidth() - 40;
+        final int targetX = this.level.getCanvas().getWidth() - 40;
         final int targetY = 32;
         int px = targetX;
         int py = targetY;
@@ -1340,7 +1339,7 @@ class Creature extends Sprite {
                     // dies, so that his death plays out and ends the mission.
                     if (isAttack()) {
                         if (this.level.getSelectedActor() == this) {
-                            this.level.setSelectedActor((Sprite) null);
+                            this.level.setSelectedActor(null);
                         }
 
                     } else {

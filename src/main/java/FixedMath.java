@@ -7,12 +7,12 @@ public final class FixedMath {
 	public static final int multiply(int a, int b) {
 		// Widening to long keeps the full product before the shift. For example, 1.5 times 2.0 is
 		// 98304 * 131072 >> 16 = 196608, which is 3.0.
-		return (int) (((long) a * (long) b) >> 16);
+		return (int) (((long) a * b) >> 16);
 	}
 
 	public static final int dotProduct(int[] v1, int[] v2) {
-		return (int) ((((long) v1[0] * (long) v2[0])
-				+ ((long) v1[1] * (long) v2[1])) >> 16);
+		return (int) ((((long) v1[0] * v2[0])
+				+ ((long) v1[1] * v2[1])) >> 16);
 	}
 
 	public static final int vectorLength(int[] v) {
@@ -20,17 +20,17 @@ public final class FixedMath {
 	}
 
 	public static final int squaredSum(int a, int b) {
-		return (int) (((long) a * (long) a + (long) b * (long) b) >> 16);
+		return (int) (((long) a * a + (long) b * b) >> 16);
 	}
 
 	public static final int hypotenuse(int a, int b) {
-		return sqrt((int) (((long) a * (long) a + (long) b * (long) b) >> 16));
+		return sqrt((int) (((long) a * a + (long) b * b) >> 16));
 	}
 
 	public static final int divide(int a, int b) {
 		// Shifting the dividend left keeps 16 fractional bits in the quotient. A zero divisor
 		// throws ArithmeticException.
-		return (int) (((long) a << 16L) / (long) b);
+		return (int) (((long) a << 16L) / b);
 	}
 
 	public static final int sin(int angle) {

@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -1212,7 +1211,7 @@ public final class GameCanvas extends Canvas {
             try {
                 // A missing MoreGames_Impl property throws at toLowerCase and is caught, giving
                 // mode 1.
-                String mode = ((MIDlet)this.app).getAppProperty("MoreGames_Impl").toLowerCase().trim();
+                String mode = this.app.getAppProperty("MoreGames_Impl").toLowerCase().trim();
                 if (mode != null && !mode.equals("off")) {
                     if (!mode.equals("wap") && !mode.equals("wapstatic")) {
                         if (mode.equals("static")) {
@@ -1220,7 +1219,7 @@ public final class GameCanvas extends Canvas {
                         }
                     } else {
                         this.moreGamesMode = 2;
-                        this.moreGamesUrl = ((MIDlet)this.app).getAppProperty("MoreGames_WAP_URI");
+                        this.moreGamesUrl = this.app.getAppProperty("MoreGames_WAP_URI");
                         // "wap" without a usable URL turns the feature off, while "wapstatic"
                         // falls back to static.
                         if (this.moreGamesUrl == null || this.moreGamesUrl.trim().length() == 0) {
@@ -1385,7 +1384,7 @@ public final class GameCanvas extends Canvas {
 
     public boolean openUrl(String url) {
         try {
-            ((MIDlet)this.app).platformRequest(url);
+            this.app.platformRequest(url);
             // Runs only when platformRequest did not throw. It saves settings and stops the loop.
             this.closeScreen();
             return true;

@@ -1,7 +1,5 @@
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Timer task that drives one game tick per run: it updates and repaints the canvas, or shuts the
  * app down once the canvas stops running.
@@ -26,7 +24,7 @@ class GameTickTask extends TimerTask {
                 // repaint run.
                 GameCanvas.setRepainted(this.canvas, true);
                 this.canvas.update();
-                ((Canvas) this.canvas).repaint();
+                this.canvas.repaint();
             }
         } catch (Throwable error) {
             System.out.println(new StringBuffer().append("Exception: ").append(error.toString()).toString());

@@ -36,7 +36,7 @@ public class Hero extends Sprite {
      * While the overlay layer is shown, the aim direction is reported instead of the body facing.
      */
     public final int getDirection() {
-        return (spriteShown) ? targetDir : (int)facing;
+        return (spriteShown) ? targetDir : facing;
     }
 
     final int getBoxX() {

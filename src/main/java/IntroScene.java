@@ -417,7 +417,7 @@ public class IntroScene extends Scene {
 
                 // One sound from frameIds is preloaded per tick; all ten take ten ticks.
                 if (this.frameCounter < this.frameIds.length) {
-                    soundPlayer.preload((int) this.frameIds[this.frameCounter], 0, 0);
+                    soundPlayer.preload(this.frameIds[this.frameCounter], 0, 0);
                     ++this.frameCounter;
                     break;
                 }

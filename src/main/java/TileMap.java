@@ -12,7 +12,7 @@ public final class TileMap
   private short[] sprites;
   private short[] frames;
   private short[] effects = null;
-  private short[][] points = (short[][])null;
+  private short[][] points = null;
   private short[] animations;
   private AnimationGroup[] groups;
   private int viewX;
