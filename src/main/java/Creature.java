@@ -284,19 +284,13 @@ class Creature extends Sprite {
                 this.anchorY = mid;
                 this.anchorX = mid;
                 this.animation.play(280, true, false);
-                final int spawnId = 4;
                 // Parts spawn 33,20 and 45,-3 pixels from this sprite; offsets are 16.16.
-                final int offX = 2162688;
-                final int offY = 1310720;
-                final int spawnId2 = 6;
-                final int offX2 = 2949120;
-                final int offY2 = -196608;
                 // advance() and update(1) use both parts for types 30 and 31, so both must be set
                 // from here on.
-                this.partLeft = this.level.addUnit(spawnId, getPosX() + offX, getPosY() + offY, -1, -1);
+                this.partLeft = this.level.addUnit(4, getPosX() + 2162688, getPosY() + 1310720, -1, -1);
                 this.partLeft.setAggressive(true);
                 this.partLeft.setMode(this.mode);
-                this.partRight = this.level.addUnit(spawnId2, getPosX() + offX2, getPosY() + offY2, -1, -1);
+                this.partRight = this.level.addUnit(6, getPosX() + 2949120, getPosY() - 196608, -1, -1);
                 this.partRight.setAggressive(true);
                 this.partRight.setMode(this.mode);
                 break;
@@ -309,17 +303,11 @@ class Creature extends Sprite {
                 setHitBox(boxX, boxY, boxW, boxH);
                 this.animation.play(237, true, false);
                 this.timer2 = 0;
-                final int spawnId = 4;
                 // Parts spawn -13,10 and 12,-1 pixels from this sprite.
-                final int offX = -851968;
-                final int offY = 655360;
-                final int spawnId2 = 3;
-                final int offX2 = 786432;
-                final int offY2 = -65536;
-                this.partLeft = this.level.addUnit(spawnId, getPosX() + offX, getPosY() + offY, -1, -1);
+                this.partLeft = this.level.addUnit(4, getPosX() - 851968, getPosY() + 655360, -1, -1);
                 this.partLeft.setAggressive(true);
                 this.partLeft.setMode(this.mode);
-                this.partRight = this.level.addUnit(spawnId2, getPosX() + offX2, getPosY() + offY2, -1, -1);
+                this.partRight = this.level.addUnit(3, getPosX() + 786432, getPosY() - 65536, -1, -1);
                 this.partRight.setAggressive(true);
                 this.partRight.setMode(this.mode);
                 this.spawnCount = 3;
@@ -330,11 +318,10 @@ class Creature extends Sprite {
                 final int boxY = -40;
                 final int boxW = 100;
                 final int boxH = 46;
-                final int value = -23;
                 setHitBox(boxX, boxY, boxW, boxH);
                 this.animation.play(522, true, true);
                 this.timer2 = 1;
-                setDepth(value);
+                setDepth(-23);
                 break;
             }
             case 33: {
@@ -390,8 +377,7 @@ class Creature extends Sprite {
             case 40: {
                 this.animation.play(537, true, true);
                 setFrame(537, 0);
-                final int skipDraw = -999;
-                setDepth(skipDraw);
+                setDepth(-999);
                 break;
             }
             case 41:
@@ -587,8 +573,7 @@ class Creature extends Sprite {
                         if (this.level.getCanvas().randomRange(0, 50) == 0) {
                             final int x = this.level.getLoader().getPointX(363, 0, 0);
                             final int y = this.level.getLoader().getPointY(363, 0, 0);
-                            final int spawnId = 4;
-                            this.partLeft = this.level.addUnit(spawnId, getPosX() + (x << 16), getPosY() + (y << 16), -1, -1);
+                            this.partLeft = this.level.addUnit(4, getPosX() + (x << 16), getPosY() + (y << 16), -1, -1);
                             if (this.partLeft != null) {
                                 this.partLeft.setClipRight(-2);
                                 this.partLeft.tickTimers();
@@ -600,8 +585,7 @@ class Creature extends Sprite {
                         if (this.level.getCanvas().randomRange(0, 50) == 0) {
                             final int x = this.level.getLoader().getPointX(363, 0, 1);
                             final int y = this.level.getLoader().getPointY(363, 0, 1);
-                            final int spawnId = 4;
-                            this.partRight = this.level.addUnit(spawnId, getPosX() + (x << 16), getPosY() + (y << 16), -1, -1);
+                            this.partRight = this.level.addUnit(4, getPosX() + (x << 16), getPosY() + (y << 16), -1, -1);
                             if (this.partRight != null) {
                                 this.partRight.setClipRight(-2);
                                 this.partRight.tickTimers();
@@ -694,8 +678,7 @@ class Creature extends Sprite {
                         if (dropType != -1) {
                             this.level.updateProjectile(dropType, getPosX(), getPosY());
                         }
-                        final GameScreen state = this.level;
-                        state.countdownField++;
+                        this.level.countdownField++;
                     } else if (!(hero.getTargetId() == 5)) {
                         // Writing targetId directly skips update(), so timer is not reset and no
                         // state-entry side effects run.
@@ -742,7 +725,6 @@ class Creature extends Sprite {
                 final Hero hero = this.level.getPlayer();
                 final TileMap map = this.level.getScenes().getSprite(this.level.getSceneIndex());
                 final Meter meter = hero.getSecondary();
-                final int m = 0;
                 final short[] ss = map.getEffects();
                 // effects holds 7 shorts per entry, indexed by clipRight. The first four are
                 // corners x1, y1, x2, y2, as the width and height passed to inRange show.
@@ -763,8 +745,7 @@ class Creature extends Sprite {
                     this.maxLift = this.level.getCanvas().getHeight();
                     this.lift = (this.maxLift << 16);
 
-                    final int animId = 504;
-                    this.animation.play(animId, true, true);
+                    this.animation.play(504, true, true);
                 }
                 if (this.lift > 0) {
                     this.lift -= dt * 3000;
@@ -975,14 +956,8 @@ class Creature extends Sprite {
             case -21: {
                 // currentMenu alternates between 18 and 19 on each call and is also the unit id
                 // spawned here.
-                final int mode = (this.level.currentMenu == 18) ? 19 : 18;
-                this.level.currentMenu = mode;
-                final int px = getPosX();
-                final int py = getPosY();
-                final int spawnId = this.level.currentMenu;
-                final int clipTop = -1;
-                final int clipRight = -1;
-                final UnitAgent enemy = this.level.addUnit(spawnId, px, py, clipTop, clipRight);
+                this.level.currentMenu = (this.level.currentMenu == 18) ? 19 : 18;
+                final UnitAgent enemy = this.level.addUnit(this.level.currentMenu, getPosX(), getPosY(), -1, -1);
                 enemy.setFacing((byte) 6);
                 if (this.level.getSelectedActor() == this) {
                     this.level.setSelectedActor(null);
@@ -1376,10 +1351,6 @@ class Creature extends Sprite {
         // << 16. radius itself is in pixels and range is that distance in 16.16.
         final int rangeSq = radius * radius << 16;
 
-        final int hitStage = stage;
-        final int low = lowPush;
-        final int high = highPush;
-
         // The player is checked first (skipped while charging), then active units for which
         // canMoveTo(this position) is false, then active items of a special type. All of them must
         // be within radius pixels.
@@ -1393,10 +1364,10 @@ class Creature extends Sprite {
             final int dx = getPosX() - this.level.getPlayer().getPosX();
             final int dy = getPosY() - this.level.getPlayer().getPosY();
             final int dist = FixedMath.multiply(dx, dx) + FixedMath.multiply(dy, dy);
-            final int push = high - FixedMath.divide(FixedMath.multiply(high, dist), rangeSq);
-            int finalPush = push < low ? low : push;
+            final int push = highPush - FixedMath.divide(FixedMath.multiply(highPush, dist), rangeSq);
+            int finalPush = push < lowPush ? lowPush : push;
 
-            this.level.getPlayer().interact(finalPush, hitStage, this);
+            this.level.getPlayer().interact(finalPush, stage, this);
         }
 
         for (int i = 0; i < units.length; i++) {
@@ -1406,10 +1377,10 @@ class Creature extends Sprite {
                         final int dx = getPosX() - units[i].getPosX();
                         final int dy = getPosY() - units[i].getPosY();
                         final int dist = FixedMath.multiply(dx, dx) + FixedMath.multiply(dy, dy);
-                        final int push = high - FixedMath.divide(FixedMath.multiply(high, dist), rangeSq);
-                        int finalPush = push < low ? low : push;
+                        final int push = highPush - FixedMath.divide(FixedMath.multiply(highPush, dist), rangeSq);
+                        int finalPush = push < lowPush ? lowPush : push;
 
-                        units[i].interact(finalPush, hitStage, this);
+                        units[i].interact(finalPush, stage, this);
                     }
                 }
             }
@@ -1422,32 +1393,26 @@ class Creature extends Sprite {
                         final int dx = getPosX() - items[i].getPosX();
                         final int dy = getPosY() - items[i].getPosY();
                         final int dist = FixedMath.multiply(dx, dx) + FixedMath.multiply(dy, dy);
-                        final int push = high - FixedMath.divide(FixedMath.multiply(high, dist), rangeSq);
-                        int finalPush = push < low ? low : push;
-                        items[i].interact(finalPush, hitStage, this);
+                        final int push = highPush - FixedMath.divide(FixedMath.multiply(highPush, dist), rangeSq);
+                        int finalPush = push < lowPush ? lowPush : push;
+                        items[i].interact(finalPush, stage, this);
                     }
                 }
             }
         }
 
-        final int animId = 444;
-        this.animation.play(animId, true, false);
+        this.animation.play(444, true, false);
 
         // Stage 3 scatters four -17 items 10 to 15 pixels away. Their timers are staggered from
         // 150 to 400 ms, so each plays its effect in turn via onMoveEnd().
-        if (hitStage == 3) {
-            final int time1 = 150;
-            final int time2 = 250;
-            final int time3 = 325;
-            final int time4 = 400;
-
+        if (stage == 3) {
             int id1 = this.level.spawnProjectile(
                     -17,
                     getPosX() - 983040,
                     getPosY() + 983040
             );
             Creature item1 = this.level.getItem(id1);
-            item1.setTimer(time1);
+            item1.setTimer(150);
             item1.setDepth(4);
 
             int id2 = this.level.spawnProjectile(
@@ -1456,7 +1421,7 @@ class Creature extends Sprite {
                     getPosY() - 786432
             );
             Creature item2 = this.level.getItem(id2);
-            item2.setTimer(time2);
+            item2.setTimer(250);
             item2.setDepth(4);
 
             int id3 = this.level.spawnProjectile(
@@ -1465,7 +1430,7 @@ class Creature extends Sprite {
                     getPosY() + 655360
             );
             Creature item3 = this.level.getItem(id3);
-            item3.setTimer(time3);
+            item3.setTimer(325);
             item3.setDepth(4);
 
             int id4 = this.level.spawnProjectile(
@@ -1474,7 +1439,7 @@ class Creature extends Sprite {
                     getPosY() - 983040
             );
             Creature item4 = this.level.getItem(id4);
-            item4.setTimer(time4);
+            item4.setTimer(400);
             item4.setDepth(4);
         }
 

@@ -403,7 +403,6 @@ public final class GameCanvas extends Canvas {
         int delta = (int)System.currentTimeMillis();
         int dt = delta - this.lastTime;
         this.lastTime = delta;
-        int limit = 1000;
         this.fpsTimer += dt;
         if (this.fpsTimer > 1000) {
             this.fps = (byte)this.frames;
@@ -974,7 +973,6 @@ public final class GameCanvas extends Canvas {
     void drawBars(Graphics g, int topH, int bottomH) {
         int width = this.getWidth();
         int bottomY = this.getHeight() - bottomH;
-        int color0 = 0;
         int colorA = 3284766;
         int colorB = 9384243;
         int colorC = 3675156;
@@ -1031,7 +1029,6 @@ public final class GameCanvas extends Canvas {
     }
 
     void drawListFull(Graphics g, int title, short[] items, int selected, int start, int count) {
-        byte rowHeight = 18;
         this.drawList(g, title, items, selected, start, count, this.getFont(2), this.getFont(3), 18);
     }
 
@@ -1100,7 +1097,6 @@ public final class GameCanvas extends Canvas {
             } else {
                 // Toggle items show their label on the left and the on/off state on the right
                 this.drawStringId(g, item, font, listCenterXLeft, yOffset, 20);
-                byte toggleState = 0;
                 boolean flag;
                 switch (item) {
                     case 30:
@@ -1695,7 +1691,6 @@ public final class GameCanvas extends Canvas {
     public static final int wrapText(String text, int maxWidth, int startLine) {
         int currentline = 0;
         String tmpStr = text;
-        Object fixNLStr = null;
         // Text of up to two characters becomes one line unchanged; the empty string gives one
         // empty line and returns 1.
         if (tmpStr.length() <= 2) {
@@ -2218,7 +2213,6 @@ public final class GameCanvas extends Canvas {
                 int panelY = sprites.getFrameHeight(93, 0) + 8;
                 panelW = this.getWidth() - 28;
                 panelH = this.getHeight() - panelY - 20 - 8;
-                int arrowSpacing = 56;
                 int arrowY = panelY + panelH - 11;
                 int infoY = panelY + panelH - 12;
                 this.drawPanel(g, title, panelY, panelW, panelH);
@@ -2295,7 +2289,6 @@ public final class GameCanvas extends Canvas {
                 this.cursor = (this.cursor + 1) % count;
             }
 
-            int mask = 102512;
             // 102512 is RIGHT, LEFT, FIRE or keys 4, 5 and 6. Any of these flips a toggle row, but
             // submenus open only for FIRE, key 5 (4128) or soft-key action 6.
             if ((flags & 102512) != 0 || focus == 6) {

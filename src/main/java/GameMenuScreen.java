@@ -113,18 +113,14 @@ public class GameMenuScreen extends Scene {
                 super.canvas.drawBars(g, panelHeight, 0);
                 spriteSet.drawFrame(g, 93, 0, super.canvas.getHalfWidth(), 0);
                 if (this.state == 10) {
-                    int top = 100;
                     int centerX = super.canvas.getWidth() / 2;
-                    int gap = 18;
                     g.setColor(0xFFFFFF);
                     g.setFont(Font.getFont(0, 0, 8));
                     g.drawString("\u4f60\u786e\u5b9a\u8bbf\u95ee", centerX, 100, 17);
                     g.drawString("\u6e38\u620f\u9891\u9053", centerX, 118, 17);
                     g.drawString("\u5e76\u9000\u51fa\u6e38\u620f\u5417\uff1f", centerX, 136, 17);
                 } else if (this.state == 11) {
-                    int top = 100;
                     int centerX = super.canvas.getWidth() / 2;
-                    int gap = 18;
                     g.setColor(0xFFFFFF);
                     g.setFont(Font.getFont(0, 0, 8));
                     g.drawString("\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", centerX, 100, 17);
@@ -479,7 +475,6 @@ public class GameMenuScreen extends Scene {
         int panelY = spriteSet.getFrameHeight(93, 0) + 8;
         int panelWidth = super.canvas.getWidth() - margin - 4;
         int panelHeight = super.canvas.getHeight() - panelY - 20 - 8;
-        int listWidth = 56;
         int arrowY = panelY + panelHeight - 11;
         int pageY = panelY + panelHeight - 12;
         g.setClip(0, 0, super.canvas.getWidth(), super.canvas.getHeight());
@@ -558,39 +553,27 @@ public class GameMenuScreen extends Scene {
         AudioPlayer sprites = super.canvas.getSpriteSet();
         BitmapFont font = super.canvas.getFont(2);
         BitmapFont altFont = super.canvas.getFont(2);
-        int spacing = 20;
-        int inset1 = 2;
-        int inset2 = 2;
-        int inset3 = 2;
-        int inset4 = 2;
         int rowHeight = altFont.getLineHeight() + 4 - 1 - 2;
         int rowStep = rowHeight + 2;
         // The list width derives from pageDelay, which setSlot fixes at 55, giving 59.
         int listWidth = this.pageDelay + 4;
         int panelX = listWidth + 4 + 4;
-        int headerHeight = 22;
         int detailWidth = super.canvas.getWidth() - panelX - 2;
         // The list panel is eight rows tall but never shorter than half the screen.
         int detailHeight = 8 * rowStep - 2 + 4;
         if (detailHeight < super.canvas.getHalfHeight()) {
             detailHeight = super.canvas.getHalfHeight();
         }
-        int padding = 2;
         int bottomY = 22 + detailHeight + 2;
         int boxWidth = super.canvas.getWidth() - 4;
         int boxHeight = super.canvas.getHeight() - 20 - bottomY - 2;
         int lastIndex = super.canvas.getMaxSlot();
-        int labelOffset = 5;
-        int lineSpacing = 9;
-        int textOffset = 7;
         int itemY = bottomY + 5;
         int dialogY = itemY + 9 + 9 + 9;
         int titleY = dialogY + 9;
         sprites.applyColor(g, 4);
         g.drawRect(2, bottomY, boxWidth, boxHeight);
         int iconId = GameScreen.characterTable[this.slot][3];
-        int nameId = GameScreen.characterTable[this.slot][0];
-        byte[][] labelText = new byte[][]{super.canvas.encodeText(""), super.canvas.getString(nameId).getBytes()};
         super.canvas.drawStringId(g, iconId, font, 7, itemY, 20);
         // Level lines show only for a positive level. Detail lines are hidden when ammo is -1.
         if (this.slot <= super.canvas.getMaxSlot()) {
@@ -661,10 +644,6 @@ public class GameMenuScreen extends Scene {
         // The target ring shrinks as the map pan eases in.
         int arcW = 100 - FixedMath.multiply(100, ease);
         int arcH = 70 - FixedMath.multiply(70, ease);
-        int redColor = -65536;
-        int pinkColor = -5636096;
-        int hubHeight = 4;
-        int hubWidth = 8;
         g.setColor(-65536);
         g.drawArc(targetX + drawX - (arcW >> 1), targetY + drawY - (arcH >> 1), arcW, arcH, 0, 360);
         int phase = this.elapsed % 256;

@@ -270,10 +270,9 @@ public class Hero extends Sprite {
             if (hitPause > 0) {
                 hitPause -= ticks;
             } else {
-                final int unitsPerSecond = 50;
                 // This gives one unit per 50 ticks: ticks = 100 gives 131072, which is 2 units.
                 // ticks must stay below 32768 for the shift to fit in an int.
-                int step = (ticks << 16) / unitsPerSecond;
+                int step = (ticks << 16) / 50;
                 hpFixed += step;
 
                 if (hpFixed > maxFixed) {
@@ -335,7 +334,6 @@ public class Hero extends Sprite {
                 applyVelocity(ticks);
                 break;
             case 2:
-                final int limit = 0xC8;
                 if (timer > 200) {
                     update(0);
                 }
@@ -706,7 +704,6 @@ public class Hero extends Sprite {
         // While a reload is pending, the animation is always restarted and looped, except for
         // base-4 meters.
         if (!isDelayed() || (current.getBase() == 4)) {
-            boolean restart = true;
             boolean loop = true;
 
             switch (targetId) {
@@ -730,7 +727,7 @@ public class Hero extends Sprite {
                 break;
             }
 
-            animation.play(frame, restart, loop);
+            animation.play(frame, true, loop);
 
             // State 2 steps back one frame index and plays once.
             if (targetId == 2) {
@@ -1138,20 +1135,15 @@ public class Hero extends Sprite {
         int ox = getPosX() >> 16;
         int oy = getPosY() >> 16;
 
-        int bx = boxX;
-        int by = boxY;
-        int bw = boxW;
-        int bh = boxH;
-
         // This tests inclusive overlap of (x, y, w, h) with the feet box at the current pixel
         // position. Rectangles that only touch at an edge count as overlapping.
-        if ((x - (ox + bx)) < -w) {
+        if ((x - (ox + boxX)) < -w) {
             return false;
-        } else if ((x - (ox + bx)) > bw) {
+        } else if ((x - (ox + boxX)) > boxW) {
             return false;
-        } else if ((y - (oy + by)) < -h) {
+        } else if ((y - (oy + boxY)) < -h) {
             return false;
-        } else if ((y - (oy + by)) > bh) {
+        } else if ((y - (oy + boxY)) > boxH) {
             return false;
         } else {
             return true;

@@ -25,12 +25,6 @@ public class IntroScene extends Scene {
     private SpriteList sprites;
     private AnimationGroup selector;
 
-
-    private final int codeZero = 0;
-    private final int codeOne = 1;
-    private final int codeTwo = 2;
-    private final int codeThree = 3;
-
     private int loadStep = 0;
     private int loadIndex = 0;
 
@@ -108,16 +102,13 @@ public class IntroScene extends Scene {
                 menuLayer.drawFrame(g, 456, 0, super.canvas.getHalfWidth(), super.canvas.getHalfHeight());
                 break;
             case 3:
-                final BitmapFont fontBorder = super.canvas.getFont(0);
                 super.canvas.getFont(1);
 
-                int offset3 = 2;
                 g.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
                 g.setColor(0xFF000000);
                 g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
 
-                final AudioPlayer menuLayer2 = super.canvas.getSpriteSet();
-                menuLayer2.drawFrame(g, 122, 0, super.canvas.getHalfWidth(), super.canvas.getHalfHeight());
+                super.canvas.getSpriteSet().drawFrame(g, 122, 0, super.canvas.getHalfWidth(), super.canvas.getHalfHeight());
 
                 break;
             case 4:
@@ -289,10 +280,9 @@ public class IntroScene extends Scene {
 
         switch (this.state) {
             case 4:
-                final int n = 4096;
                 // Bit 0x1000 of aX, or aY equal to 11, skips the selector and goes straight to
                 // loading.
-                if ((aX & n) != 0x0 || aY == 11) {
+                if ((aX & 4096) != 0x0 || aY == 11) {
                     super.canvas.clearFlags(4096);
                     super.canvas.getSound().stopCurrent();
                     this.setState(5);

@@ -347,8 +347,7 @@ public final class TileMap
         for (int i = 0; i < spriteData.length; i++) {
           if (i % 6 == 0)
           {
-            short sequenceIndex = in.readShort();
-            spriteData[i] = LookupTables.SEQUENCE_TABLE_D[sequenceIndex];
+            spriteData[i] = LookupTables.SEQUENCE_TABLE_D[in.readShort()];
           }
           else
           {
@@ -441,14 +440,10 @@ public final class TileMap
           for (int f = 0; f < frameTotal; f++)
           {
             AnimationFrame frame = new AnimationFrame();
-            short resourceIndex = in.readShort();
-            frame.setResourceId(LookupTables.SEQUENCE_TABLE_C[resourceIndex]);
-            short value = in.readShort();
-            frame.setValue(value);
-            boolean flag = in.readByte() > 0 ? true : false;
-            frame.setActive(flag);
-            flag = in.readByte() > 0 ? true : false;
-            frame.setRepeat(flag);
+            frame.setResourceId(LookupTables.SEQUENCE_TABLE_C[in.readShort()]);
+            frame.setValue(in.readShort());
+            frame.setActive(in.readByte() > 0 ? true : false);
+            frame.setRepeat(in.readByte() > 0 ? true : false);
             int rectCount = in.readUnsignedByte();
             frame.initRects(rectCount);
             int k;

@@ -375,7 +375,6 @@ class GameScreenTest {
                 }
             }
             assertNotNull(GameRun.field(screen.getScenes().getSprite(screen.getSceneIndex()), "tileImage"));
-            int mission = slot;
             assertTrue(GameRun.waitFor(() -> {
                 run.betweenTicks(() -> {
                     for (UnitAgent unit : screen.getEnemies()) {
@@ -386,7 +385,7 @@ class GameScreenTest {
                 });
                 run.ticks(5);
                 return screen.getSelectedIndex() == 1;
-            }, 30000), "area 0 of slot " + mission + " does not clear");
+            }, 30000), "area 0 of slot " + slot + " does not clear");
             leave();
         }
     }
