@@ -243,7 +243,7 @@ class Creature extends Sprite {
                 break;
             }
             case -6: {
-                this.timer2 = 6000;
+                this.timer2 = GameConstants.CHARGE_FUSE;
                 this.targetX = this.level.getFocusSprite().getPosX();
                 this.targetY = this.level.getFocusSprite().getPosY();
                 this.animation.play(152, true, true);
@@ -706,7 +706,7 @@ class Creature extends Sprite {
                     // After 300 ms in state 2 it blasts with high 1500 and radius 48 at stage 2,
                     // then enters state 4.
                     if (this.timer > 300) {
-                        pushNearby(25, 1500, 48, 2);
+                        pushNearby(minPush, 1500, pushRadius, 2);
                         update(4);
                         this.animation.play(444, true, false);
                     }
@@ -1288,16 +1288,16 @@ class Creature extends Sprite {
                     } else if (this.type == 30) {
                         this.animation.play(181, true, false);
                     } else if (this.type == -3) {
-                        pushNearby(25, 1550, 48, 2);
+                        pushNearby(minPush, maxPush, pushRadius, 2);
                     } else if (this.type == -6) {
-                        pushNearby(25, 1550, 64, 3);
+                        pushNearby(minPush, maxPush, heavyRadius, 3);
                         this.level.releaseActor(-1);
                         // Type -6 stops after one blast; the state is still set to 2 below.
                         stop();
                     } else if (this.type == -5) {
-                        pushNearby(25, 2000, 48, 4);
+                        pushNearby(minPush, 2000, pushRadius, 4);
                     } else if (this.type == 38 || this.type == 39 || this.type == 40) {
-                        pushNearby(25, 1550, 48, 5);
+                        pushNearby(minPush, maxPush, pushRadius, 5);
                     }
                     break;
                 case 4:

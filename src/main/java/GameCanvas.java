@@ -875,8 +875,8 @@ public final class GameCanvas extends Canvas {
     }
 
     void paintFrame(Graphics g) {
-        this.drawBars(g, 0, 20);
-        this.getSpriteSet().drawFrame(g, 519, 0, this.getHalfWidth(), this.getHeight() - 20);
+        this.drawBars(g, 0, GameConstants.HUD_HEIGHT);
+        this.getSpriteSet().drawFrame(g, 519, 0, this.getHalfWidth(), this.getHeight() - GameConstants.HUD_HEIGHT);
         // Soft-key labels are hidden while a fade is in progress.
         if (!this.isFading()) {
             this.drawSoftKeys(g);
@@ -961,9 +961,9 @@ public final class GameCanvas extends Canvas {
     }
 
     void drawHud(Graphics g) {
-        this.drawBars(g, 20, 20);
-        this.getSpriteSet().drawFrame(g, 191, 0, this.getHalfWidth(), 20);
-        this.getSpriteSet().drawFrame(g, 519, 0, this.getHalfWidth(), this.getHeight() - 20);
+        this.drawBars(g, GameConstants.HUD_HEIGHT, GameConstants.HUD_HEIGHT);
+        this.getSpriteSet().drawFrame(g, 191, 0, this.getHalfWidth(), GameConstants.HUD_HEIGHT);
+        this.getSpriteSet().drawFrame(g, 519, 0, this.getHalfWidth(), this.getHeight() - GameConstants.HUD_HEIGHT);
     }
 
     /**
@@ -2252,18 +2252,18 @@ public final class GameCanvas extends Canvas {
                     this.openMenu(3);
                 }
 
-                // 32784 is LEFT or key 4 and pages back; 65600 is RIGHT or key 6 and pages
-                // forward. Paging stops at the first and last page.
-                if ((flags & 32784) != 0) {
-                    this.clearFlags(32784);
+                // LEFT or key 4 pages back, and RIGHT or key 6 pages forward. Paging stops at the
+                // first and last page.
+                if ((flags & GameConstants.KEYS_LEFT) != 0) {
+                    this.clearFlags(GameConstants.KEYS_LEFT);
                     if (this.pageIndex > 0) {
                         --this.pageIndex;
                         this.pageText[2] = this.digitsOf(this.pageIndex + 1);
                     }
                 }
 
-                if ((flags & 65600) != 0) {
-                    this.clearFlags(65600);
+                if ((flags & GameConstants.KEYS_RIGHT) != 0) {
+                    this.clearFlags(GameConstants.KEYS_RIGHT);
                     if (this.pageIndex < this.pageCount - 1) {
                         ++this.pageIndex;
                         this.pageText[2] = this.digitsOf(this.pageIndex + 1);
@@ -2277,24 +2277,24 @@ public final class GameCanvas extends Canvas {
                 count = this.limit;
             }
 
-            // 8196 is UP or key 2, and 16640 is DOWN or key 8. Movement wraps, so UP on row 0 goes
+            // UP or key 2 and DOWN or key 8 move the cursor. Movement wraps, so UP on row 0 goes
             // to the last row. A count of 0 would divide by zero.
-            if ((flags & 8196) != 0) {
-                this.clearFlags(8196);
+            if ((flags & GameConstants.KEYS_UP) != 0) {
+                this.clearFlags(GameConstants.KEYS_UP);
                 this.cursor = (this.cursor + count - 1) % count;
             }
 
-            if ((flags & 16640) != 0) {
-                this.clearFlags(16640);
+            if ((flags & GameConstants.KEYS_DOWN) != 0) {
+                this.clearFlags(GameConstants.KEYS_DOWN);
                 this.cursor = (this.cursor + 1) % count;
             }
 
             // 102512 is RIGHT, LEFT, FIRE or keys 4, 5 and 6. Any of these flips a toggle row, but
-            // submenus open only for FIRE, key 5 (4128) or soft-key action 6.
+            // submenus open only for FIRE, key 5 or soft-key action 6.
             if ((flags & 102512) != 0 || focus == 6) {
                 this.clearFlags(102512);
                 this.resetFocus();
-                int activate = (flags & 4128) != 0 || focus == 6 ? 1 : 0;
+                int activate = (flags & GameConstants.KEYS_FIRE) != 0 || focus == 6 ? 1 : 0;
                 int soundId = 7;
                 switch (items[this.cursor]) {
                     case 6:

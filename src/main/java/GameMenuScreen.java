@@ -386,20 +386,20 @@ public class GameMenuScreen extends Scene {
             super.canvas.resetFocus();
             this.changeState(6);
         }
-        if ((keys & 0x2004) != 0) {
-            super.canvas.clearFlags(0x2004);
+        if ((keys & GameConstants.KEYS_UP) != 0) {
+            super.canvas.clearFlags(GameConstants.KEYS_UP);
             int length = this.menuItems.length;
             // Adding length before subtracting keeps the modulo non-negative: with 5 items, 0
             // wraps to 4.
             this.selection = (this.selection + length - 1) % length;
         }
-        if ((keys & 0x4100) != 0) {
-            super.canvas.clearFlags(0x4100);
+        if ((keys & GameConstants.KEYS_DOWN) != 0) {
+            super.canvas.clearFlags(GameConstants.KEYS_DOWN);
             int length = this.menuItems.length;
             this.selection = (this.selection + 1) % length;
         }
-        if ((keys & 0x1020) != 0 || action == 6) {
-            super.canvas.clearFlags(0x1020);
+        if ((keys & GameConstants.KEYS_FIRE) != 0 || action == 6) {
+            super.canvas.clearFlags(GameConstants.KEYS_FIRE);
             switch (this.menuItems[this.selection]) {
                 case 17: {
                     // Only this entry goes through the fade. The other entries switch state at
@@ -454,14 +454,14 @@ public class GameMenuScreen extends Scene {
             this.changeState(1);
             return;
         }
-        if ((keys & 0x8010) != 0) {
-            super.canvas.clearFlags(0x8010);
+        if ((keys & GameConstants.KEYS_LEFT) != 0) {
+            super.canvas.clearFlags(GameConstants.KEYS_LEFT);
             if (this.pageIndex > 0) {
                 --this.pageIndex;
             }
         }
-        if ((keys & 0x10040) != 0) {
-            super.canvas.clearFlags(0x10040);
+        if ((keys & GameConstants.KEYS_RIGHT) != 0) {
+            super.canvas.clearFlags(GameConstants.KEYS_RIGHT);
             if (this.pageIndex < this.pageCount - 1) {
                 ++this.pageIndex;
             }
@@ -524,16 +524,16 @@ public class GameMenuScreen extends Scene {
         }
         int slotCount = super.canvas.getMaxSlot() + 1;
         // Moving needs at least two slots. The wrap works as in the main menu.
-        if ((keys & 0x2004) != 0 && slotCount > 1) {
-            super.canvas.clearFlags(0x2004);
+        if ((keys & GameConstants.KEYS_UP) != 0 && slotCount > 1) {
+            super.canvas.clearFlags(GameConstants.KEYS_UP);
             this.setSlot((this.slot + slotCount - 1) % slotCount);
         }
-        if ((keys & 0x4100) != 0 && slotCount > 1) {
-            super.canvas.clearFlags(0x4100);
+        if ((keys & GameConstants.KEYS_DOWN) != 0 && slotCount > 1) {
+            super.canvas.clearFlags(GameConstants.KEYS_DOWN);
             this.setSlot((this.slot + 1) % slotCount);
         }
-        if ((keys & 0x1020) != 0 || action == 6) {
-            super.canvas.clearFlags(0x1020);
+        if ((keys & GameConstants.KEYS_FIRE) != 0 || action == 6) {
+            super.canvas.clearFlags(GameConstants.KEYS_FIRE);
             super.canvas.setCursor(this.slot);
             // Makes the next entry to this screen open on the slot view again.
             super.canvas.lastIndex = 5;
