@@ -302,7 +302,7 @@ public final class GameScreen extends Scene implements GameConstants {
 		int bestDist = SHOT_RANGE * SHOT_RANGE + 1;
 		for (int i = 0; i < UNIT_POOL; ++i) {
 			final UnitAgent unit = this.units[i];
-			if (unit.isActive() && !unit.isCollected() && unit.isMobile() && unit.isOnScreen() && this.hero.isNear(unit)) {
+			if (unit.isActive() && !unit.isCollected() && unit.isMobile() && unit.isOnScreen() && this.hero.canSee(unit)) {
 				final int dx = (unit.getPosX() - this.hero.getPosX()) >> 16;
 				final int dy = (unit.getPosY() - this.hero.getPosY()) >> 16;
 				if (dx * dx + dy * dy < bestDist) {

@@ -44,9 +44,9 @@ public abstract class Sprite {
         this.clipBottom = h;
     }
 
-    abstract void paint(Graphics myGraphics);
+    abstract void paint(Graphics g);
 
-    abstract void update(int aCode);
+    abstract void update(int state);
 
     abstract boolean isMovable();
 
@@ -64,11 +64,11 @@ public abstract class Sprite {
         return this.posY;
     }
 
-    final int getWidth2() {
+    final int getWidth() {
         return this.width;
     }
 
-    final int getHeight2() {
+    final int getHeight() {
         return this.height;
     }
 
@@ -171,8 +171,8 @@ public abstract class Sprite {
         this.mode = aMode;
     }
 
-    final void setVisible(boolean aBool) {
-        this.visible = aBool;
+    final void setVisible(boolean visible) {
+        this.visible = visible;
     }
 
     /**
@@ -323,7 +323,7 @@ public abstract class Sprite {
         this.hitHeight = 0;
     }
 
-    boolean isNear(final Sprite sprite) {
+    boolean canSee(final Sprite sprite) {
         if (this.level.getScenes().getSprite(this.level.getSceneIndex()).isLineClear(this.getPosX(), this.getPosY(), sprite.getPosX(), sprite.getPosY(), 4)) {
             return true;
         }
@@ -331,10 +331,10 @@ public abstract class Sprite {
     }
 
     /**
-     * n is 16.16 like the positions and is shifted to pixels.
+     * range is 16.16 like the positions and is shifted to pixels.
      */
-    boolean isWithinRange(final Sprite sprite, final int n) {
-        if (this.level.getScenes().getSprite(this.level.getSceneIndex()).isInRange(this.getPosX() >> 16, this.getPosY() >> 16, sprite.getPosX() >> 16, sprite.getPosY() >> 16, n >> 16)) {
+    boolean isWithinRange(final Sprite sprite, final int range) {
+        if (this.level.getScenes().getSprite(this.level.getSceneIndex()).isInRange(this.getPosX() >> 16, this.getPosY() >> 16, sprite.getPosX() >> 16, sprite.getPosY() >> 16, range >> 16)) {
             return true;
         }
         return false;
@@ -342,17 +342,17 @@ public abstract class Sprite {
 
     boolean isOnScreen() {
         final TileMap map = this.level.getScenes().getSprite(this.level.getSceneIndex());
-        final int n = (this.getPosX() >> 16) + this.getHitX();
-        final int n2 = (this.getPosY() >> 16) + this.getHitY();
-        final int n3 = (this.getPosX() >> 16) + this.getHitX() + this.getHitWidth();
-        final int n4 = (this.getPosY() >> 16) + this.getHitY() + this.getHitHeight();
-        final int n5 = map.getScrollX() >> 16;
-        final int n6 = map.getScrollY() >> 16;
-        final int n7 = (map.getScrollX() >> 16) + map.getViewWidth();
-        final int n8 = (map.getScrollY() >> 16) + map.getViewHeight();
+        final int left = (this.getPosX() >> 16) + this.getHitX();
+        final int top = (this.getPosY() >> 16) + this.getHitY();
+        final int right = (this.getPosX() >> 16) + this.getHitX() + this.getHitWidth();
+        final int bottom = (this.getPosY() >> 16) + this.getHitY() + this.getHitHeight();
+        final int viewLeft = map.getScrollX() >> 16;
+        final int viewTop = map.getScrollY() >> 16;
+        final int viewRight = (map.getScrollX() >> 16) + map.getViewWidth();
+        final int viewBottom = (map.getScrollY() >> 16) + map.getViewHeight();
         // Strict overlap test of the hit box against the view; touching an edge counts as off
         // screen.
-        return n3 > n5 && n < n7 && n4 > n6 && n2 < n8;
+        return right > viewLeft && left < viewRight && bottom > viewTop && top < viewBottom;
     }
 
     boolean isOnTile() {
@@ -375,21 +375,21 @@ public abstract class Sprite {
     }
 
     boolean isWithinBox(final int x, final int y, final int w, final int h) {
-        final int n = this.getPosX() >> 16;
-        final int n2 = this.getPosY() >> 16;
+        final int px = this.getPosX() >> 16;
+        final int py = this.getPosY() >> 16;
         final int hitX = this.getHitX();
         final int hitY = this.getHitY();
         final int hitWidth = this.getHitWidth();
         final int hitHeight = this.getHitHeight();
         // Inclusive overlap of the w × h box at (x, y) with the hit box, so touching edges count.
-        return x - (n + hitX) >= -w && x - (n + hitX) <= hitWidth && y - (n2 + hitY) >= -h && y - (n2 + hitY) <= hitHeight;
+        return x - (px + hitX) >= -w && x - (px + hitX) <= hitWidth && y - (py + hitY) >= -h && y - (py + hitY) <= hitHeight;
     }
 
     /**
      * An immovable sprite may still move only when it is type 1 and walking. Type 1 is always
      * refused while the level is active.
      */
-    boolean canMoveTo(final int n, final int n2) {
+    boolean canMoveTo(final int toX, final int toY) {
         if (!this.isMovable()) {
             if (this.getType() != 1) {
                 return false;
@@ -402,21 +402,21 @@ public abstract class Sprite {
         if (this.getType() == 1 && this.level.isActive()) {
             return false;
         }
-        return this.isPassable(n, n2);
+        return this.isPassable(toX, toY);
     }
 
-    boolean isPassable(final int aAction, final int aRange) {
-        return this.isPathClear(aAction, aRange, this.getPosX(), this.getPosY());
+    boolean isPassable(final int toX, final int toY) {
+        return this.isPathClear(toX, toY, this.getPosX(), this.getPosY());
     }
 
-    boolean isPathClear(final int code, final int delta, final int x, final int y) {
+    boolean isPathClear(final int toX, final int toY, final int x, final int y) {
         final TileMap map = this.level.getScenes().getSprite(this.level.getSceneIndex());
-        final int n = x >> 16;
-        final int n2 = y >> 16;
-        final int cellIndex = map.getCellIndex(map.toTile(n), map.toTile(n2));
+        final int px = x >> 16;
+        final int py = y >> 16;
+        final int cellIndex = map.getCellIndex(map.toTile(px), map.toTile(py));
         // && short-circuits, so traceLine runs only when the cell lacks flag 0x20 and has a next
         // step. The traced cell must be adjacent to the start cell.
-        return (map.getFlags(cellIndex) & 0x20) == 0x0 && map.getNextStepAt(n, n2, 26) != -1 && map.areAdjacentIndices(cellIndex, map.traceLine(code, delta, x, y, 26));
+        return (map.getFlags(cellIndex) & 0x20) == 0x0 && map.getNextStepAt(px, py, 26) != -1 && map.areAdjacentIndices(cellIndex, map.traceLine(toX, toY, x, y, 26));
     }
 
     /**

@@ -6,26 +6,26 @@ import javax.microedition.lcdui.Image;
  */
 public final class SpriteList {
 
-    private TileMap[] sprites;
+    private TileMap[] maps;
     private int count;
 
     public SpriteList() {
-        this.sprites = new TileMap[2];
+        this.maps = new TileMap[2];
         for (int i = 0; i < 2; ++i) {
-            this.sprites[i] = null;
+            this.maps[i] = null;
         }
         this.count = 0;
     }
 
-    public int addSprite(int tileSize, Image sheet) {
-        final int findFreeSlot = this.findFreeSlot();
+    public int addSprite(int mapId, Image sheet) {
+        final int slot = this.findFreeSlot();
         // Returns -1 when both slots are used.
-        if (findFreeSlot < 0 || findFreeSlot >= 2) {
+        if (slot < 0 || slot >= 2) {
             return -1;
         }
-        this.sprites[findFreeSlot] = new TileMap(tileSize, sheet);
+        this.maps[slot] = new TileMap(mapId, sheet);
         ++this.count;
-        return findFreeSlot;
+        return slot;
     }
 
     public void paintAll(final Graphics g) {
@@ -40,19 +40,19 @@ public final class SpriteList {
         if (n < 0 || n >= this.count) {
             return;
         }
-        this.sprites[n].paint(g);
+        this.maps[n].paint(g);
     }
 
     public TileMap getSprite(final int n) {
         if (n < 0 || n >= this.count) {
             return null;
         }
-        return this.sprites[n];
+        return this.maps[n];
     }
 
     private int findFreeSlot() {
         for (int i = 0; i < 2; ++i) {
-            if (this.sprites[i] == null) {
+            if (this.maps[i] == null) {
                 return i;
             }
         }
@@ -60,10 +60,10 @@ public final class SpriteList {
     }
 
     public void clear() {
-        if (this.sprites.length > 0) {
-            for (int i = 0; i < this.sprites.length; ++i) {
-                if (this.sprites[i] != null) {
-                    this.sprites[i] = null;
+        if (this.maps.length > 0) {
+            for (int i = 0; i < this.maps.length; ++i) {
+                if (this.maps[i] != null) {
+                    this.maps[i] = null;
                 }
             }
         }

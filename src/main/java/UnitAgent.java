@@ -81,7 +81,7 @@ public final class UnitAgent extends Sprite {
         final Hero hero = this.level.getPlayer();
         // Sight is a line clear of flag 4 cells and range; a unit that sees the hero stops and
         // turns to him, and fires when aggressive and its cooldown has run out.
-        if (this.role != 2 && isWithinRange(hero, RANGE[this.role] << 16) && isNear(hero)) {
+        if (this.role != 2 && isWithinRange(hero, RANGE[this.role] << 16) && canSee(hero)) {
             faceTowards(hero.getPosX(), hero.getPosY());
             if (this.aggressive && this.cooldown <= 0) {
                 fire(hero);

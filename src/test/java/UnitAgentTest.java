@@ -107,11 +107,11 @@ class UnitAgentTest {
     void closesInAroundTheWallUntilItSeesTheHero() {
         UnitAgent unit = unit(4, 136, 24, -1, -2);
         hero.setPosition(184 << 16, 24 << 16);
-        for (int i = 0; i < 400 && !(unit.isNear(hero) && unit.isWithinRange(hero, 120 << 16)); i++) {
+        for (int i = 0; i < 400 && !(unit.canSee(hero) && unit.isWithinRange(hero, 120 << 16)); i++) {
             unit.advance(50);
             assertEquals(0, map.getFlagsAt(map.toTile(unit.getPosX() >> 16), map.toTile(unit.getPosY() >> 16)) & 1);
         }
-        assertTrue(unit.isNear(hero));
+        assertTrue(unit.canSee(hero));
         assertTrue(unit.getPosX() >> 16 >= 160);
         int x = unit.getPosX();
         unit.advance(50);
