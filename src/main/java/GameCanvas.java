@@ -457,15 +457,15 @@ public final class GameCanvas extends Canvas {
 
         this.keyCount = 0;
         if (this.screen != null) {
-            this.screen.handlePointer(this.flags, this.focus);
-            this.screen.handleKey(dt);
+            this.screen.handleInput(this.flags, this.focus);
+            this.screen.tick(dt);
         }
 
         if (this.suspended) {
             this.needsSave = false;
         }
 
-        // Releases are applied only after handlePointer and handleKey have run, so short taps are
+        // Releases are applied only after handleInput and tick have run, so short taps are
         // not lost.
         this.clearFlags(released);
         ++this.frames;
@@ -1394,7 +1394,7 @@ public final class GameCanvas extends Canvas {
         this.clearKeys();
         this.sound.stopCurrent();
         if (this.screen != null) {
-            this.screen.enter();
+            this.screen.pause();
         }
 
         // suspended is set last, after input is cleared and sound is stopped; update then keeps
@@ -1408,7 +1408,7 @@ public final class GameCanvas extends Canvas {
         }
 
         if (this.screen != null && this.screen.isVisible()) {
-            this.screen.exit();
+            this.screen.resume();
         }
 
         this.resetFocus();

@@ -60,10 +60,10 @@ public class GameMenuScreen extends Scene {
         super.canvas.startFadeOut();
     }
 
-    void enter() {
+    void pause() {
     }
 
-    void exit() {
+    void resume() {
     }
 
     void reset() {
@@ -135,11 +135,11 @@ public class GameMenuScreen extends Scene {
         }
     }
 
-    void handleKey(int delta) {
+    void tick(int delta) {
         // elapsed drives the marker pulse in drawSlotMenu. It is reset on every state change.
         this.elapsed += delta;
-        // Scene.active is raised by confirming state 6, and the screen closes on the next tick.
-        if (Scene.active) {
+        // Scene.exitRequested is raised by confirming state 6, and the screen closes on the next tick.
+        if (Scene.exitRequested) {
             super.canvas.closeScreen();
             return;
         }
@@ -168,7 +168,7 @@ public class GameMenuScreen extends Scene {
         }
     }
 
-    void handlePointer(int keys, int action) {
+    void handleInput(int keys, int action) {
         // Input is dropped during fades and while a change is queued, so a key cannot act on the
         // screen being left.
         if (super.canvas.isFading() || this.nextState != 9) {
@@ -233,7 +233,7 @@ public class GameMenuScreen extends Scene {
     }
 
     /**
-     * The state is only queued here. handleKey applies it after the fade-in completes.
+     * The state is only queued here. tick applies it after the fade-in completes.
      */
     void setPendingState(int next) {
         this.nextState = (byte)next;
@@ -354,9 +354,9 @@ public class GameMenuScreen extends Scene {
             super.canvas.resetFocus();
             switch (this.state) {
                 case 6: {
-                    // The screen is not closed here. handleKey sees the flag on the next tick and
+                    // The screen is not closed here. tick sees the flag on the next tick and
                     // closes it.
-                    Scene.active = true;
+                    Scene.exitRequested = true;
                     break;
                 }
                 case 7: {

@@ -107,13 +107,13 @@ public final class GameScreen extends Scene implements GameConstants {
 	}
 
 	/** Pauses in the in-game menu; play resumes when the player closes it. */
-	void enter() {
+	void pause() {
 		this.paused = true;
 		this.canvas.openMenu(1);
 	}
 
 	/** The mission stays in its pause menu until the player closes it. */
-	void exit() {
+	void resume() {
 	}
 
 	void reset() {
@@ -122,7 +122,7 @@ public final class GameScreen extends Scene implements GameConstants {
 	}
 
 	/** One tick of play: the hero, units and creatures advance, pickups are taken, the view follows. */
-	void handleKey(int ms) {
+	void tick(int ms) {
 		if (this.paused) {
 			return;
 		}
@@ -177,7 +177,7 @@ public final class GameScreen extends Scene implements GameConstants {
 	}
 
 	/** Input of one update, keys as GameCanvas.keyToAction maps them and focus a soft-key action. */
-	void handlePointer(int keys, int focus) {
+	void handleInput(int keys, int focus) {
 		this.keys = keys;
 		if (this.ended) {
 			return;
@@ -191,7 +191,7 @@ public final class GameScreen extends Scene implements GameConstants {
 			return;
 		}
 		if (focus == ACTION_MENU) {
-			enter();
+			pause();
 			return;
 		}
 		if (!isAnimating()) {

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Intro and loading scene run as a state machine. Changes usually go through scheduleState, which
- * fades in, and handleKey then applies the pending state once the fade is done.
+ * fades in, and tick then applies the pending state once the fade is done.
  */
 public class IntroScene extends Scene {
 
@@ -14,7 +14,7 @@ public class IntroScene extends Scene {
     private int stateTicks;
 
     /**
-     * 6 means no pending state. scheduleState sets another value, and handleKey puts it back to 6
+     * 6 means no pending state. scheduleState sets another value, and tick puts it back to 6
      * once applied.
      */
     private byte nextState;
@@ -62,11 +62,11 @@ public class IntroScene extends Scene {
         super.canvas.startFadeOut();
     }
 
-    void enter() {
+    void pause() {
 
     }
 
-    void exit() {
+    void resume() {
 
     }
 
@@ -210,14 +210,14 @@ public class IntroScene extends Scene {
     }
 
     /**
-     * keyMask is added to stateTicks as the elapsed amount. The order matters: exit first, then a
-     * pending state once its fade is done, then loading, and only then the per-state timers.
+     * elapsed is added to stateTicks. The order matters: exit first, then a pending state once its
+     * fade is done, then loading, and only then the per-state timers.
      */
-    void handleKey(int keyMask) {
+    void tick(int elapsed) {
 
-        // Once active has been set by the exit choice in handleKey(int, int), every later call
+        // Once exitRequested has been set by the exit choice in handleConfirm, every later call
         // closes the screen.
-        if (active) { //close the game
+        if (exitRequested) { //close the game
             super.canvas.getSound().setEnabled(false);
             super.canvas.closeScreen();
             return;
@@ -228,17 +228,17 @@ public class IntroScene extends Scene {
             this.nextState = 6;
             return;
         } else if (this.state == 5) {
-            loadResources(keyMask);
+            loadResources(elapsed);
             return;
         }
-        this.stateTicks += keyMask;
+        this.stateTicks += elapsed;
         if (this.state == 4) {
 
             final int n = 8;
             if (!super.canvas.getSound().isPlaying(n)) {
                 super.canvas.getSound().play(n);
             }
-            this.moveCursor(keyMask);
+            this.moveCursor(elapsed);
         } else if (this.state == 2) {
             // The nextState == 6 check stops a state from being scheduled again while its fade is
             // still pending.
@@ -271,18 +271,18 @@ public class IntroScene extends Scene {
     }
 
     /**
-     * Pointer input is ignored during a fade and while loading.
+     * Input is ignored during a fade and while loading.
      */
-    void handlePointer(int aX, int aY) {
+    void handleInput(int keys, int action) {
         if (super.canvas.isFading() || this.state == 5) {
             return;
         }
 
         switch (this.state) {
             case 4:
-                // Bit 0x1000 of aX, or aY equal to 11, skips the selector and goes straight to
+                // Bit 0x1000 of keys, or action 11, skips the selector and goes straight to
                 // loading.
-                if ((aX & 4096) != 0x0 || aY == 11) {
+                if ((keys & 4096) != 0x0 || action == 11) {
                     super.canvas.clearFlags(4096);
                     super.canvas.getSound().stopCurrent();
                     this.setState(5);
@@ -291,7 +291,7 @@ public class IntroScene extends Scene {
                 break;
             case 0:
             case 1:
-                this.handleKey(aX, aY);
+                this.handleConfirm(keys, action);
                 break;
             default:
         }
@@ -331,7 +331,7 @@ public class IntroScene extends Scene {
     }
 
     /**
-     * Only records the target and starts the fade. handleKey applies it after isFadeDone and then
+     * Only records the target and starts the fade. tick applies it after isFadeDone and then
      * fades back out.
      */
     void scheduleState(int aIndex) {
@@ -340,10 +340,10 @@ public class IntroScene extends Scene {
         super.canvas.startFadeIn();
     }
 
-    void handleKey(int n, int soft) {
+    void handleConfirm(int keys, int action) {
         // Soft codes 9 and 4 accept; 10 takes the other choice. These are the codes setActions(10,
         // 9) installs for states 0 and 1.
-        if (soft == 9 || soft == 4) {
+        if (action == 9 || action == 4) {
             super.canvas.resetFocus();
             switch (this.state) {
                 case 0:
@@ -356,7 +356,7 @@ public class IntroScene extends Scene {
                     break;
                 default:
             }
-        } else if (soft == 10) {
+        } else if (action == 10) {
             super.canvas.resetFocus();
             switch (this.state) {
                 case 0: {
@@ -366,7 +366,7 @@ public class IntroScene extends Scene {
                 }
                 case 1: {
                     // 退出
-                    active = true;
+                    exitRequested = true;
                     break;
                 }
             }
@@ -385,7 +385,7 @@ public class IntroScene extends Scene {
 
         super.canvas.markMoreGamesOpened();
         super.canvas.measureLines(26, super.canvas.getFont(2), 120);
-        // The same action codes as state 1, so handleKey(int, int) accepts both screens.
+        // The same action codes as state 1, so handleConfirm accepts both screens.
         super.canvas.setActions(10, 9);
     }
 

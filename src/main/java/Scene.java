@@ -5,7 +5,7 @@ public abstract class Scene {
 	/**
 	 * A static field, so one value is shared by every scene.
 	 */
-	protected static boolean active = false;
+	protected static boolean exitRequested = false;
 	protected int selectedIndex;
 	protected boolean visible;
 	protected int frameCounter;
@@ -19,12 +19,12 @@ public abstract class Scene {
 	}
 
 	protected abstract void update();
-	abstract void enter();
-	abstract void exit();
+	abstract void pause();
+	abstract void resume();
 	abstract void reset();
 	abstract void paint(Graphics g);
-	abstract void handleKey(int keyCode);
-	abstract void handlePointer(int x, int y);
+	abstract void tick(int elapsed);
+	abstract void handleInput(int keys, int action);
 
 	boolean isVisible() {
 		return this.visible;

@@ -47,7 +47,7 @@ final class GameRun {
         MOHApp.paused = false;
         MOHApp.flagD = false;
         OrderScreen.paid = false;
-        Scene.active = false;
+        Scene.exitRequested = false;
         try {
             Method startMidlet = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
             startMidlet.setAccessible(true);
