@@ -576,7 +576,7 @@ class Creature extends Sprite {
                             this.partLeft = this.level.addUnit(4, getPosX() + (x << 16), getPosY() + (y << 16), -1, -1);
                             if (this.partLeft != null) {
                                 this.partLeft.setClipRight(-2);
-                                this.partLeft.tickTimers();
+                                this.partLeft.clearCooldown();
                                 --this.anchorX;
                             }
                         }
@@ -588,7 +588,7 @@ class Creature extends Sprite {
                             this.partRight = this.level.addUnit(4, getPosX() + (x << 16), getPosY() + (y << 16), -1, -1);
                             if (this.partRight != null) {
                                 this.partRight.setClipRight(-2);
-                                this.partRight.tickTimers();
+                                this.partRight.clearCooldown();
                                 --this.anchorX;
                             }
                         }
@@ -676,9 +676,9 @@ class Creature extends Sprite {
                                 break;
                         }
                         if (dropType != -1) {
-                            this.level.updateProjectile(dropType, getPosX(), getPosY());
+                            this.level.spawnDrop(dropType, getPosX(), getPosY());
                         }
-                        this.level.countdownField++;
+                        this.level.cratesBroken++;
                     } else if (!(hero.getTargetId() == 5)) {
                         // Writing targetId directly skips update(), so timer is not reset and no
                         // state-entry side effects run.
@@ -770,7 +770,7 @@ class Creature extends Sprite {
                                 dropId = -10;
                             }
                         }
-                        this.level.updateProjectile(dropId, getPosX(), getPosY());
+                        this.level.spawnDrop(dropId, getPosX(), getPosY());
                         // 20 s cooldown; onMoveEnd() then sets timer2 to -1.
                         setTimer(20000);
                     }
@@ -954,10 +954,10 @@ class Creature extends Sprite {
     void onMoveEnd() {
         switch (this.type) {
             case -21: {
-                // currentMenu alternates between 18 and 19 on each call and is also the unit id
+                // dropUnitId alternates between 18 and 19 on each call and is also the unit id
                 // spawned here.
-                this.level.currentMenu = (this.level.currentMenu == 18) ? 19 : 18;
-                final UnitAgent enemy = this.level.addUnit(this.level.currentMenu, getPosX(), getPosY(), -1, -1);
+                this.level.dropUnitId = (this.level.dropUnitId == 18) ? 19 : 18;
+                final UnitAgent enemy = this.level.addUnit(this.level.dropUnitId, getPosX(), getPosY(), -1, -1);
                 enemy.setFacing((byte) 6);
                 if (this.level.getSelectedActor() == this) {
                     this.level.setSelectedActor(null);
@@ -969,7 +969,7 @@ class Creature extends Sprite {
             case -17: {
                 this.animation.play(444, true, false);
                 setVisible(true);
-                this.level.resetScore();
+                this.level.shakeView();
                 this.level.getCanvas().vibrate2();
                 this.level.addPoint(getPosX() >> 16, getPosY() >> 16, 1);
                 break;
@@ -1291,7 +1291,7 @@ class Creature extends Sprite {
                         pushNearby(minPush, maxPush, pushRadius, 2);
                     } else if (this.type == -6) {
                         pushNearby(minPush, maxPush, heavyRadius, 3);
-                        this.level.releaseActor(-1);
+                        this.level.setCharge(-1);
                         // Type -6 stops after one blast; the state is still set to 2 below.
                         stop();
                     } else if (this.type == -5) {
@@ -1303,7 +1303,7 @@ class Creature extends Sprite {
                 case 4:
                     if (isAttack()) {
                         this.level.removeSprite(this);
-                        this.level.setCursor(1);
+                        this.level.addObjectiveScore(1);
                         setTimer(2000);
                     }
                     break;
@@ -1445,7 +1445,7 @@ class Creature extends Sprite {
 
         setDepth(4);
 
-        this.level.resetScore();
+        this.level.shakeView();
         this.level.addPoint(getPosX() >> 16, getPosY() >> 16, 1);
     }
 

@@ -573,7 +573,7 @@ public class GameMenuScreen extends Scene {
         int titleY = dialogY + 9;
         sprites.applyColor(g, 4);
         g.drawRect(2, bottomY, boxWidth, boxHeight);
-        int iconId = GameScreen.characterTable[this.slot][3];
+        int iconId = GameScreen.missionTable[this.slot][3];
         super.canvas.drawStringId(g, iconId, font, 7, itemY, 20);
         // Level lines show only for a positive level. Detail lines are hidden when ammo is -1.
         if (this.slot <= super.canvas.getMaxSlot()) {

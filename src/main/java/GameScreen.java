@@ -14,17 +14,17 @@ public final class GameScreen extends Scene implements GameConstants {
 	 * One row per mission slot: name string id, map resource id, eventTable group mask, second
 	 * string id, tile image resource id.
 	 */
-	static final int[][] characterTable = new int[][] { { 70, 167, 0x2, 78, 3 },
+	static final int[][] missionTable = new int[][] { { 70, 167, 0x2, 78, 3 },
 			{ 71, 168, 0x4, 79, 3 }, { 72, 169, 0x8, 80, 3 }, { 73, 170, 0x10, 81, 3 },
 			{ 74, 171, 0x20, 82, 3 }, { 75, 172, 0x40, 83, 3 }, { 76, 173, 0x80, 84, 3 },
 			{ 77, 174, 0x100, 85, 3 } };
 	/** Crates broken; Creature counts them. */
-	int countdownField;
+	int cratesBroken;
 	/** Unit id of the last paratrooper, 18 or 19; Creature alternates it. */
-	int currentMenu;
+	int dropUnitId;
 	/** Hits the hero took and their total damage; Hero counts them. */
 	int hitCount;
-	int itemsCollected;
+	int damageTaken;
 
 	private final AudioPlayer loader;
 	private final UnitAgent[] units = new UnitAgent[UNIT_POOL];
@@ -77,7 +77,7 @@ public final class GameScreen extends Scene implements GameConstants {
 	/** Loads the mission of the current slot and places the hero and the map's sprites. */
 	protected void update() {
 		this.slot = this.canvas.getCurrentSlot();
-		final int[] row = characterTable[this.slot];
+		final int[] row = missionTable[this.slot];
 		this.canvas.preloadEvents(row[2]);
 		this.sceneIndex = this.canvas.getStats().addSprite(row[1], this.canvas.getFileSource().loadImage(row[4]));
 		final TileMap map = getMap();
@@ -117,7 +117,7 @@ public final class GameScreen extends Scene implements GameConstants {
 	}
 
 	void reset() {
-		this.canvas.releaseEvents(characterTable[this.slot][2]);
+		this.canvas.releaseEvents(missionTable[this.slot][2]);
 		this.canvas.getStats().clear();
 	}
 
@@ -539,7 +539,7 @@ public final class GameScreen extends Scene implements GameConstants {
 	}
 
 	/** The mission slot; from the second mission on Hero keeps slot 5 locked. */
-	int getLevel() {
+	int getSlot() {
 		return this.slot;
 	}
 
@@ -601,12 +601,12 @@ public final class GameScreen extends Scene implements GameConstants {
 	}
 
 	/** FIRE is held: the hero keeps firing. */
-	boolean isIdle() {
+	boolean isFireHeld() {
 		return (this.keys & KEYS_FIRE) != 0;
 	}
 
 	/** Ends a held FIRE; it must be pressed again. */
-	void resetIdle() {
+	void releaseFire() {
 		this.keys &= ~KEYS_FIRE;
 		this.canvas.clearFlags(KEYS_FIRE);
 	}
@@ -639,7 +639,7 @@ public final class GameScreen extends Scene implements GameConstants {
 	}
 
 	/** The spawned item i is the planted charge; -1 when it has gone off. */
-	void releaseActor(int i) {
+	void setCharge(int i) {
 		this.charge = i < 0 ? null : this.items[i];
 	}
 
@@ -659,7 +659,7 @@ public final class GameScreen extends Scene implements GameConstants {
 	}
 
 	/** A blast shakes the view. */
-	void resetScore() {
+	void shakeView() {
 		this.shake = SHAKE_TIME;
 	}
 
@@ -669,12 +669,12 @@ public final class GameScreen extends Scene implements GameConstants {
 	}
 
 	/** n objectives destroyed. */
-	void setCursor(int n) {
+	void addObjectiveScore(int n) {
 		this.score += OBJECTIVE_POINTS * n;
 	}
 
 	/** The meter base being reloaded, -1 when the reload ends. */
-	void setState(int s) {
+	void setReloading(int s) {
 		this.reloading = s;
 	}
 
@@ -682,8 +682,8 @@ public final class GameScreen extends Scene implements GameConstants {
 	 * A ranked weapon the hero gives up drops to the ground: -13, -14 or -15 for bases 1 to 3, the
 	 * look of pickups -7 to -9 without their use.
 	 */
-	void spawnEffect(int base) {
-		updateProjectile(-12 - base, this.hero.getPosX(), this.hero.getPosY());
+	void dropWeapon(int base) {
+		spawnDrop(-12 - base, this.hero.getPosX(), this.hero.getPosY());
 	}
 
 	/** Spawns a creature from the pool; returns its index, or -1 when the pool is full. */
@@ -707,12 +707,12 @@ public final class GameScreen extends Scene implements GameConstants {
 	}
 
 	/** The hero entered trigger zone i: it is marked, so Hero reports it once. */
-	void updateItems(int i) {
+	void markZoneEntered(int i) {
 		getMap().getEffects()[i * 7 + 4] = 1;
 	}
 
 	/** Drops a creature that pops up; a pickup then lies for 20 s (Creature's state 3 to 0). */
-	void updateProjectile(int type, int x, int y) {
+	void spawnDrop(int type, int x, int y) {
 		final int i = spawnProjectile(type, x, y);
 		if (i >= 0) {
 			this.items[i].launch(0, 0, 180151, 500, 16);

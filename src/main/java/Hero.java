@@ -201,14 +201,14 @@ public class Hero extends Sprite {
 
         timer += ticks;
 
-        // delay counts down a reload. When it runs out, the meter is regenerated and the level
-        // state is set to -1. A value of -1 means no reload is pending, because isDelayed tests >
+        // delay counts down a reload. When it runs out, the meter is regenerated and the level's
+        // reloading base is set to -1. A value of -1 means no reload is pending, because isDelayed tests >
         // 0.
         if (isDelayed()) {
             delay -= ticks;
 
             if (delay <= 0) {
-                level.setState(-1);
+                level.setReloading(-1);
 
                 current.regenerate();
                 updatePose();
@@ -222,11 +222,11 @@ public class Hero extends Sprite {
             // bonus; otherwise current drops back to primary. A rank-2 meter also replaces primary
             // with slot 0.
             if (current.getCurrent() <= 0) {
-                level.resetIdle();
+                level.releaseFire();
 
                 if (current.isFull() || (current.getBonus() > 0)) {
                     delay = current.getBonusCap();
-                    level.setState(current.getBase());
+                    level.setReloading(current.getBase());
 
                     updatePose();
                     updateAnimation();
@@ -241,7 +241,7 @@ public class Hero extends Sprite {
                     }
 
                     if (current.getRank() == 2) {
-                        level.spawnEffect(current.getBase());
+                        level.dropWeapon(current.getBase());
 
                         current = level.getCanvas().getWeapon(0);
                         primary = current;
@@ -304,7 +304,7 @@ public class Hero extends Sprite {
                 if (timer > current.getLevel()) {
                     if ((current.getCurrent() <= 0) && (current.getBonusCap() > 0)) {
                         update(0);
-                    } else if (level.isIdle()) {
+                    } else if (level.isFireHeld()) {
                         timer = 0;
 
                         if (getCurrent().getTotal() == -1) {
@@ -321,7 +321,7 @@ public class Hero extends Sprite {
                 if ((timer > 3000) && !isDelayed() && (current.getCurrent() < current.getMax()) &&
                     (current.isFull() || (current.getBonus() > 0))) {
                     delay = current.getBonusCap();
-                    level.setState(current.getBase());
+                    level.setReloading(current.getBase());
                     level.addFlags((byte)56);
 
                     level.getCanvas().getSound().play(4);
@@ -346,7 +346,7 @@ public class Hero extends Sprite {
 
                     if (index >= 0) {
                         if (attackType == -6) {
-                            level.releaseActor(index);
+                            level.setCharge(index);
                         }
 
                         Creature creature = level.getItem(index);
@@ -432,7 +432,7 @@ public class Hero extends Sprite {
 
                 if (effects[base + 4] == 0) {
                     if (inRange(effects[base], effects[base + 1], effects[base + 2] - effects[base], effects[base + 3] - effects[base + 1])) {
-                        level.updateItems(i);
+                        level.markZoneEntered(i);
                     }
                 }
             }
@@ -942,7 +942,7 @@ public class Hero extends Sprite {
             current.regenerate();
         }
 
-        level.resetIdle();
+        level.releaseFire();
 
         if (current.getBase() == 5) {
             audio.playSound(216);
@@ -954,7 +954,7 @@ public class Hero extends Sprite {
         int kind = current.getBase();
 
         // Slot 5 is locked from level 1 onward, or while a countdown runs.
-        boolean locked = (level.getLevel() >= 1) || (level.getCountdown() >= 0);
+        boolean locked = (level.getSlot() >= 1) || (level.getCountdown() >= 0);
 
         Meter meter;
 
@@ -1020,10 +1020,10 @@ public class Hero extends Sprite {
         // Hits land only while health is above zero. With invincible set, the counters, flags and
         // state change still happen but health is kept.
         if (hpFixed > 0) {
-            level.resetIdle();
+            level.releaseFire();
 
             level.hitCount++;
-            level.itemsCollected += amount;
+            level.damageTaken += amount;
 
             if (!level.getCanvas().invincible) {
                 hpFixed -= amount << 16;
@@ -1075,10 +1075,10 @@ public class Hero extends Sprite {
         }
 
         // A ranked meter becomes the secondary, and a different previous secondary is passed to
-        // spawnEffect. A base-2 secondary leaves primary as current.
+        // dropWeapon. A base-2 secondary leaves primary as current.
         if (meter.getRank() != 0) {
             if ((secondary != null) && (secondary != meter)) {
-                level.spawnEffect(secondary.getBase());
+                level.dropWeapon(secondary.getBase());
             }
 
             secondary = meter;

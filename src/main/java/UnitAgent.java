@@ -229,7 +229,7 @@ public final class UnitAgent extends Sprite {
      * Runs the shot cooldown out, so a unit that comes out alerted fires as soon as it sees the
      * hero.
      */
-    void tickTimers() {
+    void clearCooldown() {
         this.cooldown = 0;
     }
 }

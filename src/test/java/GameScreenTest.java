@@ -168,7 +168,7 @@ class GameScreenTest {
         run.ticks(1);
         assertEquals(5, hero.getTargetId());
         assertTrue(GameRun.waitFor(() -> crate.getTargetId() >= 4, 5000), "the crate does not break");
-        assertEquals(1, screen.countdownField);
+        assertEquals(1, screen.cratesBroken);
         Meter slot5 = run.canvas.getWeapon(5);
         assertFalse(slot5.hasValue());
         // The pickup lies where the crate stood: the hero walks up onto it.
@@ -368,7 +368,7 @@ class GameScreenTest {
         Object[] images = (Object[]) GameRun.field(bank, "images");
         for (int slot = 0; slot < 8; slot++) {
             startMission(slot);
-            int group = GameScreen.characterTable[slot][2];
+            int group = GameScreen.missionTable[slot][2];
             for (int i = 0; GameCanvas.eventTable[i] != -1; i += 2) {
                 if ((GameCanvas.eventTable[i + 1] & group) != 0) {
                     assertNotNull(images[GameCanvas.eventTable[i]], "slot " + slot + " sprite " + GameCanvas.eventTable[i]);

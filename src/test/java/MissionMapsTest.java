@@ -25,7 +25,7 @@ class MissionMapsTest {
         }
         Set<Integer> placed = new HashSet<>();
         try {
-            for (int[] row : GameScreen.characterTable) {
+            for (int[] row : GameScreen.missionTable) {
                 TileMap map = new TileMap(row[1], null);
                 int w = map.toPixel(map.getMapWidth());
                 int h = map.toPixel(map.getMapHeight());
