@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 class Creature extends Sprite {
 
-    private int timer2;
+    private int countdown;
     private int elapsed;
     private int duration;
 
@@ -35,15 +35,15 @@ class Creature extends Sprite {
         this.partLeft = part;
     }
 
-    final void setTimer(final int value) {
-        this.timer2 = value;
+    final void setCountdown(final int value) {
+        this.countdown = value;
     }
 
     /**
      * Above zero means a countdown is running; -1 marks none.
      */
     final boolean isTiming() {
-        return (0 < this.timer2);
+        return (0 < this.countdown);
     }
 
     // Positions are 16.16 fixed point; the move is interpolated over dur milliseconds.
@@ -119,7 +119,7 @@ class Creature extends Sprite {
         this.timer = 0;
         setVisible(true);
         // -1 means no countdown; isTiming() and advance() act only on positive values.
-        this.timer2 = -1;
+        this.countdown = -1;
         setDepth(0);
         this.velX = 0;
         this.velY = 0;
@@ -147,7 +147,7 @@ class Creature extends Sprite {
             }
             case -22: {
                 this.animation.play(69, true, true);
-                setTimer(10000);
+                setCountdown(10000);
                 setDepth(50);
                 this.velX = -3000;
                 this.velY = -5000;
@@ -206,22 +206,22 @@ class Creature extends Sprite {
             case -8:
             case -7: {
                 final AudioPlayer loader = this.level.getLoader();
-                int soundId = 83;
+                int animId = 83;
                 switch (newType) {
                     case -11:
-                        soundId = 392;
+                        animId = 392;
                         break;
                     case -10:
-                        soundId = 316;
+                        animId = 316;
                         break;
                     case -9:
-                        soundId = 516;
+                        animId = 516;
                         break;
                     case -8:
-                        soundId = 179;
+                        animId = 179;
                         break;
                     case -7:
-                        soundId = 297;
+                        animId = 297;
                         break;
                     default:
                         break;
@@ -229,13 +229,13 @@ class Creature extends Sprite {
 
                 // The hit box comes from frame 1 of the chosen animation, so it matches the drawn
                 // image.
-                final int boxX = loader.getFrameX(soundId, 1);
-                final int boxY = loader.getFrameY(soundId, 1);
-                final int boxW = loader.getFrameWidth(soundId, 1);
-                final int boxH = loader.getFrameHeight(soundId, 1);
+                final int boxX = loader.getFrameX(animId, 1);
+                final int boxY = loader.getFrameY(animId, 1);
+                final int boxW = loader.getFrameWidth(animId, 1);
+                final int boxH = loader.getFrameHeight(animId, 1);
 
                 setHitBox(boxX, boxY, boxW, boxH);
-                this.animation.play(soundId, true, true);
+                this.animation.play(animId, true, true);
                 setDepth(5);
                 // Starts in state 3. When remaining reaches zero, onDecayEnd() gives it a 20 s
                 // timer and returns it to state 0.
@@ -243,7 +243,7 @@ class Creature extends Sprite {
                 break;
             }
             case -6: {
-                this.timer2 = GameConstants.CHARGE_FUSE;
+                this.countdown = GameConstants.CHARGE_FUSE;
                 this.targetX = this.level.getFocusSprite().getPosX();
                 this.targetY = this.level.getFocusSprite().getPosY();
                 this.animation.play(152, true, true);
@@ -251,7 +251,7 @@ class Creature extends Sprite {
                 break;
             }
             case -5: {
-                this.timer2 = 1;
+                this.countdown = 1;
                 this.animation.play(20, true, true);
                 break;
             }
@@ -302,7 +302,7 @@ class Creature extends Sprite {
                 final int boxH = 16;
                 setHitBox(boxX, boxY, boxW, boxH);
                 this.animation.play(237, true, false);
-                this.timer2 = 0;
+                this.countdown = 0;
                 // Parts spawn -13,10 and 12,-1 pixels from this sprite.
                 this.partLeft = this.level.addUnit(4, getPosX() - 851968, getPosY() + 655360, -1, -1);
                 this.partLeft.setAggressive(true);
@@ -320,7 +320,7 @@ class Creature extends Sprite {
                 final int boxH = 46;
                 setHitBox(boxX, boxY, boxW, boxH);
                 this.animation.play(522, true, true);
-                this.timer2 = 1;
+                this.countdown = 1;
                 setDepth(-23);
                 break;
             }
@@ -376,7 +376,7 @@ class Creature extends Sprite {
             case 39:
             case 40: {
                 this.animation.play(537, true, true);
-                setFrame(537, 0);
+                setHitBoxFromFrame(537, 0);
                 setDepth(-999);
                 break;
             }
@@ -467,13 +467,13 @@ class Creature extends Sprite {
             }
         }
 
-        // When timer2 runs out, onMoveEnd() runs and the tick ends there, with no movement, no
-        // per-type update and no timer increment. Zero or below (configure uses -1) means no
+        // When countdown runs out, onCountdownEnd() runs and the tick ends there, with no movement,
+        // no per-type update and no timer increment. Zero or below (configure uses -1) means no
         // countdown.
-        if (0 < this.timer2) {
-            this.timer2 -= dt;
-            if (this.timer2 <= 0) {
-                onMoveEnd();
+        if (0 < this.countdown) {
+            this.countdown -= dt;
+            if (this.countdown <= 0) {
+                onCountdownEnd();
                 return;
             }
         }
@@ -517,7 +517,7 @@ class Creature extends Sprite {
                         this.level.spawnProjectile(-22, getPosX(), getPosY());
                         this.lift = 0;
                         this.animation.play(289, true, true);
-                        setTimer(800);
+                        setCountdown(800);
                     }
                 }
                 break;
@@ -558,7 +558,7 @@ class Creature extends Sprite {
                 }
 
                 if (isFinished()) {
-                    if (this.timer2 < 1850) {
+                    if (this.countdown < 1850) {
                         this.animation.play(363, true, true);
                     }
                     break;
@@ -597,13 +597,13 @@ class Creature extends Sprite {
                 break;
             }
             case 34: {
-                if (isFinished() && this.timer2 < 1850) {
+                if (isFinished() && this.countdown < 1850) {
                     this.animation.play(561, false, true);
                 }
                 break;
             }
             case 35: {
-                if (isFinished() && this.timer2 < 1850) {
+                if (isFinished() && this.countdown < 1850) {
                     this.animation.play(16, false, true);
                 }
                 break;
@@ -740,8 +740,8 @@ class Creature extends Sprite {
                 if (this.type == 71) {
                     flag = true;
                 }
-                // Refires only once timer2 has run out and the previous drop has landed.
-                if (flag && this.timer2 <= 0 && this.lift <= 0 && hero.inRange(ss[idx], ss[idx + 1], ss[idx + 2] - ss[idx], ss[idx + 3] - ss[idx + 1])) {
+                // Refires only once countdown has run out and the previous drop has landed.
+                if (flag && this.countdown <= 0 && this.lift <= 0 && hero.inRange(ss[idx], ss[idx + 1], ss[idx + 2] - ss[idx], ss[idx + 3] - ss[idx + 1])) {
                     this.maxLift = this.level.getCanvas().getHeight();
                     this.lift = (this.maxLift << 16);
 
@@ -771,8 +771,8 @@ class Creature extends Sprite {
                             }
                         }
                         this.level.spawnDrop(dropId, getPosX(), getPosY());
-                        // 20 s cooldown; onMoveEnd() then sets timer2 to -1.
-                        setTimer(20000);
+                        // 20 s cooldown; onCountdownEnd() then sets countdown to -1.
+                        setCountdown(20000);
                     }
                 }
                 if (this.type == 70) {
@@ -836,7 +836,7 @@ class Creature extends Sprite {
         // running, the sprite is hidden and stopped.
         if (this.targetId == 4 && !this.animation.isRunning()) {
             update(5);
-        } else if (!this.animation.isRunning() && this.timer2 <= 0) {
+        } else if (!this.animation.isRunning() && this.countdown <= 0) {
             setVisible(false);
             stop();
         }
@@ -844,16 +844,16 @@ class Creature extends Sprite {
         this.timer += dt;
     }
 
-    void updateAi(final int dt1, final int dt2) {
+    void updateAi(final int dt, final int previousFrame) {
         if (this.type == 31 && this.targetId == 8) {
             if (!this.animation.isRunning()) {
                 update(1);
                 this.animation.play(401, true, true);
             }
-        } else if (this.type == 31 && this.targetId == 2 && dt2 != 13 && this.animation.getFrame() == 13) {
+        } else if (this.type == 31 && this.targetId == 2 && previousFrame != 13 && this.animation.getFrame() == 13) {
             final int id = this.level.spawnProjectile(-5, getPosX(), getPosY());
             if (id >= 0) {
-                this.level.getItem(id).setTimer(7500);
+                this.level.getItem(id).setCountdown(7500);
                 this.level.getItem(id).moveTo(this.targetX, this.targetY, 8000);
             }
         } else if (this.targetId == 0 && !this.animation.isRunning()) {
@@ -869,7 +869,7 @@ class Creature extends Sprite {
             if (this.level.getPlayer().collidesWith(this)) {
                 this.level.claimSprite(this);
             }
-        } else if (isFinished() && this.type == 30 && this.timer2 < 1850) {
+        } else if (isFinished() && this.type == 30 && this.countdown < 1850) {
             this.animation.play(495, false, true);
         }
     }
@@ -949,9 +949,9 @@ class Creature extends Sprite {
     }
 
     /**
-     * Runs when timer2 counts down to zero; types not listed go to state 5.
+     * Runs when countdown counts down to zero; types not listed go to state 5.
      */
-    void onMoveEnd() {
+    void onCountdownEnd() {
         switch (this.type) {
             case -21: {
                 // dropUnitId alternates between 18 and 19 on each call and is also the unit id
@@ -992,14 +992,14 @@ class Creature extends Sprite {
                     if (this.clipRight == -1) {
                         final TileMap map = this.level.getScenes().getSprite(this.level.getSceneIndex());
                         // At the last point of path clipTop the sprite halts and spawns one -17
-                        // item. Otherwise it heads for the next point, and timer2 brings it back
+                        // item. Otherwise it heads for the next point, and countdown brings it back
                         // here when that segment's time is up.
                         if (this.pathIndex >= map.getPointCount(this.clipTop) - 1) {
                             this.velX = 0;
                             this.velY = 0;
                             final int id = this.level.spawnProjectile(-17, getPosX(), getPosY());
                             final Creature item = this.level.getItem(id);
-                            item.setTimer(150);
+                            item.setCountdown(150);
                             item.setDepth(4);
                             this.animation.play(97, true, true);
                         } else {
@@ -1026,7 +1026,7 @@ class Creature extends Sprite {
                             }
                             this.velX = delta[0] / scale;
                             this.velY = delta[1] / scale;
-                            this.timer2 = scale;
+                            this.countdown = scale;
                         }
                     }
                 }
@@ -1038,7 +1038,7 @@ class Creature extends Sprite {
                 break;
             case 70:
             case 71:
-                setTimer(-1);
+                setCountdown(-1);
                 break;
             default:
                 update(5);
@@ -1069,7 +1069,7 @@ class Creature extends Sprite {
                 // Only while still in the state 3 set by configure(); it then gets a 20 s timer
                 // and returns to state 0.
                 if (this.targetId == 3) {
-                    this.timer2 = 20000;
+                    this.countdown = 20000;
                     update(0);
                 }
                 break;
@@ -1183,10 +1183,10 @@ class Creature extends Sprite {
             // shadowW 12, it is 6 wide and 5 high. It is skipped once its height drops below
             // shadowH.
             final int shadowWidth = (this.maxLift - liftPx) * shadowW / this.maxLift;
-            final int shadowDraw = shadowWidth - 1;
-            if (shadowDraw >= shadowH) {
+            final int shadowHeight = shadowWidth - 1;
+            if (shadowHeight >= shadowH) {
                 graphics.setColor(0);
-                graphics.fillArc(x - (shadowWidth >> 1), y - (shadowDraw >> 1), shadowWidth, shadowDraw, 0, 360);
+                graphics.fillArc(x - (shadowWidth >> 1), y - (shadowHeight >> 1), shadowWidth, shadowHeight, 0, 360);
             }
         }
 
@@ -1200,24 +1200,24 @@ class Creature extends Sprite {
         final int sy = (getPosY() >> 16) - (map.getScrollY() >> 16);
         final int ox = map.getViewX() + sx;
         final int oy = map.getViewY() + sy;
-        // Width grows from 9 pixels at timer2 5000 (375 - 366) and reaches the 40 cap at timer2
-        // 4587 and below.
-        final int len = Math.min(375 - (75 * this.timer2 >> 10), 40);
-        final int targetX = this.level.getCanvas().getWidth() - 40;
-        final int targetY = 32;
-        int px = targetX;
-        int py = targetY;
+        // Width grows from 9 pixels at countdown 5000 (375 - 366) and reaches the 40 cap at
+        // countdown 4587 and below.
+        final int len = Math.min(375 - (75 * this.countdown >> 10), 40);
+        final int cornerX = this.level.getCanvas().getWidth() - 40;
+        final int cornerY = 32;
+        int px = cornerX;
+        int py = cornerY;
         // The bar flies from the object to the corner of the screen during its second second.
-        if (5000 - this.timer2 < 1000) {
+        if (5000 - this.countdown < 1000) {
             px = ox;
             py = oy;
         } else {
             // t runs from 0 to 1000 ms over that second and the bar moves linearly toward (screen
-            // width - 40, 32). It stays there afterwards, since px and py start at the target.
-            final int t = 5000 - this.timer2 - 1000;
+            // width - 40, 32). It stays there afterwards, since px and py start at the corner.
+            final int t = 5000 - this.countdown - 1000;
             if (t < 1000) {
-                px = ox + ((-ox + targetX) * t / 1000);
-                py = oy + ((-oy + targetY) * t / 1000);
+                px = ox + ((-ox + cornerX) * t / 1000);
+                py = oy + ((-oy + cornerY) * t / 1000);
             }
         }
         graphics.setColor(12403010);
@@ -1225,15 +1225,15 @@ class Creature extends Sprite {
         graphics.setColor(0);
         graphics.fillRect(px - 10, py + 8, len - 2, 10);
 
-        // The seconds count appears once the bar is at least 30 wide, which is timer2 4724 and
-        // below. timer2 4500 shows 5.
+        // The seconds count appears once the bar is at least 30 wide, which is countdown 4724 and
+        // below. countdown 4500 shows 5.
         if (len >= 30) {
             final GameCanvas canvas = this.level.getCanvas();
-            canvas.drawBytes(graphics, canvas.digitsOf(this.timer2 / 1000 + 1), canvas.getFont(2), px + 15, py + 9, 24);
+            canvas.drawBytes(graphics, canvas.digitsOf(this.countdown / 1000 + 1), canvas.getFont(2), px + 15, py + 9, 24);
         }
 
         // The frame is drawn only after the countdown has started below 5000.
-        if (this.timer2 < 5000) {
+        if (this.countdown < 5000) {
             this.level.getLoader().drawFrame(graphics, 103, 0, px, py);
         }
     }
@@ -1244,15 +1244,15 @@ class Creature extends Sprite {
      * no side effect in here can see the new state. Values with no case here (3, 6, 7) only change
      * the state and zero the timer.
      */
-    void update(final int value) {
-        if (this.targetId == value) {
+    void update(final int state) {
+        if (this.targetId == state) {
 
         } else {
-            switch (value) {
+            switch (state) {
                 case 0:
                     if (this.type == 31) {
                         this.animation.play(237, true, true);
-                        this.timer2 = randomizeOffset(6000, 1500);
+                        this.countdown = randomizeOffset(6000, 1500);
                     } else if (this.type == 30) {
                         this.animation.play(280, true, false);
                     }
@@ -1269,7 +1269,7 @@ class Creature extends Sprite {
 
                     if (this.type == 31) {
                         this.animation.play(1, true, true);
-                        this.timer2 = -1;
+                        this.countdown = -1;
                     } else if (this.type == 30) {
                         this.animation.play(162, true, true);
                     }
@@ -1284,7 +1284,7 @@ class Creature extends Sprite {
                         this.targetX = target.getPosX() + (x << 16);
                         this.targetY = target.getPosY() + (y << 16);
                         this.animation.play(134, true, false);
-                        this.timer2 = -1;
+                        this.countdown = -1;
                     } else if (this.type == 30) {
                         this.animation.play(181, true, false);
                     } else if (this.type == -3) {
@@ -1304,7 +1304,7 @@ class Creature extends Sprite {
                     if (isAttack()) {
                         this.level.removeSprite(this);
                         this.level.addObjectiveScore(1);
-                        setTimer(2000);
+                        setCountdown(2000);
                     }
                     break;
                 case 5: {
@@ -1325,14 +1325,14 @@ class Creature extends Sprite {
                 }
                 case 8: {
                     this.animation.play(442, true, false);
-                    this.timer2 = -1;
+                    this.countdown = -1;
                     break;
                 }
                 default:
                     break;
             }
 
-            this.targetId = value;
+            this.targetId = state;
             this.timer = 0;
         }
     }
@@ -1404,7 +1404,7 @@ class Creature extends Sprite {
         this.animation.play(444, true, false);
 
         // Stage 3 scatters four -17 items 10 to 15 pixels away. Their timers are staggered from
-        // 150 to 400 ms, so each plays its effect in turn via onMoveEnd().
+        // 150 to 400 ms, so each plays its effect in turn via onCountdownEnd().
         if (stage == 3) {
             int id1 = this.level.spawnProjectile(
                     -17,
@@ -1412,7 +1412,7 @@ class Creature extends Sprite {
                     getPosY() + 983040
             );
             Creature item1 = this.level.getItem(id1);
-            item1.setTimer(150);
+            item1.setCountdown(150);
             item1.setDepth(4);
 
             int id2 = this.level.spawnProjectile(
@@ -1421,7 +1421,7 @@ class Creature extends Sprite {
                     getPosY() - 786432
             );
             Creature item2 = this.level.getItem(id2);
-            item2.setTimer(250);
+            item2.setCountdown(250);
             item2.setDepth(4);
 
             int id3 = this.level.spawnProjectile(
@@ -1430,7 +1430,7 @@ class Creature extends Sprite {
                     getPosY() + 655360
             );
             Creature item3 = this.level.getItem(id3);
-            item3.setTimer(325);
+            item3.setCountdown(325);
             item3.setDepth(4);
 
             int id4 = this.level.spawnProjectile(
@@ -1439,7 +1439,7 @@ class Creature extends Sprite {
                     getPosY() - 983040
             );
             Creature item4 = this.level.getItem(id4);
-            item4.setTimer(400);
+            item4.setCountdown(400);
             item4.setDepth(4);
         }
 
@@ -1477,9 +1477,9 @@ class Creature extends Sprite {
             case 39:
             case 40: {
                 if (kind == 2 || kind == 4) {
-                    // A stage 2 or 4 blast arms a 300 ms fuse. onMoveEnd() then moves to state 2,
-                    // which blasts with stage 5.
-                    this.timer2 = 300;
+                    // A stage 2 or 4 blast arms a 300 ms fuse. onCountdownEnd() then moves to state
+                    // 2, which blasts with stage 5.
+                    this.countdown = 300;
                 }
                 break;
             }
@@ -1501,13 +1501,13 @@ class Creature extends Sprite {
     }
 
     /**
-     * Clearing clipRight and setting timer2 to 1 makes the next advance() call onMoveEnd(), which
-     * resumes path following for type 32.
+     * Clearing clipRight and setting countdown to 1 makes the next advance() call onCountdownEnd(),
+     * which resumes path following for type 32.
      */
     void releaseGrab() {
         if (getType() == 32) {
             this.clipRight = -1;
-            this.timer2 = 1;
+            this.countdown = 1;
         }
     }
 
@@ -1515,7 +1515,7 @@ class Creature extends Sprite {
      * Sets the hit box to the rectangle of one animation frame. Does nothing without a level or
      * loader, or with negative arguments.
      */
-    void setFrame(int id, int frame) {
+    void setHitBoxFromFrame(int id, int frame) {
         if (this.level == null) {
         } else {
             if (id < 0 || frame < 0) {

@@ -358,7 +358,7 @@ public class Hero extends Sprite {
                                 creature.getAnimation().setMirrored(true);
                             }
 
-                            creature.setTimer(level.getCountdown());
+                            creature.setCountdown(level.getCountdown());
                         }
 
                         if (attackType == -3) {

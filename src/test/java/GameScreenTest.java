@@ -232,7 +232,7 @@ class GameScreenTest {
             path[2] = (short) (path[0] + 10);
             path[3] = path[1];
             truck.setPosition(path[0] << 16, path[1] << 16);
-            truck.setTimer(1);
+            truck.setCountdown(1);
         });
         run.ticks(1);
         assertTrue(truck.isTiming(), "the truck does not set off for the next point");
