@@ -136,7 +136,7 @@ public final class GameScreen extends Scene implements GameConstants {
 		this.cooldown -= ms;
 		this.shotDelay -= ms;
 		this.shake -= ms;
-		this.hero.update2(ms);
+		this.hero.advance(ms);
 		final boolean play = isAnimating();
 		for (int i = 0; i < UNIT_POOL; ++i) {
 			final UnitAgent unit = this.units[i];

@@ -189,10 +189,10 @@ public class Hero extends Sprite {
         active = true;
     }
 
-    void update2(int ticks) {
+    void advance(int ticks) {
         TileMap map = level.getScenes().getSprite(level.getSceneIndex());
 
-        int prevCellY = animation.getFrame();
+        int prevFrame = animation.getFrame();
         animation.advance(ticks);
 
         if (spriteShown) {
@@ -295,8 +295,8 @@ public class Hero extends Sprite {
                 if (!animation.isRunning() && (current.getBase() == 1)) {
                     ResourceLoader loader = level.getCanvas().getFileSource();
 
-                    short frame = loader.readTableEntry(5, targetDir);
-                    animation.play(frame, true, true);
+                    short animId = loader.readTableEntry(5, targetDir);
+                    animation.play(animId, true, true);
                 }
 
                 // A drained meter that can reload returns to idle, where the drain branch above
@@ -341,7 +341,7 @@ public class Hero extends Sprite {
             case 4:
                 // This fires once per pass, on the frame where the animation enters cell row 2.
                 // The launch constants 180151, 1000 and 40 match the ones startAttack uses to aim.
-                if ((prevCellY != 2) && (animation.getFrame() == 2)) {
+                if ((prevFrame != 2) && (animation.getFrame() == 2)) {
                     int index = level.spawnProjectile(attackType, attackX, attackY);
 
                     if (index >= 0) {
@@ -471,8 +471,8 @@ public class Hero extends Sprite {
                 // as it is.
                 if (!level.getCanvas().locked) {
                     int[] hit = new int[2];
-                    int tileX = nextX >> 16;
-                    int tileY = nextY >> 16;
+                    int nextPx = nextX >> 16;
+                    int nextPy = nextY >> 16;
 
                     // Purely vertical input stops at the wall. Then, if the box overlaps two tile
                     // columns, it is nudged sideways by one step so it slides round a corner
@@ -486,11 +486,11 @@ public class Hero extends Sprite {
                         // span is the slack between box and tile. With 16-pixel tiles and boxW 14
                         // it is 2, so the widened box reaches a second column when the body is
                         // within 2 pixels of a column edge.
-                        int colLeft = map.toTile(tileX + boxX - span);
-                        int colRight = map.toTile(tileX + boxX + boxW + span);
+                        int colLeft = map.toTile(nextPx + boxX - span);
+                        int colRight = map.toTile(nextPx + boxX + boxW + span);
 
                         if (colLeft != colRight) {
-                            int rowEdge = map.toTile(tileY + ((dirY < 0) ? boxY : (boxY + boxH)));
+                            int rowEdge = map.toTile(nextPy + ((dirY < 0) ? boxY : (boxY + boxH)));
                             // rowNext is one row back from the leading edge, against the direction
                             // of travel.
                             int rowNext = rowEdge - dirY;
@@ -514,7 +514,7 @@ public class Hero extends Sprite {
                                 target = nextX + step;
                             } else if (!cornerC && !cornerA && cornerD) {
                                 target = nextX - step;
-                            } else if ((tileX + boxX + (boxW >> 1)) % map.getTileSize() < (map.getTileSize() >> 1)) {
+                            } else if ((nextPx + boxX + (boxW >> 1)) % map.getTileSize() < (map.getTileSize() >> 1)) {
                                 target = nextX - step;
                             } else {
                                 target = nextX + step;
@@ -523,13 +523,13 @@ public class Hero extends Sprite {
                             // These limits stop the nudge from crossing fully into either column.
                             // The target is then swept from posX, so the slide also stops at
                             // walls.
-                            int minX = (map.toPixel(colRight) - boxX + 1) << 16;
-                            int maxX = (map.toPixel(colLeft) + boxX + boxW) << 16;
+                            int maxX = (map.toPixel(colRight) - boxX + 1) << 16;
+                            int minX = (map.toPixel(colLeft) + boxX + boxW) << 16;
 
-                            if (target >= minX) {
-                                target = minX;
-                            } else if (target <= maxX) {
+                            if (target >= maxX) {
                                 target = maxX;
+                            } else if (target <= minX) {
+                                target = minX;
                             }
 
                             map.sweepCollision(hit, target, posY, posX, posY, boxX, boxY, boxW, boxH, 1);
@@ -537,22 +537,21 @@ public class Hero extends Sprite {
                         }
                     } else if (dirY == 0) {
                         // Purely horizontal input mirrors the vertical case with the axes swapped.
-                        // Here colTop and colBottom are rows, and rowEdge and rowNext are columns.
                         map.sweepCollision(hit, nextX, posY, posX, posY, boxX, boxY, boxW, boxH, 1);
                         nextX = hit[0];
 
                         int span = (map.getTileSize() - boxH);
-                        int colTop = map.toTile(tileY + boxY - span);
-                        int colBottom = map.toTile(tileY + boxY + boxH + span);
+                        int rowTop = map.toTile(nextPy + boxY - span);
+                        int rowBottom = map.toTile(nextPy + boxY + boxH + span);
 
-                        if (colTop != colBottom) {
-                            int rowEdge = map.toTile(tileX + ((dirX < 0) ? boxX : (boxX + boxW)));
-                            int rowNext = rowEdge - dirX;
+                        if (rowTop != rowBottom) {
+                            int colEdge = map.toTile(nextPx + ((dirX < 0) ? boxX : (boxX + boxW)));
+                            int colNext = colEdge - dirX;
 
-                            boolean cornerA = (map.getFlagsAt(rowEdge, colTop) & 0x1) != 0;
-                            boolean cornerB = (map.getFlagsAt(rowEdge, colBottom) & 0x1) != 0;
-                            boolean cornerC = (map.getFlagsAt(rowNext, colTop) & 0x1) != 0;
-                            boolean cornerD = (map.getFlagsAt(rowNext, colBottom) & 0x1) != 0;
+                            boolean cornerA = (map.getFlagsAt(colEdge, rowTop) & 0x1) != 0;
+                            boolean cornerB = (map.getFlagsAt(colEdge, rowBottom) & 0x1) != 0;
+                            boolean cornerC = (map.getFlagsAt(colNext, rowTop) & 0x1) != 0;
+                            boolean cornerD = (map.getFlagsAt(colNext, rowBottom) & 0x1) != 0;
 
                             int target;
 
@@ -566,14 +565,14 @@ public class Hero extends Sprite {
                                 target = nextY + step;
                             } else if (!cornerC && cornerD) {
                                 target = nextY - step;
-                            } else if ((tileY + boxY + (boxH >> 1)) % map.getTileSize() < (map.getTileSize() >> 1)) {
+                            } else if ((nextPy + boxY + (boxH >> 1)) % map.getTileSize() < (map.getTileSize() >> 1)) {
                                 target = nextY - step;
                             } else {
                                 target = nextY + step;
                             }
 
-                            int minY = (map.toPixel(colTop) + boxY + boxH) << 16;
-                            int maxY = (map.toPixel(colBottom) - boxY + 1) << 16;
+                            int minY = (map.toPixel(rowTop) + boxY + boxH) << 16;
+                            int maxY = (map.toPixel(rowBottom) - boxY + 1) << 16;
 
                             if (target < minY) {
                                 target = minY;
@@ -668,12 +667,12 @@ public class Hero extends Sprite {
                 int ox = 0;
                 int oy = 0;
 
-                int cellX = animation.getAnimId();
-                int cellY = animation.getFrame();
+                int animId = animation.getAnimId();
+                int frame = animation.getFrame();
 
-                if (audio.hasFrame(cellX, cellY) != 0) {
-                    ox = audio.getPointX(cellX, cellY, 0);
-                    oy = audio.getPointY(cellX, cellY, 0);
+                if (audio.hasFrame(animId, frame) != 0) {
+                    ox = audio.getPointX(animId, frame, 0);
+                    oy = audio.getPointY(animId, frame, 0);
                 }
 
 
@@ -699,7 +698,7 @@ public class Hero extends Sprite {
     void updateAnimation() {
         ResourceLoader loader = level.getCanvas().getFileSource();
 
-        short frame = loader.readTableEntry(poseIndex, targetDir);
+        short animId = loader.readTableEntry(poseIndex, targetDir);
 
         // While a reload is pending, the animation is always restarted and looped, except for
         // base-4 meters.
@@ -727,7 +726,7 @@ public class Hero extends Sprite {
                 break;
             }
 
-            animation.play(frame, true, loop);
+            animation.play(animId, true, loop);
 
             // State 2 steps back one frame index and plays once.
             if (targetId == 2) {
@@ -735,7 +734,7 @@ public class Hero extends Sprite {
                 animation.setLooping(false);
             }
         } else {
-            animation.play(frame, true, true);
+            animation.play(animId, true, true);
         }
 
         if (spriteShown) {
@@ -951,9 +950,9 @@ public class Hero extends Sprite {
 
         GameCanvas canvas = level.getCanvas();
 
-        int kind = current.getBase();
+        int slot = current.getBase();
 
-        // Slot 5 is locked from level 1 onward, or while a countdown runs.
+        // Slot 5 is locked from the second mission onward, or while a countdown runs.
         boolean locked = (level.getSlot() >= 1) || (level.getCountdown() >= 0);
 
         Meter meter;
@@ -962,9 +961,9 @@ public class Hero extends Sprite {
             // Steps through slots 0..5 starting after the current base, wrapping 5 to 0. It skips
             // empty meters, ranked meters other than primary and secondary, and slot 5 while
             // locked. With no other slot qualifying, it stops back at the current meter.
-            kind = (kind + 1) % 6;
-            meter = canvas.getWeapon(kind);
-        } while ((meter != current) && (!meter.hasValue() || ((meter.getRank() != 0) && (meter != primary) && (meter != secondary)) || ((kind == 5) && locked)));
+            slot = (slot + 1) % 6;
+            meter = canvas.getWeapon(slot);
+        } while ((meter != current) && (!meter.hasValue() || ((meter.getRank() != 0) && (meter != primary) && (meter != secondary)) || ((slot == 5) && locked)));
 
         if ((meter != null) && (meter != current)) {
             lastKind = current.getBase();
@@ -1170,7 +1169,7 @@ public class Hero extends Sprite {
         int ay = 0;
 
         AudioPlayer audio = level.getLoader();
-        // The release point comes from cell row 2 of pose 11, the row at which update2 spawns the
+        // The release point comes from cell row 2 of pose 11, the row at which advance spawns the
         // projectile.
         if (audio.hasFrame(id, 2) != 0) {
             ax = audio.getPointX(id, 2, 0) << 16;
@@ -1199,24 +1198,24 @@ public class Hero extends Sprite {
         current.consumeOne();
         level.addFlags((byte)16);
 
-        int weapon = 1;
+        int sound = 1;
 
         switch (current.getBase()) {
             case 0:
-                weapon = 1;
+                sound = 1;
                 break;
             case 1:
-                weapon = 3;
+                sound = 3;
                 break;
             case 2:
-                weapon = 1;
+                sound = 1;
                 break;
             case 3:
-                weapon = 2;
+                sound = 2;
                 break;
         }
 
-        level.getCanvas().getSound().play(weapon);
+        level.getCanvas().getSound().play(sound);
 
         update(3);
         spawnEffect(0);
@@ -1263,8 +1262,8 @@ public class Hero extends Sprite {
     }
 
     void spawnEffect(int kind) {
-        int cellX = animation.getAnimId();
-        int cellY = animation.getFrame();
+        int animId = animation.getAnimId();
+        int frame = animation.getFrame();
 
         int dx = 0;
         int dy = 0;
@@ -1272,9 +1271,9 @@ public class Hero extends Sprite {
         AudioPlayer audio = level.getLoader();
 
         // Nothing is added when the current cell has no offset entry.
-        if (audio.hasFrame(cellX, cellY) != 0) {
-            dx = audio.getPointX(cellX, cellY, 0);
-            dy = audio.getPointY(cellX, cellY, 0);
+        if (audio.hasFrame(animId, frame) != 0) {
+            dx = audio.getPointX(animId, frame, 0);
+            dy = audio.getPointY(animId, frame, 0);
 
             level.addPoint((getPosX() >> 16) + dx, (getPosY() >> 16) + dy, kind);
         }
