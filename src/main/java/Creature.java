@@ -970,7 +970,7 @@ class Creature extends Sprite {
                 this.animation.play(444, true, false);
                 setVisible(true);
                 this.level.shakeView();
-                this.level.getCanvas().vibrate2();
+                this.level.getCanvas().vibrate();
                 this.level.addPoint(getPosX() >> 16, getPosY() >> 16, 1);
                 break;
             }
@@ -1342,7 +1342,7 @@ class Creature extends Sprite {
         this.level.getCanvas().getSound().stopPlayer(2);
         this.level.getCanvas().getSound().play(6);
 
-        this.level.getCanvas().vibrate2();
+        this.level.getCanvas().vibrate();
         this.velX = 0;
         this.velY = 0;
 

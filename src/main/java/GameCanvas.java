@@ -91,8 +91,8 @@ public final class GameCanvas extends Canvas {
     private int menuState;
     private int cursor;
     private int limit;
-    private short[] weaponMenuItems;
-    private short[] upgradeItems;
+    private short[] settingsItems;
+    private short[] helpItems;
     private byte[][] pageText;
     private byte pageIndex;
     private byte pageCount;
@@ -176,7 +176,7 @@ public final class GameCanvas extends Canvas {
         return this.rightAction;
     }
 
-    int getItemCount() {
+    int getLineCount() {
         return this.lineCount;
     }
 
@@ -362,20 +362,20 @@ public final class GameCanvas extends Canvas {
         this.clipY = 0;
         this.clipW = this.getWidth();
         this.clipH = this.getHeight();
-        this.weaponMenuItems = new short[5];
+        this.settingsItems = new short[5];
 
         idx = 0;
-        this.weaponMenuItems[idx++] = 6;
-        this.weaponMenuItems[idx++] = 29;
-        this.weaponMenuItems[idx++] = 30;
-        this.weaponMenuItems[idx++] = 31;
-        this.weaponMenuItems[idx++] = 32;
-        this.upgradeItems = new short[4];
+        this.settingsItems[idx++] = 6;
+        this.settingsItems[idx++] = 29;
+        this.settingsItems[idx++] = 30;
+        this.settingsItems[idx++] = 31;
+        this.settingsItems[idx++] = 32;
+        this.helpItems = new short[4];
         idx = 0;
-        this.upgradeItems[idx++] = 6;
-        this.upgradeItems[idx++] = 53;
-        this.upgradeItems[idx++] = 55;
-        this.upgradeItems[idx++] = 54;
+        this.helpItems[idx++] = 6;
+        this.helpItems[idx++] = 53;
+        this.helpItems[idx++] = 55;
+        this.helpItems[idx++] = 54;
         // Strings are loaded before the first screen is created, because drawing looks labels up
         // by id.
         this.loadLanguage("/lang2.data");
@@ -400,9 +400,9 @@ public final class GameCanvas extends Canvas {
 
         // The millisecond clock is cut to int. The int subtraction still gives the right delta
         // across the wrap, as long as updates are less than about 24 days apart.
-        int delta = (int)System.currentTimeMillis();
-        int dt = delta - this.lastTime;
-        this.lastTime = delta;
+        int now = (int)System.currentTimeMillis();
+        int dt = now - this.lastTime;
+        this.lastTime = now;
         this.fpsTimer += dt;
         if (this.fpsTimer > 1000) {
             this.fps = (byte)this.frames;
@@ -478,7 +478,7 @@ public final class GameCanvas extends Canvas {
         return min + (this.random.nextInt() & Integer.MAX_VALUE) % (max - min + 1);
     }
 
-    void vibrate2() {
+    void vibrate() {
         if (this.vibrateEnabled) {
             try {
                 Display.getDisplay(this.app).vibrate(400);
@@ -825,19 +825,19 @@ public final class GameCanvas extends Canvas {
         this.rightAction = right;
     }
 
-    int getLeftKey() {
-        return this.mapKeyToCode(this.leftAction);
+    int getLeftLabel() {
+        return this.getActionLabel(this.leftAction);
     }
 
-    int getRightKey() {
-        return this.mapKeyToCode(this.rightAction);
+    int getRightLabel() {
+        return this.getActionLabel(this.rightAction);
     }
 
     /**
      * Returns the string id of an action's soft-key label. Action 0 and unknown actions give -1,
      * which means no label and no bar.
      */
-    int mapKeyToCode(int action) {
+    int getActionLabel(int action) {
         switch (action) {
             case 0:
                 return -1;
@@ -885,20 +885,20 @@ public final class GameCanvas extends Canvas {
     }
 
     void drawSoftKeys(Graphics g) {
-        // xRight holds leftAction's label id and is drawn at the right edge; xLeft holds
+        // rightLabel holds leftAction's label id and is drawn at the right edge; leftLabel holds
         // rightAction's label and is drawn at the left edge.
-        int xRight = this.getLeftKey();
-        int xLeft = this.getRightKey();
+        int rightLabel = this.getLeftLabel();
+        int leftLabel = this.getRightLabel();
         BitmapFont font = this.getFont(2);
         byte height = 2;
-        int dealDrawKey_RightLen = 0;
-        int dealDrawKey_LeftLen = 0;
-        if (xLeft != -1) {
-            dealDrawKey_RightLen = this.keyWidth(xLeft, font);
+        int leftLabelWidth = 0;
+        int rightLabelWidth = 0;
+        if (leftLabel != -1) {
+            leftLabelWidth = this.keyWidth(leftLabel, font);
         }
 
-        if (xRight != -1) {
-            dealDrawKey_LeftLen = this.keyWidth(xRight, font);
+        if (rightLabel != -1) {
+            rightLabelWidth = this.keyWidth(rightLabel, font);
         }
 
         int off = 27;
@@ -906,21 +906,21 @@ public final class GameCanvas extends Canvas {
         // Both bars take the wider label width, at least 27, so that they match. If that width is
         // over 70, each bar falls back to its own label width: widths 34 and 51 give two bars of
         // 51, while widths 34 and 85 give bars of 34 and 85.
-        int len = dealDrawKey_RightLen > dealDrawKey_LeftLen ? dealDrawKey_RightLen : dealDrawKey_LeftLen;
+        int len = leftLabelWidth > rightLabelWidth ? leftLabelWidth : rightLabelWidth;
         if (len < off) {
             len = off;
         }
 
-        if (xLeft != -1) {
-            int barLen = len > max ? dealDrawKey_RightLen : len;
+        if (leftLabel != -1) {
+            int barLen = len > max ? leftLabelWidth : len;
             int barWidth = this.drawSoftKeyBar(g, 0, this.getHeight(), barLen, false);
-            this.drawStringId(g, xLeft, font, barWidth >> 1, this.getHeight() - height + this.hudOffset, 33);
+            this.drawStringId(g, leftLabel, font, barWidth >> 1, this.getHeight() - height + this.hudOffset, 33);
         }
 
-        if (xRight != -1) {
-            int barLen = len > max ? dealDrawKey_LeftLen : len;
+        if (rightLabel != -1) {
+            int barLen = len > max ? rightLabelWidth : len;
             int barWidth = this.drawSoftKeyBar(g, this.getWidth(), this.getHeight(), barLen, true);
-            this.drawStringId(g, xRight, font, this.getWidth() - (barWidth >> 1), this.getHeight() - height + this.hudOffset, 33);
+            this.drawStringId(g, rightLabel, font, this.getWidth() - (barWidth >> 1), this.getHeight() - height + this.hudOffset, 33);
         }
 
     }
@@ -941,13 +941,13 @@ public final class GameCanvas extends Canvas {
         int lastWidth = this.getSpriteSet().getFrameWidth(59, 0);
         int rightWidth = this.getSpriteSet().getFrameWidth(200, 0);
         int middleDX = lastWidth + len;
-        int dhei = this.getSpriteSet().getFrameHeight(59, 0);
+        int capHeight = this.getSpriteSet().getFrameHeight(59, 0);
         int barWidth = lastWidth + len + rightWidth;
         if (rightAlign) {
             dx -= barWidth;
         }
 
-        dy -= dhei;
+        dy -= capHeight;
         int clipx = g.getClipX();
         int clipw = g.getClipWidth();
         int clipy = g.getClipY();
@@ -1140,7 +1140,7 @@ public final class GameCanvas extends Canvas {
         byte padItems = 1;
         byte padRows = 2;
         byte desiredLines = 4;
-        int itemCount = this.getItemCount();
+        int itemCount = this.getLineCount();
         // At least 4 rows are always reserved, so short texts still get a full-size panel.
         int minLines = itemCount < desiredLines ? desiredLines : itemCount;
         int listH = minLines * rowHeight + padItems + padRows + listPad + listPadBottom;
@@ -1319,7 +1319,7 @@ public final class GameCanvas extends Canvas {
         this.saveSettings();
     }
 
-    void setCursor(int idx) {
+    void setCurrentSlot(int idx) {
         this.currentSlot = (short)idx;
         // maxSlot only grows, and only for indices 0..7 set here.
         if (this.currentSlot > this.maxSlot && this.currentSlot < 8) {
@@ -2111,9 +2111,9 @@ public final class GameCanvas extends Canvas {
         byte textId;
         switch (state) {
             case 1:
-                // State 1 shows all but the last weapon-menu row (4 of 5, so item 32 is hidden),
+                // State 1 shows all but the last settings row (4 of 5, so item 32 is hidden),
                 // then falls through to the setup for state 0.
-                this.limit = this.weaponMenuItems.length - 1;
+                this.limit = this.settingsItems.length - 1;
                 // falls through
             case 0:
                 this.cursor = 0;
@@ -2143,7 +2143,7 @@ public final class GameCanvas extends Canvas {
                 this.pageSize = (byte)((this.getHeight() - this.getSpriteSet().getFrameHeight(93, 0) - 20 - 16 - this.getSpriteSet().getFrameHeight(192, 0) - 32) / 18);
                 // Ceiling of lines / pageSize: 10 lines with pageSize 6 give 2 pages. A pageSize
                 // of 0 on a very short screen divides by zero.
-                this.pageCount = (byte)((this.getItemCount() - 1) / this.pageSize + 1);
+                this.pageCount = (byte)((this.getLineCount() - 1) / this.pageSize + 1);
                 this.pageIndex = 0;
                 // Page footer: two space glyphs, then the page number as digit glyphs. Only
                 // element 2 changes when paging.
@@ -2153,7 +2153,7 @@ public final class GameCanvas extends Canvas {
             case 7:
                 this.measureLines(43, this.getFont(3), 120);
                 this.pageSize = (byte)((this.getHeight() - this.getSpriteSet().getFrameHeight(93, 0) - 20 - 16 - this.getSpriteSet().getFrameHeight(192, 0) - 32) / 18);
-                this.pageCount = (byte)((this.getItemCount() - 1) / this.pageSize + 1);
+                this.pageCount = (byte)((this.getLineCount() - 1) / this.pageSize + 1);
                 this.pageIndex = 0;
                 this.pageText = new byte[][]{this.encodeText(" "), this.encodeText(" "), this.digitsOf(this.pageIndex + 1)};
                 this.setActions(10, 9);
@@ -2175,12 +2175,12 @@ public final class GameCanvas extends Canvas {
                 items = null;
                 title = 0;
                 if (this.menuState == 0 || this.menuState == 1) {
-                    items = this.weaponMenuItems;
+                    items = this.settingsItems;
                     title = 48;
                 }
 
                 if (this.menuState == 3) {
-                    items = this.upgradeItems;
+                    items = this.helpItems;
                     title = 47;
                 }
 
@@ -2271,7 +2271,7 @@ public final class GameCanvas extends Canvas {
                 }
             }
         } else {
-            items = this.menuState == 3 ? this.upgradeItems : this.weaponMenuItems;
+            items = this.menuState == 3 ? this.helpItems : this.settingsItems;
             count = items.length;
             if (this.limit != -1) {
                 count = this.limit;
@@ -2310,7 +2310,7 @@ public final class GameCanvas extends Canvas {
                     case 30:
                         this.vibrateEnabled = !this.vibrateEnabled;
                         if (this.vibrateEnabled) {
-                            this.vibrate2();
+                            this.vibrate();
                         }
 
                         this.saveSettings();
@@ -2360,16 +2360,16 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Loads every sprite whose group mask shares a bit with cond. A mask of 16777215 covers bits
+     * Loads every sprite whose group mask shares a bit with mask. A mask of 16777215 covers bits
      * 0–23, so those sprites load for any group in that range but not for 16777216 or higher. The
      * constructor's 67108864 loads only sprites 147, 148 and 93.
      */
-    void preloadEvents(int cond) {
+    void preloadEvents(int mask) {
         ResourceLoader fs = this.getFileSource();
         AudioPlayer sprites = this.getSpriteSet();
 
         for(int idx = 0; eventTable[idx << 1] != -1; ++idx) {
-            if ((eventTable[(idx << 1) + 1] & cond) != 0) {
+            if ((eventTable[(idx << 1) + 1] & mask) != 0) {
                 sprites.loadSprite(fs, eventTable[idx << 1]);
             }
         }

@@ -335,7 +335,7 @@ public class GameMenuScreen extends Scene {
                 this.pageStep = 7;
                 // Rounds up: 15 items with 7 per page give 14/7 + 1 = 3 pages. With 0 items, Java
                 // division gives -1/7 = 0, so the count is still 1.
-                this.pageCount = (byte)((super.canvas.getItemCount() - 1) / this.pageStep + 1);
+                this.pageCount = (byte)((super.canvas.getLineCount() - 1) / this.pageStep + 1);
                 this.pageIndex = 0;
                 // The page label is one-based, so index 0 shows page 1.
                 this.dialogLines = new byte[][]{super.canvas.encodeText(" "), super.canvas.encodeText(" "), super.canvas.digitsOf(this.pageIndex + 1)};
@@ -534,7 +534,7 @@ public class GameMenuScreen extends Scene {
         }
         if ((keys & GameConstants.KEYS_FIRE) != 0 || action == 6) {
             super.canvas.clearFlags(GameConstants.KEYS_FIRE);
-            super.canvas.setCursor(this.slot);
+            super.canvas.setCurrentSlot(this.slot);
             // Makes the next entry to this screen open on the slot view again.
             super.canvas.lastIndex = 5;
             this.setPendingState(8);

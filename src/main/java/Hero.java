@@ -868,7 +868,7 @@ public class Hero extends Sprite {
             break;
         case 10:
             waiting = true;
-            level.getCanvas().vibrate2();
+            level.getCanvas().vibrate();
             break;
         case 8:
             level.getCanvas().getSound().play(0);
