@@ -12,15 +12,15 @@ public class GameMenuScreen extends Scene {
     private int selection = 0;
     private short[] menuItems = null;
     private int returnState = 9;
-    private int commandId = -1;
-    private int activeCommand = -1;
+    private int menuSound = -1;
+    private int playingSound = -1;
 
     private final int fastDuration = 2000;
     private final int slowDuration = 1000;
     private int slot;
-    private int scrollPos;
-    private int panSpeed;
-    private int panBase;
+    private int panTime;
+    private int mapPanTime;
+    private int markerPanTime;
     private int offsetX;
     private int offsetY;
     private int originX;
@@ -29,10 +29,10 @@ public class GameMenuScreen extends Scene {
     private int tipY;
     private int baseX;
     private int baseY;
-    private byte[][] titleLines;
+    private byte[][] scoreLine;
     private byte[][] detailLines;
     private byte[][] itemLines;
-    private byte[][] dialogLines;
+    private byte[][] pageLabel;
     private byte pageIndex;
     private byte pageCount;
     private byte pageStep;
@@ -47,7 +47,7 @@ public class GameMenuScreen extends Scene {
         super.canvas.preloadEvents(0x2000000);
         super.canvas.getSound().preload(8, 0, 0);
         super.canvas.getSound().preload(10, 0, 0);
-        this.commandId = 8;
+        this.menuSound = 8;
         // lastIndex lets the menu reopen in the state it was left from (the slot screen sets it to
         // 5). A value of -1 falls back to the main menu.
         int startState = super.canvas.lastIndex;
@@ -68,7 +68,7 @@ public class GameMenuScreen extends Scene {
 
     void reset() {
         super.canvas.releaseEvents(0x2000000);
-        this.cancelCommand();
+        this.stopSound();
         super.canvas.getSound().release(8);
         super.canvas.getSound().release(10);
     }
@@ -159,12 +159,12 @@ public class GameMenuScreen extends Scene {
             return;
         }
         if (this.state != 8) {
-            this.syncCommand();
+            this.syncSound();
         }
         if (this.state == 5) {
-            // scrollPos is the time base for the slot screen pan; setSlot sets it back to 0 to
+            // panTime is the time base for the slot screen pan; setSlot sets it back to 0 to
             // restart the easing.
-            this.scrollPos += delta;
+            this.panTime += delta;
         }
     }
 
@@ -256,7 +256,7 @@ public class GameMenuScreen extends Scene {
                     this.menuItems[idx++] = 24;
                     this.menuItems[idx++] = 10;
                 }
-                this.commandId = 8;
+                this.menuSound = 8;
                 super.canvas.setActions(7, 6);
                 System.out.println("b");
                 break;
@@ -275,18 +275,18 @@ public class GameMenuScreen extends Scene {
                 this.baseX = startX;
                 this.tipY = startY;
                 this.baseY = startY;
-                // Index 1 of titleLines and indexes 1 and 3 of detailLines are placeholders that
+                // Index 1 of scoreLine and indexes 1 and 3 of detailLines are placeholders that
                 // setSlot fills. These arrays must exist before setSlot is called below.
-                this.titleLines = new byte[][]{super.canvas.getString(68).getBytes(), null};
+                this.scoreLine = new byte[][]{super.canvas.getString(68).getBytes(), null};
                 this.detailLines = new byte[][]{super.canvas.getString(67).getBytes(), null, super.canvas.encodeText("/"), null};
                 // The one-byte third entry is overwritten with each row number in drawSlotMenu.
                 this.itemLines = new byte[][]{super.canvas.encodeText(" "), super.canvas.encodeText(" "), new byte[1]};
-                this.commandId = 10;
+                this.menuSound = 10;
                 this.setSlot(super.canvas.getCurrentSlot());
                 // Set after setSlot, which writes 1000 and 500. The first pan on entry therefore
                 // runs twice as long as later slot changes.
-                this.panSpeed = 2000;
-                this.panBase = 1000;
+                this.mapPanTime = 2000;
+                this.markerPanTime = 1000;
                 break;
             }
             case 8: {
@@ -338,7 +338,7 @@ public class GameMenuScreen extends Scene {
                 this.pageCount = (byte)((super.canvas.getLineCount() - 1) / this.pageStep + 1);
                 this.pageIndex = 0;
                 // The page label is one-based, so index 0 shows page 1.
-                this.dialogLines = new byte[][]{super.canvas.encodeText(" "), super.canvas.encodeText(" "), super.canvas.digitsOf(this.pageIndex + 1)};
+                this.pageLabel = new byte[][]{super.canvas.encodeText(" "), super.canvas.encodeText(" "), super.canvas.digitsOf(this.pageIndex + 1)};
                 super.canvas.setActions(3, 0);
                 break;
             }
@@ -466,7 +466,7 @@ public class GameMenuScreen extends Scene {
                 ++this.pageIndex;
             }
         }
-        this.dialogLines[2] = super.canvas.digitsOf(this.pageIndex + 1);
+        this.pageLabel[2] = super.canvas.digitsOf(this.pageIndex + 1);
     }
 
     void drawPagedMenu(Graphics g) {
@@ -489,7 +489,7 @@ public class GameMenuScreen extends Scene {
         // The page number and arrows are drawn only when there is more than one page. Each arrow
         // switches to frame 1 at its end of the range.
         if (this.pageCount > 1) {
-            super.canvas.drawTextBlock(g, this.dialogLines, super.canvas.getFont(3), super.canvas.getHalfWidth(), pageY, 3);
+            super.canvas.drawTextBlock(g, this.pageLabel, super.canvas.getFont(3), super.canvas.getHalfWidth(), pageY, 3);
             spriteSet.drawFrame(g, 405, this.pageIndex > 0 ? 0 : 1, super.canvas.getHalfWidth() - 28, arrowY);
             spriteSet.drawFrame(g, 607, this.pageIndex < this.pageCount - 1 ? 0 : 1, super.canvas.getHalfWidth() + 28, arrowY);
         }
@@ -502,16 +502,16 @@ public class GameMenuScreen extends Scene {
     void setSlot(int slot) {
         super.canvas.getFont(2);
         this.slot = slot;
-        this.scrollPos = 0;
-        this.panSpeed = 1000;
-        this.panBase = 500;
+        this.panTime = 0;
+        this.mapPanTime = 1000;
+        this.markerPanTime = 500;
         // The current positions become the start of the next animation
         this.originX = this.offsetX;
         this.originY = this.offsetY;
         this.baseX = this.tipX;
         this.baseY = this.tipY;
         this.pageDelay = 55;
-        this.titleLines[1] = super.canvas.digitsOf(super.canvas.getBestScores()[this.slot]);
+        this.scoreLine[1] = super.canvas.digitsOf(super.canvas.getBestScores()[this.slot]);
         this.detailLines[1] = super.canvas.digitsOf(super.canvas.getBestTimes()[this.slot]);
         this.detailLines[3] = super.canvas.digitsOf(super.canvas.getBestLevels()[this.slot]);
     }
@@ -570,15 +570,15 @@ public class GameMenuScreen extends Scene {
         int lastIndex = super.canvas.getMaxSlot();
         int itemY = bottomY + 5;
         int dialogY = itemY + 9 + 9 + 9;
-        int titleY = dialogY + 9;
+        int scoreY = dialogY + 9;
         sprites.applyColor(g, 4);
         g.drawRect(2, bottomY, boxWidth, boxHeight);
-        int iconId = GameScreen.missionTable[this.slot][3];
-        super.canvas.drawStringId(g, iconId, font, 7, itemY, 20);
+        int textId = GameScreen.missionTable[this.slot][3];
+        super.canvas.drawStringId(g, textId, font, 7, itemY, 20);
         // Level lines show only for a positive level. Detail lines are hidden when ammo is -1.
         if (this.slot <= super.canvas.getMaxSlot()) {
             if (super.canvas.getBestScores()[this.slot] > 0) {
-                super.canvas.drawTextBlock(g, this.titleLines, font, 7, titleY, 20);
+                super.canvas.drawTextBlock(g, this.scoreLine, font, 7, scoreY, 20);
             }
             if (super.canvas.getBestLevels()[this.slot] != -1) {
                 super.canvas.drawTextBlock(g, this.detailLines, font, 7, dialogY, 20);
@@ -628,22 +628,22 @@ public class GameMenuScreen extends Scene {
         }
         int dx = -camX - this.originX;
         int dy = -camY - this.originY;
-        // Both pans ease over scrollPos. The map uses panSpeed, and the marker uses the shorter
-        // panBase.
-        int ease = FixedMath.smoothStep(0, this.panSpeed, this.scrollPos);
-        this.offsetX = this.originX + FixedMath.multiply(dx, ease);
-        this.offsetY = this.originY + FixedMath.multiply(dy, ease);
+        // Both pans ease over panTime. The map uses mapPanTime, and the marker uses the shorter
+        // markerPanTime.
+        int mapEase = FixedMath.smoothStep(0, this.mapPanTime, this.panTime);
+        this.offsetX = this.originX + FixedMath.multiply(dx, mapEase);
+        this.offsetY = this.originY + FixedMath.multiply(dy, mapEase);
         int drawX = this.offsetX + (detailWidth >> 1) + panelX;
         int drawY = this.offsetY + (detailHeight >> 1) + 22;
         sprites.drawFrame(g, 155, this.slot, drawX, drawY);
         int diffX = targetX - this.baseX;
         int diffY = targetY - this.baseY;
-        int ease2 = FixedMath.smoothStep(0, this.panBase, this.scrollPos);
-        this.tipX = this.baseX + FixedMath.multiply(diffX, ease2);
-        this.tipY = this.baseY + FixedMath.multiply(diffY, ease2);
+        int markerEase = FixedMath.smoothStep(0, this.markerPanTime, this.panTime);
+        this.tipX = this.baseX + FixedMath.multiply(diffX, markerEase);
+        this.tipY = this.baseY + FixedMath.multiply(diffY, markerEase);
         // The target ring shrinks as the map pan eases in.
-        int arcW = 100 - FixedMath.multiply(100, ease);
-        int arcH = 70 - FixedMath.multiply(70, ease);
+        int arcW = 100 - FixedMath.multiply(100, mapEase);
+        int arcH = 70 - FixedMath.multiply(70, mapEase);
         g.setColor(-65536);
         g.drawArc(targetX + drawX - (arcW >> 1), targetY + drawY - (arcH >> 1), arcW, arcH, 0, 360);
         int phase = this.elapsed % 256;
@@ -664,28 +664,28 @@ public class GameMenuScreen extends Scene {
     }
 
     /**
-     * Keeps exactly one sound command active to match commandId. If nothing is playing, any active
-     * command is cancelled instead.
+     * Keeps exactly the sound of menuSound playing. With sound off, the playing one is stopped
+     * instead.
      */
-    void syncCommand() {
+    void syncSound() {
         if (!super.canvas.getSound().isEnabled()) {
-            this.cancelCommand();
+            this.stopSound();
             return;
         }
-        // A changed command deactivates the old one before the new one is activated.
-        if (this.activeCommand != this.commandId) {
-            this.cancelCommand();
+        // A changed sound stops the old one before the new one starts.
+        if (this.playingSound != this.menuSound) {
+            this.stopSound();
         }
-        if (this.commandId != -1 && !super.canvas.getSound().isPlaying(this.commandId) && this.state != 8) {
-            super.canvas.getSound().play(this.commandId);
+        if (this.menuSound != -1 && !super.canvas.getSound().isPlaying(this.menuSound) && this.state != 8) {
+            super.canvas.getSound().play(this.menuSound);
         }
-        this.activeCommand = this.commandId;
+        this.playingSound = this.menuSound;
     }
 
-    void cancelCommand() {
-        // Deactivates only a command that is still active.
-        if (this.activeCommand != -1 && super.canvas.getSound().isPlaying(this.activeCommand)) {
-            super.canvas.getSound().stopPlayer(this.activeCommand);
+    void stopSound() {
+        // Stops only a sound that is still playing.
+        if (this.playingSound != -1 && super.canvas.getSound().isPlaying(this.playingSound)) {
+            super.canvas.getSound().stopPlayer(this.playingSound);
         }
     }
 }
