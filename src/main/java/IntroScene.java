@@ -23,16 +23,16 @@ public class IntroScene extends Scene {
     private int spriteId;
 
     private SpriteList sprites;
-    private AnimationGroup selector;
+    private AnimationGroup cutScene;
 
     private int loadStep = 0;
     private int loadIndex = 0;
 
-    private short[] frameIds = {0, 1, 2, 3, 4, 5, 6, 7, 10, 11};
+    private short[] soundIds = {0, 1, 2, 3, 4, 5, 6, 7, 10, 11};
 
 
-    IntroScene(GameCanvas aCanvas) {
-        super(aCanvas);
+    IntroScene(GameCanvas canvas) {
+        super(canvas);
         nextState = 6;
         sprites = super.canvas.getStats();
     }
@@ -84,7 +84,7 @@ public class IntroScene extends Scene {
                 super.canvas.paintFrame(g);
                 break;
             case 2:
-                final AudioPlayer menuLayer = super.canvas.getSpriteSet();
+                final AudioPlayer spriteSet = super.canvas.getSpriteSet();
                 g.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
                 g.setColor(0xFF000000);
                 g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
@@ -96,10 +96,10 @@ public class IntroScene extends Scene {
                 final int centerX = -(FixedMath.linearStep(0, splashW, this.stateTicks << 16) >> 10);
                 // Subtraction binds before the shift, so this vertically centres the frame. Height
                 // 208 with frame height 100 gives 54.
-                final int offset = super.canvas.getHeight() - menuLayer.getFrameHeight(offsets, frame) >> 1;
-                menuLayer.drawFrame(g, offsets, frame, centerX, offset);
+                final int offset = super.canvas.getHeight() - spriteSet.getFrameHeight(offsets, frame) >> 1;
+                spriteSet.drawFrame(g, offsets, frame, centerX, offset);
 
-                menuLayer.drawFrame(g, 456, 0, super.canvas.getHalfWidth(), super.canvas.getHalfHeight());
+                spriteSet.drawFrame(g, 456, 0, super.canvas.getHalfWidth(), super.canvas.getHalfHeight());
                 break;
             case 3:
                 super.canvas.getFont(1);
@@ -112,7 +112,7 @@ public class IntroScene extends Scene {
 
                 break;
             case 4:
-                this.paintView(g);
+                this.paintCutScene(g);
 
                 g.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
                 super.canvas.drawHud(g);
@@ -143,69 +143,69 @@ public class IntroScene extends Scene {
      * The viewport is at most 176 × 208 and centred on the half-size point. On a 240 × 320 canvas
      * it is 176 × 208 at (32, 56).
      */
-    void openPanel(int panel) {
+    void startCutScene(int panel) {
         final TileMap map = this.sprites.getSprite(this.spriteId);
-        int n = 208;
-        if (n > this.canvas.getHeight()) {
-            n = this.canvas.getHeight();
+        int viewHeight = 208;
+        if (viewHeight > this.canvas.getHeight()) {
+            viewHeight = this.canvas.getHeight();
         }
-        int n2 = 176;
-        if (n2 > this.canvas.getWidth()) {
-            n2 = this.canvas.getWidth();
+        int viewWidth = 176;
+        if (viewWidth > this.canvas.getWidth()) {
+            viewWidth = this.canvas.getWidth();
         }
-        map.setViewport(super.canvas.getHalfWidth() - (n2 >> 1), super.canvas.getHalfHeight() - (n >> 1), n2, n);
-        this.selector = map.getGroup(0);
-        this.selector.setSpriteSet(super.canvas.getSpriteSet());
-        this.selector.setSound(super.canvas.getSound());
-        this.selector.setLooping(false);
+        map.setViewport(super.canvas.getHalfWidth() - (viewWidth >> 1), super.canvas.getHalfHeight() - (viewHeight >> 1), viewWidth, viewHeight);
+        this.cutScene = map.getGroup(0);
+        this.cutScene.setSpriteSet(super.canvas.getSpriteSet());
+        this.cutScene.setSound(super.canvas.getSound());
+        this.cutScene.setLooping(false);
         this.scheduleState(4);
     }
 
-    void moveCursor(int delta) {
-        this.selector.update(delta);
-        final int centerX = this.selector.getCenterX();
-        final int centerY = this.selector.getCenterY();
+    void updateCutScene(int delta) {
+        this.cutScene.update(delta);
+        final int centerX = this.cutScene.getCenterX();
+        final int centerY = this.cutScene.getCenterY();
         final TileMap map = this.sprites.getSprite(this.spriteId);
-        int n = centerX - (map.getViewWidth() >> 1);
-        int n2 = centerY - (map.getViewHeight() >> 1);
+        int scrollX = centerX - (map.getViewWidth() >> 1);
+        int scrollY = centerY - (map.getViewHeight() >> 1);
         // Scroll is clamped between 0 and the map's pixel size minus half the view, on each axis
         // separately.
-        if (n < 0) {
-            n = 0;
+        if (scrollX < 0) {
+            scrollX = 0;
         } else {
-            final int n3 = map.toPixel(map.getMapWidth()) - (map.getViewWidth() >> 1);
-            if (n > n3) {
-                n = n3;
+            final int maxScrollX = map.toPixel(map.getMapWidth()) - (map.getViewWidth() >> 1);
+            if (scrollX > maxScrollX) {
+                scrollX = maxScrollX;
             }
         }
-        if (n2 < 0) {
-            n2 = 0;
+        if (scrollY < 0) {
+            scrollY = 0;
         } else {
-            final int n4 = map.toPixel(map.getMapHeight()) - (map.getViewHeight() >> 1);
-            if (n2 > n4) {
-                n2 = n4;
+            final int maxScrollY = map.toPixel(map.getMapHeight()) - (map.getViewHeight() >> 1);
+            if (scrollY > maxScrollY) {
+                scrollY = maxScrollY;
             }
         }
         // Scroll is stored in 16.16 fixed point.
-        map.setScrollX(n << 16);
-        map.setScrollY(n2 << 16);
-        // When the selector animation ends (it is set not to loop), the scene goes to loading.
-        if (this.selector.isFinished()) {
+        map.setScrollX(scrollX << 16);
+        map.setScrollY(scrollY << 16);
+        // When the cut-scene ends (it is set not to loop), the scene goes to loading.
+        if (this.cutScene.isFinished()) {
             this.setState(5);
         }
     }
 
-    void paintView(Graphics g) {
+    void paintCutScene(Graphics g) {
         final TileMap map = this.sprites.getSprite(this.spriteId);
-        final int n = -(map.getScrollX() >> 16) + map.getViewX();
-        final int n2 = -(map.getScrollY() >> 16) + map.getViewY();
+        final int originX = -(map.getScrollX() >> 16) + map.getViewX();
+        final int originY = -(map.getScrollY() >> 16) + map.getViewY();
         g.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
         g.setColor(0);
         g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
         // The whole screen is cleared first; only then is the clip narrowed to the viewport for
-        // the selector.
+        // the cut-scene.
         g.setClip(map.getViewX(), map.getViewY(), map.getViewWidth(), map.getViewHeight());
-        this.selector.draw(g, n, n2);
+        this.cutScene.draw(g, originX, originY);
 
     }
 
@@ -238,7 +238,7 @@ public class IntroScene extends Scene {
             if (!super.canvas.getSound().isPlaying(n)) {
                 super.canvas.getSound().play(n);
             }
-            this.moveCursor(elapsed);
+            this.updateCutScene(elapsed);
         } else if (this.state == 2) {
             // The nextState == 6 check stops a state from being scheduled again while its fade is
             // still pending.
@@ -259,13 +259,13 @@ public class IntroScene extends Scene {
             }
         } else if (this.state == 14) {
             if (this.stateTicks >= 3000 && this.nextState == 6) {
-                // This repeats every call while nextState is still 6. openPanel ends the repeat by
-                // scheduling state 4.
+                // This repeats every call while nextState is still 6. startCutScene ends the repeat
+                // by scheduling state 4.
                 if (MOHApp.musicOn) {
                     if (!super.canvas.app.menu.isShowing())
                         super.canvas.app.showOrderScreen();
                 } else
-                    this.openPanel(0);
+                    this.startCutScene(0);
             }
         }
     }
@@ -280,7 +280,7 @@ public class IntroScene extends Scene {
 
         switch (this.state) {
             case 4:
-                // Bit 0x1000 of keys, or action 11, skips the selector and goes straight to
+                // Bit 0x1000 of keys, or action 11, skips the cut-scene and goes straight to
                 // loading.
                 if ((keys & 4096) != 0x0 || action == 11) {
                     super.canvas.clearFlags(4096);
@@ -334,8 +334,8 @@ public class IntroScene extends Scene {
      * Only records the target and starts the fade. tick applies it after isFadeDone and then
      * fades back out.
      */
-    void scheduleState(int aIndex) {
-        this.nextState = (byte) aIndex;
+    void scheduleState(int next) {
+        this.nextState = (byte) next;
         super.canvas.setClipRegion(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
         super.canvas.startFadeIn();
     }
@@ -405,9 +405,9 @@ public class IntroScene extends Scene {
                 System.out.println("33333");
                 final SoundPlayer soundPlayer = super.canvas.getSound();
 
-                // One sound from frameIds is preloaded per tick; all ten take ten ticks.
-                if (this.frameCounter < this.frameIds.length) {
-                    soundPlayer.preload(this.frameIds[this.frameCounter], 0, 0);
+                // One sound from soundIds is preloaded per tick; all ten take ten ticks.
+                if (this.frameCounter < this.soundIds.length) {
+                    soundPlayer.preload(this.soundIds[this.frameCounter], 0, 0);
                     ++this.frameCounter;
                     break;
                 }
@@ -415,25 +415,25 @@ public class IntroScene extends Scene {
                 break;
             case 2:
                 final AudioPlayer spriteSet = super.canvas.getSpriteSet();
-                final int n = 25;
-                final int n2 = 95;
-                final int n3 = 1;
+                final int progressFrom = 25;
+                final int progressTo = 95;
+                final int perTick = 1;
                 int i = 0;
                 // load at most one flagged entry per tick, progress runs from 25 to 95
-                while (i < n3 && this.loadIndex < super.canvas.itemCount) {
+                while (i < perTick && this.loadIndex < super.canvas.itemCount) {
                     // eventTable holds pairs of id and flag. Only ids whose flag equals 0x8000000
                     // are loaded. Unflagged entries are skipped in the same tick without counting
                     // toward the one-load limit.
-                    final int n5 = this.loadIndex << 1;
-                    final int n6 = GameCanvas.eventTable[n5 + 0];
-                    if (GameCanvas.eventTable[n5 + 1] == 0x8000000) {
-                        spriteSet.loadSprite(super.canvas.getFileSource(), n6);
+                    final int entry = this.loadIndex << 1;
+                    final int id = GameCanvas.eventTable[entry + 0];
+                    if (GameCanvas.eventTable[entry + 1] == 0x8000000) {
+                        spriteSet.loadSprite(super.canvas.getFileSource(), id);
                         ++i;
                     }
                     ++this.loadIndex;
                     // Division is safe here because the loop only runs while itemCount > 0. With
                     // itemCount 20 and loadIndex 10 this gives 25 + 70 × 10 / 20 = 60.
-                    this.frameCounter = n + (n2 - n) * this.loadIndex / super.canvas.itemCount;
+                    this.frameCounter = progressFrom + (progressTo - progressFrom) * this.loadIndex / super.canvas.itemCount;
                 }
                 // With itemCount 0 the loop never runs and this step ends at once.
                 if (this.loadIndex >= super.canvas.itemCount) {
@@ -459,18 +459,18 @@ public class IntroScene extends Scene {
         g.setColor(0);
         g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
         super.canvas.drawStringId(g, 60, this.canvas.getFont(2), super.canvas.getHalfWidth(), super.canvas.getHalfHeight(), 3);
-        final int n = 90;
-        final int n2 = 9;
-        final int n3 = this.canvas.getHalfWidth() - 45;
-        final int n4 = this.canvas.getHalfHeight() + 15;
+        final int barWidth = 90;
+        final int barHeight = 9;
+        final int barX = this.canvas.getHalfWidth() - 45;
+        final int barY = this.canvas.getHalfHeight() + 15;
         // The fill is at most 86 px wide at 100. A value of 95 gives 86 × 95 / 100 = 81 px.
-        final int n5 = (n - 4) * this.frameCounter / 100;
+        final int fillWidth = (barWidth - 4) * this.frameCounter / 100;
         g.setColor(8402227);
-        g.drawRect(n3, n4, n - 1, n2 - 1);
+        g.drawRect(barX, barY, barWidth - 1, barHeight - 1);
         g.setColor(1249809);
-        g.fillRect(n3 + 1, n4 + 1, n - 2, n2 - 2);
+        g.fillRect(barX + 1, barY + 1, barWidth - 2, barHeight - 2);
         g.setColor(7368812);
-        g.fillRect(n3 + 2, n4 + 2, n5, n2 - 4);
+        g.fillRect(barX + 2, barY + 2, fillWidth, barHeight - 4);
         super.canvas.drawHud(g);
         super.canvas.paintFrame(g);
     }
