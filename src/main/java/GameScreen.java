@@ -86,7 +86,7 @@ public final class GameScreen extends Scene implements GameConstants {
 		this.hero = new Hero();
 		this.hero.setLevel(this);
 		this.hero.reset(0);
-		final short[] areas = map.getAnimations();
+		final short[] areas = map.getAreas();
 		this.hero.setPosition(areas[4] << 16, areas[5] << 16);
 		this.hero.saveSlots();
 		final short[] s = map.getSprites();
@@ -318,7 +318,7 @@ public final class GameScreen extends Scene implements GameConstants {
 	private void follow() {
 		final TileMap map = getMap();
 		final Sprite focus = getFocusSprite();
-		final short[] areas = map.getAnimations();
+		final short[] areas = map.getAreas();
 		final int b = this.selectedIndex * 11;
 		final int w = map.getViewWidth();
 		final int h = map.getViewHeight();
@@ -727,7 +727,7 @@ public final class GameScreen extends Scene implements GameConstants {
 			}
 		}
 		// Several creatures may call this in one tick; the mission ends once.
-		if (this.selectedIndex + 1 < getMap().getAnimationCount()) {
+		if (this.selectedIndex + 1 < getMap().getAreaCount()) {
 			++this.selectedIndex;
 		} else if (!this.ended) {
 			end(true);

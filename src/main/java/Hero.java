@@ -615,7 +615,7 @@ public class Hero extends Sprite {
                 nextY = posY;
             }
 
-            short[] bounds = map.getAnimations();
+            short[] bounds = map.getAreas();
 
             // Each entry holds 11 shorts, and the first four are pixel bounds for the selected
             // index. The max side subtracts boxW + 1 so the box edge stays inside. Math.max is

@@ -13,7 +13,7 @@ public final class TileMap
   private short[] frames;
   private short[] effects = null;
   private short[][] points = null;
-  private short[] animations;
+  private short[] areas;
   private AnimationGroup[] groups;
   private int viewX;
   private int viewY;
@@ -135,15 +135,15 @@ public final class TileMap
     this.tileImage = image;
   }
   
-  public final int getAnimationCount()
+  public final int getAreaCount()
   {
-    // Each animation record takes 11 shorts; loadMap shows the slot layout.
-    return this.animations != null ? this.animations.length / 11 : 0;
+    // Each area record takes 11 shorts; loadMap shows the slot layout.
+    return this.areas != null ? this.areas.length / 11 : 0;
   }
   
-  public final short[] getAnimations()
+  public final short[] getAreas()
   {
-    return this.animations;
+    return this.areas;
   }
   
   public final int getFlagsAt(int x, int y)
@@ -371,24 +371,24 @@ public final class TileMap
         }
         this.frames = frameData;
       }
-      int animationCount = in.readUnsignedByte();
-      if (animationCount > 0)
+      int areaCount = in.readUnsignedByte();
+      if (areaCount > 0)
       {
         System.gc();
-        short[] animationData = new short[animationCount * 11];
-        for (int i = 0; i < animationData.length; i++) {
+        short[] areaData = new short[areaCount * 11];
+        for (int i = 0; i < areaData.length; i++) {
           // Each record has 11 slots. Slots 0-1 are tile bytes turned into pixels. Slots 2-3 are
           // tile bytes plus one, giving the far pixel edge (tile 3 gives 64). Slots 4-9 are
           // shorts, and slot 10 is not read and stays 0.
           if (i % 11 < 2) {
-            animationData[i] = ((short)(in.readByte() << 4));
+            areaData[i] = ((short)(in.readByte() << 4));
           } else if (i % 11 < 4) {
-            animationData[i] = ((short)(in.readByte() + 1 << 4));
+            areaData[i] = ((short)(in.readByte() + 1 << 4));
           } else if (i % 11 < 10) {
-            animationData[i] = in.readShort();
+            areaData[i] = in.readShort();
           }
         }
-        this.animations = animationData;
+        this.areas = areaData;
       }
       int effectCount = in.readUnsignedByte();
       if (effectCount > 0)
@@ -627,15 +627,16 @@ public final class TileMap
     return false;
   }
   
-  // Moves a box from (toX, toY) toward (fromX, fromY); result receives the last free position.
-  public boolean sweepCollision(int[] result, int fromX, int fromY, int toX, int toY, int boxX, int boxY, int width, int height, int mask)
+  // Moves a box from (startX, startY) toward (targetX, targetY); result receives the last free
+  // position.
+  public boolean sweepCollision(int[] result, int targetX, int targetY, int startX, int startY, int boxX, int boxY, int width, int height, int mask)
   {
     // Works in whole pixels. Fractions of the 16.16 inputs are dropped, and result holds pixel
     // positions shifted back to 16.16. boxX and boxY offset the box from the position.
-    int endX = fromX >> 16;
-    int endY = fromY >> 16;
-    int curX = toX >> 16;
-    int curY = toY >> 16;
+    int endX = targetX >> 16;
+    int endY = targetY >> 16;
+    int curX = startX >> 16;
+    int curY = startY >> 16;
     int dy = endY - curY;
     int dx = endX - curX;
     int stepY;

@@ -264,7 +264,7 @@ class GameScreenTest {
     @Test
     void aMissionWonByKeysKeepsItsRecordAndOpensTheNextSlot() {
         startMission(0);
-        int areas = screen.getScenes().getSprite(screen.getSceneIndex()).getAnimationCount();
+        int areas = screen.getScenes().getSprite(screen.getSceneIndex()).getAreaCount();
         for (int area = 0; area < areas; area++) {
             assertEquals(area, screen.getSelectedIndex());
             for (UnitAgent unit : screen.getEnemies()) {

@@ -29,8 +29,8 @@ class MissionMapsTest {
                 TileMap map = new TileMap(row[1], null);
                 int w = map.toPixel(map.getMapWidth());
                 int h = map.toPixel(map.getMapHeight());
-                short[] areas = map.getAnimations();
-                assertTrue(map.getAnimationCount() >= 2, "map " + row[1]);
+                short[] areas = map.getAreas();
+                assertTrue(map.getAreaCount() >= 2, "map " + row[1]);
                 for (int a = 0; a < areas.length; a += 11) {
                     assertTrue(0 <= areas[a] && areas[a] < areas[a + 2] && areas[a + 2] <= w, "area x " + row[1]);
                     assertTrue(0 <= areas[a + 1] && areas[a + 1] < areas[a + 3] && areas[a + 3] <= h, "area y " + row[1]);
