@@ -725,8 +725,8 @@ class Creature extends Sprite {
                 final Hero hero = this.level.getPlayer();
                 final TileMap map = this.level.getScenes().getSprite(this.level.getSceneIndex());
                 final Meter meter = hero.getSecondary();
-                final short[] ss = map.getEffects();
-                // effects holds 7 shorts per entry, indexed by clipRight. The first four are
+                final short[] zones = map.getZones();
+                // zones holds 7 shorts per entry, indexed by clipRight. The first four are
                 // corners x1, y1, x2, y2, as the width and height passed to inRange show.
                 final int idx = getClipRight() * 7;
                 boolean flag = meter == null;
@@ -741,7 +741,7 @@ class Creature extends Sprite {
                     flag = true;
                 }
                 // Refires only once countdown has run out and the previous drop has landed.
-                if (flag && this.countdown <= 0 && this.lift <= 0 && hero.inRange(ss[idx], ss[idx + 1], ss[idx + 2] - ss[idx], ss[idx + 3] - ss[idx + 1])) {
+                if (flag && this.countdown <= 0 && this.lift <= 0 && hero.inRange(zones[idx], zones[idx + 1], zones[idx + 2] - zones[idx], zones[idx + 3] - zones[idx + 1])) {
                     this.maxLift = this.level.getCanvas().getHeight();
                     this.lift = (this.maxLift << 16);
 
@@ -776,7 +776,7 @@ class Creature extends Sprite {
                     }
                 }
                 if (this.type == 70) {
-                    if (this.level.overlapsEnemy(ss[idx], ss[idx + 1], ss[idx + 2], ss[idx + 3])) {
+                    if (this.level.overlapsEnemy(zones[idx], zones[idx + 1], zones[idx + 2], zones[idx + 3])) {
                     } else if (this.level.isAnimating()) {
                         this.level.updateStage();
                     }
@@ -786,13 +786,13 @@ class Creature extends Sprite {
                 return;
             }
             case 72: {
-                // After 11 spawns it only watches its effect area, calling updateStage() while the
+                // After 11 spawns it only watches its zone, calling updateStage() while the
                 // level is animating and no enemy overlaps the area.
                 if (this.spawnCount >= 11) {
                     final TileMap map = this.level.getScenes().getSprite(this.level.getSceneIndex());
-                    final short[] ss = map.getEffects();
+                    final short[] zones = map.getZones();
                     final int idx = getClipRight() * 7;
-                    if (!this.level.overlapsEnemy(ss[idx], ss[idx + 1], ss[idx + 2], ss[idx + 3])) {
+                    if (!this.level.overlapsEnemy(zones[idx], zones[idx + 1], zones[idx + 2], zones[idx + 3])) {
                         if (this.level.isAnimating()) {
                             this.level.updateStage();
                         }
@@ -878,22 +878,22 @@ class Creature extends Sprite {
         if (this.targetId == 0) {
             if (this.level.isAnimating()) {
                 final TileMap map = this.level.getScenes().getSprite(this.level.getSceneIndex());
-                final short[] ss = map.getEffects();
+                final short[] zones = map.getZones();
                 final int idx = getClipRight() * 7;
 
-                // clipRight -1 gives index -7, meaning no effect entry, so nothing is checked.
+                // clipRight -1 gives index -7, meaning no zone entry, so nothing is checked.
                 if (idx == -7) {
                 } else {
                     // Types 43 and 51 wait for the area to be clear of projectiles; the others
                     // wait for it to be clear of enemies. Then they enter state 7 and take the
                     // selection.
                     if (this.type == 43 || this.type == 51) {
-                        if (!this.level.overlapsProjectile(ss[idx], ss[idx + 1], ss[idx + 2], ss[idx + 3])) {
+                        if (!this.level.overlapsProjectile(zones[idx], zones[idx + 1], zones[idx + 2], zones[idx + 3])) {
                             update(7);
                             this.level.setSelectedActor(this);
                         }
                     } else {
-                        if (!this.level.overlapsEnemy(ss[idx], ss[idx + 1], ss[idx + 2], ss[idx + 3])) {
+                        if (!this.level.overlapsEnemy(zones[idx], zones[idx + 1], zones[idx + 2], zones[idx + 3])) {
                             update(7);
                             this.level.setSelectedActor(this);
                         }

@@ -708,7 +708,7 @@ public final class GameScreen extends Scene implements GameConstants {
 
 	/** The hero entered trigger zone i: it is marked, so Hero reports it once. */
 	void markZoneEntered(int i) {
-		getMap().getEffects()[i * 7 + 4] = 1;
+		getMap().getZones()[i * 7 + 4] = 1;
 	}
 
 	/** Drops a creature that pops up; a pickup then lies for 20 s (Creature's state 3 to 0). */

@@ -422,16 +422,16 @@ public class Hero extends Sprite {
                 break;
         }
 
-        // Each map effect holds 7 shorts: x1, y1, x2, y2, and a flag that must be 0. The entry is
+        // Each map zone holds 7 shorts: x1, y1, x2, y2, and a flag that must be 0. The entry is
         // passed to inRange as an origin plus a width and height.
         if ((targetId == 1) || (targetId == 0)) {
-            short[] effects = map.getEffects();
+            short[] zones = map.getZones();
 
-            for (int i = 0; i < map.getEffectCount(); ++i) {
+            for (int i = 0; i < map.getZoneCount(); ++i) {
                 int base = i * 7;
 
-                if (effects[base + 4] == 0) {
-                    if (inRange(effects[base], effects[base + 1], effects[base + 2] - effects[base], effects[base + 3] - effects[base + 1])) {
+                if (zones[base + 4] == 0) {
+                    if (inRange(zones[base], zones[base + 1], zones[base + 2] - zones[base], zones[base + 3] - zones[base + 1])) {
                         level.markZoneEntered(i);
                     }
                 }

@@ -11,7 +11,7 @@ public final class TileMap
   private byte[] collisionFlags = null;
   private short[] sprites;
   private short[] frames;
-  private short[] effects = null;
+  private short[] zones = null;
   private short[][] points = null;
   private short[] areas;
   private AnimationGroup[] groups;
@@ -178,14 +178,14 @@ public final class TileMap
     return this.frames;
   }
   
-  public final int getEffectCount()
+  public final int getZoneCount()
   {
-    return this.effects != null ? this.effects.length / 7 : 0;
+    return this.zones != null ? this.zones.length / 7 : 0;
   }
   
-  public final short[] getEffects()
+  public final short[] getZones()
   {
-    return this.effects;
+    return this.zones;
   }
   
   public final int getPointCount(int set)
@@ -390,22 +390,22 @@ public final class TileMap
         }
         this.areas = areaData;
       }
-      int effectCount = in.readUnsignedByte();
-      if (effectCount > 0)
+      int zoneCount = in.readUnsignedByte();
+      if (zoneCount > 0)
       {
-        short[] effectData = new short[effectCount * 7];
-        for (int i = 0; i < effectData.length; i++) {
-          // Seven slots per effect, of which only six are read. Slot 4 starts at 0 and slot 5 is
+        short[] zoneData = new short[zoneCount * 7];
+        for (int i = 0; i < zoneData.length; i++) {
+          // Seven slots per zone, of which only six are read. Slot 4 starts at 0 and slot 5 is
           // translated through SEQUENCE_TABLE_C.
           if (i % 7 == 4) {
-            effectData[i] = 0;
+            zoneData[i] = 0;
           } else if (i % 7 == 5) {
-            effectData[i] = LookupTables.SEQUENCE_TABLE_C[in.readShort()];
+            zoneData[i] = LookupTables.SEQUENCE_TABLE_C[in.readShort()];
           } else {
-            effectData[i] = in.readShort();
+            zoneData[i] = in.readShort();
           }
         }
-        this.effects = effectData;
+        this.zones = zoneData;
       }
       int pointSetCount = in.readUnsignedByte();
       if (pointSetCount > 0)

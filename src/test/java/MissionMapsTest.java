@@ -45,7 +45,7 @@ class MissionMapsTest {
                     assertTrue(Sprite.isEntityType(type) || Sprite.isCombatType(type), "type " + type);
                     assertEquals(0, map.getFlagsAt(map.toTile(s[i + 1]), map.toTile(s[i + 2])) & 1, "cell of " + type);
                     if (type == 41 || type == 42 || type == 43 || type == 51 || (type >= 70 && type <= 72)) {
-                        assertTrue(s[i + 5] >= 0 && s[i + 5] < map.getEffectCount(), "effect of " + type);
+                        assertTrue(s[i + 5] >= 0 && s[i + 5] < map.getZoneCount(), "zone of " + type);
                     }
                     if (type == 32) {
                         assertTrue(map.getPointCount(s[i + 4]) >= 2, "path of 32");
