@@ -486,8 +486,7 @@ class Creature extends Sprite {
                 onDecayEnd();
                 this.lift = 0;
             } else {
-                final int angle = FixedMath.asinFromCos(this.remaining);
-                this.lift = angle * this.maxLift;
+                this.lift = FixedMath.sin(this.remaining) * this.maxLift;
             }
         }
 

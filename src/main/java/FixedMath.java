@@ -107,10 +107,6 @@ public final class FixedMath {
 		return r;
 	}
 
-	public static final int asinFromCos(int cosine) {
-		return sin(cosine);
-	}
-
 	public static final int asin(int x) {
 		if (x <= -65536) {
 			return -102943;
@@ -138,15 +134,15 @@ public final class FixedMath {
 		return r;
 	}
 
-	public static final int atan2(int a, int b) {
-		if (a == 0) {
-			if (b < 0) {
+	public static final int atan2(int y, int x) {
+		if (y == 0) {
+			if (x < 0) {
 				return 205887;
 			}
 			return 0;
 		}
-		if (b == 0) {
-			if (a < 0) {
+		if (x == 0) {
+			if (y < 0) {
 				return -102943;
 			}
 			return 102943;
@@ -154,25 +150,25 @@ public final class FixedMath {
 
 		// The threshold 8323072 is 127.0. Beyond it, squaring could overflow, so both inputs are
 		// shifted down 8 bits first and the ratio is shifted back.
-		boolean small = Math.abs(a) <= 8323072 && Math.abs(b) <= 8323072;
+		boolean small = Math.abs(y) <= 8323072 && Math.abs(x) <= 8323072;
 		int result;
 		if (small) {
-			int h = hypotenuse(a, b);
-			result = h > 0 ? divide(b < 0 ? -b : b, h) : (b < 0 ? -b : b);
+			int h = hypotenuse(y, x);
+			result = h > 0 ? divide(x < 0 ? -x : x, h) : (x < 0 ? -x : x);
 		} else {
-			int h = hypotenuse(a >> 8, b >> 8);
-			result = h > 0 ? divide(b < 0 ? -b : b, h) : (b < 0 ? -b : b);
+			int h = hypotenuse(y >> 8, x >> 8);
+			result = h > 0 ? divide(x < 0 ? -x : x, h) : (x < 0 ? -x : x);
 			result = result >> 8;
 		}
 
-		// acos of |b| / hypotenuse gives the base angle, and the branches below move it into the
+		// acos of |x| / hypotenuse gives the base angle, and the branches below move it into the
 		// quadrant given by the signs.
 		int angle = acos(result);
-		if (a < 0 && b < 0) {
+		if (y < 0 && x < 0) {
 			angle -= 205887;
-		} else if (a < 0 && b > 0) {
+		} else if (y < 0 && x > 0) {
 			angle = -angle;
-		} else if (a > 0 && b < 0) {
+		} else if (y > 0 && x < 0) {
 			angle = 205887 - angle;
 		}
 		return angle;
@@ -184,7 +180,7 @@ public final class FixedMath {
 		}
 		// Values below 33 come straight from the table.
 		if (value < 33) {
-			return ATAN_TABLE[value];
+			return SQRT_TABLE[value];
 		}
 
 		int v = value;
@@ -256,7 +252,7 @@ public final class FixedMath {
 		return divide(x - edge0, edge1 - edge0);
 	}
 
-	private static final int[] ATAN_TABLE = {
+	private static final int[] SQRT_TABLE = {
 			0, 256, 362, 443, 512, 572, 627, 677, 724,
 			768, 810, 849, 887, 923, 958, 991, 1024, 1056, 1086, 1116, 1145,
 			1173, 1201, 1227, 1254, 1280, 1305, 1330, 1355, 1378, 1402, 1425,

@@ -1173,7 +1173,7 @@ public class Hero extends Sprite {
         // projectile.
         if (audio.hasFrame(id, 2) != 0) {
             ax = audio.getPointX(id, 2, 0) << 16;
-            ay = (audio.getPointY(id, 2, 0) << 16) + (40 * FixedMath.asinFromCos(180151));
+            ay = (audio.getPointY(id, 2, 0) << 16) + (40 * FixedMath.sin(180151));
         }
 
         final int speed = 1000;

@@ -14,7 +14,7 @@ class FixedMathTest {
         near(Math.sin(0.5), FixedMath.sin(32768), 0.001);
         near(-Math.sin(0.5), FixedMath.sin(-32768), 0.001);
         // The thrown arc starts at 2.749 radians.
-        near(Math.sin(2.749), FixedMath.asinFromCos(180151), 0.001);
+        near(Math.sin(2.749), FixedMath.sin(180151), 0.001);
     }
 
     @Test
