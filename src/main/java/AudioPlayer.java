@@ -16,7 +16,7 @@ public final class AudioPlayer {
 	final short[][] anims = new short[LoaderConstants.BANK_ANIM_COUNT][];
 	private final Image[] images = new Image[LoaderConstants.BANK_SPRITE_COUNT];
 	private int[] colors;
-	/** Kept for setSoundFlags, which loads images without being given a loader. */
+	/** Kept for setAnimationLoaded, which loads images without being given a loader. */
 	private ResourceLoader fs;
 
 	boolean readMksData(ResourceLoader fs) {
@@ -135,7 +135,7 @@ public final class AudioPlayer {
 	}
 
 	/** The number of points the frame holds, 0 also for a frame the animation doesn't have. */
-	int hasFrame(int anim, int frame) {
+	int getPointCount(int anim, int frame) {
 		short[] c = cell(anim, frame);
 		return c == null ? 0 : c.length - 7 >> 1;
 	}
@@ -160,7 +160,7 @@ public final class AudioPlayer {
 	 * Frees the images of animation anim. Hero calls it for 216 and 142, the art of weapon slot 5
 	 * (sprite 142, whose eventTable group no mission loads), when it puts that weapon away.
 	 */
-	void playSound(int anim) {
+	void unloadAnimation(int anim) {
 		hold(anim, false);
 	}
 
@@ -168,7 +168,7 @@ public final class AudioPlayer {
 	 * Loads the images of animation anim when load is set: Hero taking up weapon slot 5. Hero
 	 * passes true for the second flag too, which asks nothing more of this bank.
 	 */
-	void setSoundFlags(int anim, boolean load, boolean unused) {
+	void setAnimationLoaded(int anim, boolean load, boolean unused) {
 		hold(anim, load);
 	}
 

@@ -338,7 +338,7 @@ class Creature extends Sprite {
                 final AudioPlayer loader = this.level.getLoader();
 
                 // Size is taken from point 2 of animation 363, frame 0, only if that frame exists.
-                if (loader.hasFrame(363, 0) != 0) {
+                if (loader.getPointCount(363, 0) != 0) {
                     this.width = (loader.getPointX(363, 0, 2) << 16);
                     this.height = (loader.getPointY(363, 0, 2) << 16);
                 }
@@ -1132,7 +1132,7 @@ class Creature extends Sprite {
                     int dy = 0;
                     final int animId = this.animation.getAnimId();
                     final int frame = this.animation.getFrame();
-                    if (loader.hasFrame(animId, frame) != 0) {
+                    if (loader.getPointCount(animId, frame) != 0) {
                         dx = loader.getPointX(animId, frame, 0);
                         dy = loader.getPointY(animId, frame, 0);
                     }

@@ -670,7 +670,7 @@ public class Hero extends Sprite {
                 int animId = animation.getAnimId();
                 int frame = animation.getFrame();
 
-                if (audio.hasFrame(animId, frame) != 0) {
+                if (audio.getPointCount(animId, frame) != 0) {
                     ox = audio.getPointX(animId, frame, 0);
                     oy = audio.getPointY(animId, frame, 0);
                 }
@@ -944,8 +944,8 @@ public class Hero extends Sprite {
         level.releaseFire();
 
         if (current.getBase() == 5) {
-            audio.playSound(216);
-            audio.playSound(142);
+            audio.unloadAnimation(216);
+            audio.unloadAnimation(142);
         }
 
         GameCanvas canvas = level.getCanvas();
@@ -976,8 +976,8 @@ public class Hero extends Sprite {
         }
 
         if (current.getBase() == 5) {
-            audio.setSoundFlags(216, true, true);
-            audio.setSoundFlags(142, true, true);
+            audio.setAnimationLoaded(216, true, true);
+            audio.setAnimationLoaded(142, true, true);
         }
 
         if (targetId == 0) {
@@ -1171,7 +1171,7 @@ public class Hero extends Sprite {
         AudioPlayer audio = level.getLoader();
         // The release point comes from cell row 2 of pose 11, the row at which advance spawns the
         // projectile.
-        if (audio.hasFrame(id, 2) != 0) {
+        if (audio.getPointCount(id, 2) != 0) {
             ax = audio.getPointX(id, 2, 0) << 16;
             ay = (audio.getPointY(id, 2, 0) << 16) + (40 * FixedMath.sin(180151));
         }
@@ -1271,7 +1271,7 @@ public class Hero extends Sprite {
         AudioPlayer audio = level.getLoader();
 
         // Nothing is added when the current cell has no offset entry.
-        if (audio.hasFrame(animId, frame) != 0) {
+        if (audio.getPointCount(animId, frame) != 0) {
             dx = audio.getPointX(animId, frame, 0);
             dy = audio.getPointY(animId, frame, 0);
 

@@ -33,10 +33,10 @@ public final class ResourceLoader implements LookupTables, StringTable,
 	}
 
 	/** The entry table is laid out in rows of eight. */
-	public short readTableEntry(int offset, int index) {
-    	// Row offset starts at offset * 8. For example, offset 2 and index 3 read entry 19. The
-    	// index must be 0 to 7 to stay within its row.
-    	return EntryTable.ENTRIES[(offset << 3) + index];
+	public short readTableEntry(int pose, int direction) {
+    	// Row pose starts at entry pose * 8. For example, pose 2 and direction 3 read entry 19. The
+    	// direction must be 0 to 7 to stay within its row.
+    	return EntryTable.ENTRIES[(pose << 3) + direction];
     }
 
 	public ResourceLoader() {

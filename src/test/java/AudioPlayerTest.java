@@ -39,11 +39,11 @@ class AudioPlayerTest {
             assertArrayEquals(new int[] { 0, color }, drawn(bank, c, 20, 10, 22, 17));
             run.canvas.releaseEvents(0x1000000);
             assertEquals(0, drawn(bank, c, 20, 10, 17)[0]);
-            // Hero's slot 5: setSoundFlags loads the art of 216 and 142, playSound frees it.
+            // Hero's slot 5: setAnimationLoaded loads the art of 216 and 142, unloadAnimation frees it.
             c.play(216, true, true);
-            bank.setSoundFlags(216, true, true);
+            bank.setAnimationLoaded(216, true, true);
             assertNotEquals(0, drawn(bank, c, 30, 30, 30)[0]);
-            bank.playSound(216);
+            bank.unloadAnimation(216);
             assertEquals(0, drawn(bank, c, 30, 30, 30)[0]);
         } finally {
             run.stop();
@@ -57,10 +57,10 @@ class AudioPlayerTest {
             assertTrue(bank.getFrameWidth(id, 0) > 0, "animation " + id);
         }
         assertTrue(bank.getFrameWidth(134, 13) > 0);
-        // hasFrame counts a frame's points; a frame past the last has none.
-        assertEquals(0, bank.hasFrame(405, 2));
-        assertEquals(3, bank.hasFrame(363, 0));
-        assertEquals(8, bank.hasFrame(155, 0));
+        // getPointCount counts a frame's points; a frame past the last has none.
+        assertEquals(0, bank.getPointCount(405, 2));
+        assertEquals(3, bank.getPointCount(363, 0));
+        assertEquals(8, bank.getPointCount(155, 0));
         for (int slot = 0; slot < 8; slot++) {
             int x = bank.getPointX(155, 0, slot);
             int y = bank.getPointY(155, 0, slot);
@@ -70,7 +70,7 @@ class AudioPlayerTest {
         // The hero's throw (pose 11) releases from a point on frame 2 of every direction.
         ResourceLoader fs = new ResourceLoader("/");
         for (int dir = 0; dir < 8; dir++) {
-            assertNotEquals(0, bank.hasFrame(fs.readTableEntry(11, dir), 2));
+            assertNotEquals(0, bank.getPointCount(fs.readTableEntry(11, dir), 2));
         }
     }
 }
