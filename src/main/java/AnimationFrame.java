@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One shot of a cut-scene: the sprites it shows, each gliding from its start to its target, and
- * the sounds it plays. It lasts value ms. The intro's frames use no rects or links and draw every
+ * the sounds it plays. It lasts duration ms. The intro's frames use no rects or links and draw every
  * sprite unmirrored in file order, so those fields and the active and repeat flags are not kept.
  */
 public final class AnimationFrame {
 	/** The sprite image (an eventTable id) that this frame's animations are drawn from. */
 	short resourceId;
-	short value;
+	short duration;
 	// Seven shorts per sprite: animation id, x, y, target x, target y, speed, delay.
 	private short[] sprites;
 	private int spriteCount;
@@ -20,8 +20,8 @@ public final class AnimationFrame {
 		this.resourceId = id;
 	}
 
-	void setValue(short v) {
-		this.value = v;
+	void setDuration(short duration) {
+		this.duration = duration;
 	}
 
 	void setActive(boolean b) {}
@@ -52,10 +52,10 @@ public final class AnimationFrame {
 		this.events = new short[n * 2];
 	}
 
-	/** Every event plays sound a once the frame's time reaches b (the intro's only kind, 0). */
-	void addEvent(int kind, short a, short b, short c, short d, int e) {
-		this.events[this.eventCount * 2] = a;
-		this.events[this.eventCount * 2 + 1] = b;
+	/** Every event plays sound once the frame's time reaches time (the intro's only kind, 0). */
+	void addEvent(int kind, short sound, short time, short c, short d, int e) {
+		this.events[this.eventCount * 2] = sound;
+		this.events[this.eventCount * 2 + 1] = time;
 		this.eventCount++;
 	}
 

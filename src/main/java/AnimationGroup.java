@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A cut-scene stored in a map: its frames play one after another, each for its value in ms. A
+ * A cut-scene stored in a map: its frames play one after another, each for its duration in ms. A
  * looping group starts again from the first frame; any other stops on the last one and turns
  * finished. The camera follows the first sprite of the current frame.
  */
@@ -51,7 +51,7 @@ public final class AnimationGroup {
 		AnimationFrame frame = this.frames[this.current];
 		frame.playEvents(this.sound, this.time, this.time + ms);
 		this.time += ms;
-		if (this.time < frame.value) {
+		if (this.time < frame.duration) {
 			return;
 		}
 		if (this.current + 1 < this.count) {
@@ -61,7 +61,7 @@ public final class AnimationGroup {
 			this.current = 0;
 			this.time = 0;
 		} else {
-			this.time = frame.value;
+			this.time = frame.duration;
 			this.finished = true;
 		}
 	}

@@ -432,7 +432,7 @@ public final class TileMap
         {
           this.groups[group] = new AnimationGroup();
           this.groups[group].setIndex(group);
-          // A frame record holds a resource index (via SEQUENCE_TABLE_C), a value and two flag
+          // A frame record holds a resource index (via SEQUENCE_TABLE_C), a duration and two flag
           // bytes where any positive byte means true. Counted lists of rects, sprites, events and
           // links follow.
           int frameTotal = in.readUnsignedByte();
@@ -441,7 +441,7 @@ public final class TileMap
           {
             AnimationFrame frame = new AnimationFrame();
             frame.setResourceId(LookupTables.SEQUENCE_TABLE_C[in.readShort()]);
-            frame.setValue(in.readShort());
+            frame.setDuration(in.readShort());
             frame.setActive(in.readByte() > 0 ? true : false);
             frame.setRepeat(in.readByte() > 0 ? true : false);
             int rectCount = in.readUnsignedByte();

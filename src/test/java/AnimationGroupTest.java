@@ -9,7 +9,7 @@ class AnimationGroupTest {
     /** A frame of the given length with one sprite moving as given (the camera follows it). */
     private static AnimationFrame frame(int ms, int x, int y, int tx, int ty, int speed, int delay) {
         AnimationFrame f = new AnimationFrame();
-        f.setValue((short) ms);
+        f.setDuration((short) ms);
         f.initSprites(1);
         f.addSprite((short) 0, (short) x, (short) y, (short) tx, (short) ty, (short) speed, (short) delay, (short) 0, 0);
         return f;
