@@ -728,19 +728,19 @@ class Creature extends Sprite {
                 // zones holds 7 shorts per entry, indexed by clipRight. The first four are
                 // corners x1, y1, x2, y2, as the width and height passed to inRange show.
                 final int idx = getClipRight() * 7;
-                boolean flag = meter == null;
+                boolean canTrigger = meter == null;
 
                 // A hero with no secondary meter, or one whose base is not 2 or whose bonus is 0,
                 // can trigger it; type 71 always can.
                 if (meter != null && (!(meter.getBase() == 2) || !(meter.getBonus() != 0))) {
-                    flag = true;
+                    canTrigger = true;
                 }
 
                 if (this.type == 71) {
-                    flag = true;
+                    canTrigger = true;
                 }
                 // Refires only once countdown has run out and the previous drop has landed.
-                if (flag && this.countdown <= 0 && this.lift <= 0 && hero.inRange(zones[idx], zones[idx + 1], zones[idx + 2] - zones[idx], zones[idx + 3] - zones[idx + 1])) {
+                if (canTrigger && this.countdown <= 0 && this.lift <= 0 && hero.inRange(zones[idx], zones[idx + 1], zones[idx + 2] - zones[idx], zones[idx + 3] - zones[idx + 1])) {
                     this.maxLift = this.level.getCanvas().getHeight();
                     this.lift = (this.maxLift << 16);
 
