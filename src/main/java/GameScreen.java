@@ -106,8 +106,14 @@ public final class GameScreen extends Scene implements GameConstants {
 		follow();
 	}
 
-	/** Pauses in the in-game menu; play resumes when the player closes it. */
+	/**
+	 * Pauses in the in-game menu; play resumes when the player closes it. The end message has no
+	 * menu: it counts on to mission select once the game resumes.
+	 */
 	void pause() {
+		if (this.ended) {
+			return;
+		}
 		this.paused = true;
 		this.canvas.openMenu(1);
 	}

@@ -33,7 +33,11 @@ public final class MOHApp extends MIDlet {
 		engine = new IntroScene(canvas);
 
 		canvas.setFullScreenMode(true);
-		display.setCurrent(canvas);
+		// The display hides and shows again a displayable that is already current, and after a
+		// restore that late hideNotify would pause the game once more.
+		if (display.getCurrent() != canvas) {
+			display.setCurrent(canvas);
+		}
 		canvas.setFullScreenMode(true);
 
 		// startApp runs again after each pause, so the started flag keeps the timer from being

@@ -135,6 +135,21 @@ final class GameRun {
         }
     }
 
+    /**
+     * Pauses and restarts the MIDlet as the emulator's window does when it is minimised and
+     * restored, and waits until the display has run the notifications that startApp queued.
+     */
+    void hostPauseAndRestart() throws Exception {
+        MIDletAccess access = MIDletBridge.getMIDletAccess(app);
+        access.pauseApp();
+        access.startApp();
+        // A hideNotify that startApp's events queue lands behind the first callSerially.
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        Display display = Display.getDisplay(app);
+        display.callSerially(() -> display.callSerially(() -> done.complete(null)));
+        done.get(5, TimeUnit.SECONDS);
+    }
+
     /** A key press and its release in the same frame: the game sees it for exactly one tick. */
     void press(int keyCode) {
         betweenTicks(() -> {

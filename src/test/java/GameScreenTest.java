@@ -361,6 +361,32 @@ class GameScreenTest {
         assertEquals(soundOn, sound.isEnabled());
     }
 
+    /** After a pause and restart by the host the pause menu shows, and back lets play go on. */
+    @Test
+    void aRestartByTheHostKeepsThePauseMenuAndBackResumes() throws Exception {
+        startMission(0);
+        holdFire();
+        run.hostPauseAndRestart();
+        run.ticks(1);
+        assertEquals(1, run.canvas.getMenuState());
+        run.press(-5);
+        run.ticks(1);
+        assertEquals(-1, run.canvas.getMenuState());
+        int x = hero.getPosX();
+        hold(-4, 5);
+        assertTrue(hero.getPosX() > x);
+    }
+
+    /** A pause by the host while the end message shows still ends in mission select. */
+    @Test
+    void aPauseDuringTheEndMessageStillEndsInMissionSelect() throws Exception {
+        startMission(0);
+        run.betweenTicks(() -> hero.interact(5000, 1, null));
+        assertTrue(GameRun.waitFor(() -> (Boolean) GameRun.field(screen, "ended"), 5000));
+        run.hostPauseAndRestart();
+        assertTrue(GameRun.waitFor(() -> GameRun.field(run.canvas, "screen") instanceof GameMenuScreen, GameConstants.END_TIME + 3000));
+    }
+
     /** Each slot loads its group's sprite images and its tiles, and clearing area 0 steps to area 1. */
     @Test
     void everyMissionLoadsItsImagesAndItsFirstAreaClears() {
